@@ -1,0 +1,107 @@
+package password.player;
+
+import com.cloudgarden.resource.SWTResourceManager;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FormAttachment;
+import org.eclipse.swt.layout.FormData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base for setup windows: one OK button, title labels, and a fixed inner area placed at 14, 91
+ * with size 464 x 436.
+ */
+public abstract class UISetUpForm extends UIPWDWindowForm { 
+	/* Constants */
+	private static final int INNER_WINDOW_WIDTH = 464; 
+	private static final int INNER_WINDOW_HEIGHT = 436; 
+	private static final int TOP_OFFSET = 91;
+	private static final int LEFT_OFFSET = 14;
+	
+	/* Constructor */
+	protected UISetUpForm(Display display) {
+		super(display);
+	}
+	
+	//disable default construct
+	private UISetUpForm()
+	{
+		super(null);
+	}
+
+	@Override
+	protected void addShellWindowButtons(Shell shell) {
+		addOkButton(shell);
+	}
+	
+
+	/* GUI Component add-in */
+	protected void addOkButton(Shell shell)
+	{
+		okBtn = new Button(shell, SWT.PUSH | SWT.CENTER);
+    	FormData OkBtnLData = new FormData();
+    	OkBtnLData.width = 100;
+    	OkBtnLData.height = 42;
+    	OkBtnLData.left = new FormAttachment(0, 1000, 383);
+    	// 534 = 91 + 436 + 7, which puts the button just below the inner area.
+    	OkBtnLData.top = new FormAttachment(0, 1000, 534);
+    	okBtn.setLayoutData(OkBtnLData);
+    	okBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+    	okBtn.setText("OK");
+    	if(okBtnImage != null)
+     	   okBtn.setImage(okBtnImage);
+	}
+
+	@Override
+	protected void addTitleLabels(Shell shell)
+	{
+        gameTitleLabel = new Label(shell, SWT.NONE);
+        FormData label1LData = new FormData();
+        label1LData.width = 196;
+        label1LData.height = 42;
+        label1LData.left = new FormAttachment(0, 1000, 14);
+        label1LData.top = new FormAttachment(0, 1000, 21);
+        gameTitleLabel.setLayoutData(label1LData);
+        gameTitleLabel.setText("VT Password");
+        gameTitleLabel.setBackground(SWTResourceManager.getColor(0x9F, 0x96, 0xA9));
+        gameTitleLabel.setFont(SWTResourceManager.getFont(TITLE_FONT, TITLE_TXT_SIZE, 1, false, false));
+        
+        setupTypeLabel = new Label(shell, SWT.NONE);
+    	FormData label2LData = new FormData();
+    	label2LData.width = 175;
+    	label2LData.height = 21;
+    	label2LData.left = new FormAttachment(0, 1000, 313);
+    	label2LData.top = new FormAttachment(0, 1000, 63);
+    	setupTypeLabel.setLayoutData(label2LData);
+    	// Shows the title set by the subclass constructor, so setWindowTitle must run before the
+    	// labels are built.
+    	setupTypeLabel.setText(getWindowTitle());
+    	setupTypeLabel.setBackground(SWTResourceManager.getColor(0x9F, 0x96, 0xA9));
+    	setupTypeLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, SWT.NORMAL, false, false));
+	}
+	
+	
+	@Override
+	protected int getInnerWindowTopOffset() {
+		return TOP_OFFSET;
+	}
+
+	@Override
+	protected int getInnerWindowLeftOffset() {
+		return LEFT_OFFSET;
+	}
+
+	@Override
+	protected int getInnerWindowWidth() {
+		return INNER_WINDOW_WIDTH;
+	}
+
+	@Override
+	protected int getInnerWindowHeight() {
+		return INNER_WINDOW_HEIGHT;
+	}
+
+}
