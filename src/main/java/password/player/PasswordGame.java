@@ -74,6 +74,13 @@ public class PasswordGame {
 	}
 	
 	private static void processCommendLineInputParameters (String[] args) {
+		// -monitor (show and log every game event) or -ping (send pings): that window, then exit
+		if (args.length > 0 && (args[0].equals("-monitor") || args[0].equals("-ping"))) {
+			MonitorForm monitor = new MonitorForm(display);
+			monitor.setPing(args[0].equals("-ping"));
+			form = monitor;
+			System.exit(monitor.run());
+		}
 	}
 	
 	public static void main (String[] args) {

@@ -16,7 +16,7 @@ public class CallbackThread extends Thread
     public  static final Integer      _SYSTEM_CALLBACK_NUMBER = new Integer(-1);
     private String                    _hostAndPort = null;
     private InputStream               _in = null;
-    private boolean                   _stop = false;
+    private volatile boolean          _stop = false;
     private int                       _threadSeqnum = 0;
     private TSCmd		      _tsCmd = null;
     static final int                  BUFSIZE = 2048;
@@ -121,14 +121,7 @@ public class CallbackThread extends Thread
     	{
     		Debug.out("CallbackThread.removeWaiter(): ???? "+seqNum_);
     	}
-    	if(seqNum_.intValue()==0)
-		{
-    		_callObjects = new Hashtable();
-		}
-		else
-		{
-			_callObjects.remove(seqNum_);
-		}
+		_callObjects.remove(seqNum_);
     }
     
     /**
@@ -141,6 +134,14 @@ public class CallbackThread extends Thread
 			Debug.out("CallbackThread.stopCallback()");
 		}
 		_stop = true;
+	}
+    
+	/**
+	 * @return true once stopCallback() or shutdown() was called; the reader loop ends then.
+	 */
+	boolean isStopped()
+	{
+		return _stop;
 	}
     
     synchronized void doTheCallback(
@@ -207,7 +208,7 @@ public class CallbackThread extends Thread
 		{
     		Debug.out(0,"doExceptionCallback: " + exception_.getMessage());
     		Tuple exceptionTuple = new Tuple(exception_);
-      		Integer seq = new Integer(0);
+      		Integer seq = _SYSTEM_CALLBACK_NUMBER;
 			boolean isException = true;
 			doTheCallback(seq, exceptionTuple, isException);
     	}

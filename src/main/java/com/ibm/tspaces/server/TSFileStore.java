@@ -30,10 +30,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.Principal;
-import java.security.acl.Acl;
-import java.security.acl.AclEntry;
-import java.security.acl.NotOwnerException;
-import java.security.acl.Permission;
+import com.ibm.tspaces.ac.acl.Acl;
+import com.ibm.tspaces.ac.acl.AclEntry;
+import com.ibm.tspaces.ac.acl.NotOwnerException;
+import com.ibm.tspaces.ac.acl.Permission;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -115,7 +115,7 @@ public class TSFileStore extends FileStore
             _FileStoreTS = TS.makeTS(tsserver, FILESTORE_TSNAME, null, null, false, null, clientID);
 
             // if our TS doesn't have an ACL permission, add one
-            Tuple template = new Tuple("ACL", FILESTORE_TSNAME, new Field(aclClass == null ? (aclClass = classForName("java.security.acl.Acl")) : aclClass));
+            Tuple template = new Tuple("ACL", FILESTORE_TSNAME, new Field(aclClass == null ? (aclClass = classForName("com.ibm.tspaces.ac.acl.Acl")) : aclClass));
             SuperTuple result = _TSServer.admin().command("Read", template, clientID, null, "SuperUser");
             if (result == null) {
                 try {

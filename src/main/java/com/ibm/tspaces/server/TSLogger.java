@@ -228,7 +228,7 @@ public class TSLogger extends TraceLogger implements TSLogTypes {
         setHandlerMaskToCurrent(TSLogger._MSG_MASK,
                                 fh);          // set current mask filter
         addHandler(fh);                       // activate it
-        message(319488L, "TSLogger",
+        message(311296L, "TSLogger",
                 "addDfltMessageFile",
                 "TS_MISC0009I",
                 fileName );

@@ -169,6 +169,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
 							_logger.text(286720, _className, "run", "Server ending.");
 						return;
 					}
+					continue;
 				}				
 
 				if (_tsServer._shutdown) {

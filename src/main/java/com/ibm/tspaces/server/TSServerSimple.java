@@ -74,6 +74,7 @@ public final class TSServerSimple implements Runnable, TSLogTypes {
 
         try {
             this._serverSocket = new ServerSocket(simplePort);
+            this._serverSocket.setSoTimeout(1000);
         } catch (Exception e) {
             _logger.exception( 20992L,_className, "run", e);
             this._serverSocket = null;
@@ -108,8 +109,10 @@ public final class TSServerSimple implements Runnable, TSLogTypes {
                             _logger.text( 286720L,_className,
                                 "run", "Server ending.");
                         }
+                        this._serverSocket.close();
                         return;
                     }
+                    continue;
                 }
 
                 // We got a connection request, process the connection

@@ -111,8 +111,8 @@ public class TSTestDistCommit1 {
 			    + queryTemplate);
 			Tuple resultTuple = _ts1.read(queryTemplate);
 			dout("From Space ONE we just read: " + resultTuple);
-			String field1 = (String)resultTuple.getField(1).getValue();
-			Integer field2 = (Integer)resultTuple.getField(2).getValue();
+			String field1 = (String)resultTuple.getField(0).getValue();
+			Integer field2 = (Integer)resultTuple.getField(1).getValue();
 			if (!field1.equals(fieldOneValue)) {
 				pout("Error -- the result field one ("
 				+ field1 + ") does NOT match" + " the original field one ("
@@ -129,8 +129,8 @@ public class TSTestDistCommit1 {
 			// go read back the tuple we just wrote
 			resultTuple = _ts2.read(queryTemplate);
 			dout("From Space TWO we just read: " + resultTuple);
-			field1 = (String)resultTuple.getField(1).getValue();
-			field2 = (Integer)resultTuple.getField(2).getValue();
+			field1 = (String)resultTuple.getField(0).getValue();
+			field2 = (Integer)resultTuple.getField(1).getValue();
 			if (!field1.equals(fieldOneValue)) {
 				pout("Error -- the result field one ("
 				+ field1 + ") does NOT match" + " the original field one ("

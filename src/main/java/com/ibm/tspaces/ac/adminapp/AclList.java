@@ -24,9 +24,9 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.Serializable;
 import java.security.Principal;
-import java.security.acl.Acl;
-import java.security.acl.AclEntry;
-import java.security.acl.NotOwnerException;
+import com.ibm.tspaces.ac.acl.Acl;
+import com.ibm.tspaces.ac.acl.AclEntry;
+import com.ibm.tspaces.ac.acl.NotOwnerException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 

@@ -21,7 +21,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.security.Principal;
-import java.security.acl.Group;
+import com.ibm.tspaces.ac.acl.Group;
 import java.util.Enumeration;
 import java.util.Hashtable;
 

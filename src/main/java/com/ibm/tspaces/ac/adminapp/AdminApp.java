@@ -145,9 +145,7 @@ public class AdminApp extends JPanel
       {
         Debug.out("Shutdown");
         try {
-          // The port is fixed at 8200 here whatever port was used to log in, so shutdown only
-          // reaches a server on that port.
-          TupleSpace.shutdown(AdminApp._host, 8200, AdminApp._user, AdminApp._pass);
+          TupleSpace.shutdown(AdminApp._host, AdminApp._port == -1 ? 8200 : AdminApp._port, AdminApp._user, AdminApp._pass);
           TupleSpace.cleanup();
         }
         catch (Exception tse) {

@@ -42,6 +42,10 @@ public class MMTupleID extends TupleID
             (_offset == otherTID._offset) );
   }
 
+  public int hashCode() {
+    return 31 * _partitionNumber + _offset;
+  }
+
   /**
    * Builds a fresh object from partition and offset, so the cached string form is rebuilt on
    * demand.

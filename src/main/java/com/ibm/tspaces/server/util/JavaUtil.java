@@ -1,7 +1,5 @@
 package com.ibm.tspaces.server.util;
 
-import java.util.StringTokenizer;
-
 /**
  * Helper class for java related stuff.
  */
@@ -16,16 +14,9 @@ public class JavaUtil {
 	static {
 		//Get the JVM Version
 		jvmVersion = System.getProperty( "java.vm.version" );
-		//Must have at least three "." fields
-		StringTokenizer st = new StringTokenizer( jvmVersion, "." );
-		// With fewer than three dot-separated fields, major and minor stay 0, and isJava14OrHigher
-		// returns false.
-		if ( st.countTokens() >= 3 ) {
-			// A non-numeric field throws NumberFormatException while the class is being
-			// initialised.
-			major = Integer.parseInt( st.nextToken() );
-			minor = Integer.parseInt( st.nextToken() );
-		}
+		// The running version, whatever the form of the version string (e.g. "17+35").
+		major = Runtime.version().feature();
+		minor = Runtime.version().interim();
 	}
 
 	/** Returns the JVM Version.

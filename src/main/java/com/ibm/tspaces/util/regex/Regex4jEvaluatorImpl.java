@@ -16,6 +16,7 @@ class Regex4jEvaluatorImpl implements RegexEvaluator {
 	public Regex4jEvaluatorImpl(String regex, int options) {
 		this.regex = regex; 
 		this.options = options;
+		if ((options & java.util.regex.Pattern.CASE_INSENSITIVE) != 0) optionsStr = REGEX_IGNORE_CASE;
 		regexProc = new RegularExpression(regex, optionsStr);
 	}
 

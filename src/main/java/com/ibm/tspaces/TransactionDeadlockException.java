@@ -1,0 +1,27 @@
+package com.ibm.tspaces;
+
+/**
+ * Thrown when the server chose this transaction as the victim of a lock
+ * deadlock. The transaction has been aborted; the caller may retry it.
+ */
+public class TransactionDeadlockException extends TupleSpaceException
+{
+  static final long serialVersionUID = 2580394512497216907L;
+
+  /**
+  * @param key the message identifier
+  */
+  public TransactionDeadlockException(String key)
+  {
+    super(key);
+  }
+
+  /**
+  * @param key  the message identifier
+  * @param prev the previous exception
+  */
+  public TransactionDeadlockException(String key, Throwable prev)
+  {
+    super(key, prev);
+  }
+}
