@@ -414,6 +414,10 @@ public class TSFileStore extends FileStore
 
             // just open the file and send it back
             File file = newFile(fileName);
+            if (!file.isFile()) {
+                returnError(out, "File not found: " + uri);
+                return false;
+            }
 
             FullResponse fr = new FullResponse();
             fr.addHeader(new ContentTypeToken(new MIMEType("application", "octet-stream")));
@@ -453,7 +457,7 @@ public class TSFileStore extends FileStore
     }
 
     private void returnError(PrintStream out, String errmsg) {
-        FullResponse fr = new FullResponse();
+        FullResponse fr = new FullResponse("404");
         fr.addHeader(new ContentTypeToken(new MIMEType("text", "html")));
         if (TSLogger.traceOn) {
             _log.text(286720L, _className, "returnError", errmsg);

@@ -11,11 +11,7 @@ public class TSTestEvent1 extends TSTest implements Runnable
 	int _iteration = 0;
 	int _flavor = 0;
 	private static final String CLASSNAME = "TSTestEvent1";
-	/**
-	 * TESTNAME is "Dummy", so the thread name built in the constructor reads
-	 * "Dummy:iteration:flavor", not "Event1".
-	 */
-	private static final String TESTNAME = "Dummy";
+	private static final String TESTNAME = "Event1";
 
 	public TSTestEvent1(String[] argv_, int iteration_, int flavor_)
 	{

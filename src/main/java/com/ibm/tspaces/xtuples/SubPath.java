@@ -52,14 +52,15 @@ public class SubPath {
 				throw new XTupleException("XTUP002");
 			}
 			
-			if ((quoteStart = pathString.indexOf('\'', frontindex)) == -1 || (quoteEnd = pathString.lastIndexOf('\'')) == -1 ) {
+			if ((quoteStart = pathString.indexOf('\'', frontindex)) == -1 || (quoteEnd = pathString.lastIndexOf('\'', index)) == -1 ) {
 				throw new XTupleException("XTUP002");
 			}
 			
 			attributes.addElement( new TAttr(pathString.substring(frontindex + 2, quoteStart - 1), 
 											 pathString.substring(quoteStart + 1, quoteEnd)));
 			
-			pathString = pathString.substring(0, frontindex);  // cut off processed part
+			// cut off the processed part; a value after the bracket stays
+			pathString = pathString.substring(0, frontindex) + pathString.substring(index + 1);
 		} 
 
 		// Without '=', the rest is the tag name, or null if empty. With it, the quotes are

@@ -64,7 +64,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 	private int _tupleFieldTypes;
 
 
-    private TransactionManager _transManager = null;
+    private TransactionManager _transManager = transactionManager();
     private static String _className = "com.ibm.tspaces.server.tsjdbc.TSJDBC";
     private static TSLogger _logger = TSLogger.getLogger();
     /* -------------------------------------------------------------
@@ -316,7 +316,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 		// an ID keeps the values it carries.
 		if (t_.getTupleID() == null)
 		{
-			TupleID tid = new TupleID (_serverName, super.getUniqueID() );
+			TupleID tid = new TupleID (_serverName + "-" + super.getUniqueID() );
 			t_.setTupleID(tid);
 			timestamp(t_);
 		}

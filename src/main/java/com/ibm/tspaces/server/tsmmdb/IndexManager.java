@@ -252,7 +252,7 @@ public class IndexManager implements TSLogTypes
 		  }
 		}
 	      }
-	      return null;
+	      return index;
 	    }
 	    catch (TupleSpaceException e) {
 	    _logger.exception(4612L, _className,

@@ -84,7 +84,7 @@ public class ScanBlock
       else {
         // With no upper bound, the range scan runs to the end of the tree.
         if (_range.getUpper() != null) {
-          _done = (_root._keySpec.compare(_range.getUpper(), currentTID) < 0);
+          _done = (_root._keySpec.compare(_range.getUpper(), currentTID) <= 0);
         }
       }
     }
@@ -183,8 +183,7 @@ public class ScanBlock
     }
     if (_range.getUpper() != null) {
       MMTupleID currentTID = _currentNode.tNodeGetElement(_mark);
-      // The upper bound is exclusive at the start, but getNextTuple only stops when the key passes
-      // it.
+      // The upper bound is exclusive, here as in getNextTuple.
       _done = _root._keySpec.compare(_range.getUpper(), currentTID) <= 0;
     }
   }

@@ -195,9 +195,9 @@ public class TSIndexMatchQuery implements TSQuery,TSLogTypes
       // must lock the tuple here
       boolean ok = false;
       tid = currentlyScannedTuple.getTupleID();	
-      // The tuple is locked with the possibly switched lock mode; a tuple whose lock fails is
-      // skipped, not waited on.
-      ok = _db.lockTuple(_clientID,_db.getSpace(),tid,lockMode);
+      // The tuple is locked with the original _lockMode, while the space holds the intention
+      // mode; a tuple whose lock fails is skipped.
+      ok = _db.lockTuple(_clientID,_db.getSpace(),tid,_lockMode);
       if(!ok)
       { /* just ignore this tuple */
         continue;

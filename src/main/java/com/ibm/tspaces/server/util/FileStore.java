@@ -171,12 +171,10 @@ public class FileStore {
 	 *
 	 * @throws FileStoreException */
 	public synchronized void remove ( File file ) throws FileStoreException {
-		if (file == null) {
+		if (file == null || !file.exists()) {
 			return;
 		}
-		// Hashtable.contains checks values, not keys, and the values are File objects. This test
-		// therefore never matches a name.
-		if ( openFiles.contains( file.getName() ) ) {
+		if ( openFiles.containsKey( file.getName() ) ) {
 			openFiles.remove( file.getName() );
 			this.storeSize -= file.length();
 		}

@@ -14,7 +14,8 @@ import org.xml.sax.SAXException;
 
 class XmlEvaluatorImpl implements XmlEvaluator {
 	XPathProcessor xpathProc = XPathProcessorFactory.newInstance();
-	DOMCache domCache = new DOMCache();
+	// Bounded (least recently used out): nothing removes the documents of deleted tuples.
+	DOMCache domCache = new DOMCache(100);
 	
 	public XmlEvaluatorImpl () throws XPathException {}
 
