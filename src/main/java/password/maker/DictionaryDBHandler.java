@@ -60,11 +60,11 @@ public class DictionaryDBHandler {
         while (line != null) {
           // Send to TS dictionary entries
             System.out.println(line);
-            // Each line must hold a '#' with text after it, or token[1] throws
-            // ArrayIndexOutOfBoundsException; any text after a second '#' is dropped.
+            // A line without text after its '#' (as Save writes an empty definition) gets an
+            // empty definition; any text after a second '#' is dropped.
             String[] token = line.split("#");
             String word = token[0];
-            String def = token[1];
+            String def = (token.length > 1) ? token[1] : "";
             // '$' and '^' stand in for newline and carriage return so a multi-line definition fits
             // on one file line; the writer applies the reverse mapping.
             def = def.replace('$', '\n');

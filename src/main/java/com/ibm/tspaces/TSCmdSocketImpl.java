@@ -3,8 +3,10 @@ package com.ibm.tspaces;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -59,7 +61,7 @@ public class TSCmdSocketImpl extends TSCmd
         pause(RETRY_PAUSE);
       try
       {
-        _socket = new Socket(_server.getHostName(), _server.getHostPort());
+        _socket = newSocket(_server.getHostName(), _server.getHostPort());
         failure = null;
         break;
       }
@@ -79,9 +81,9 @@ public class TSCmdSocketImpl extends TSCmd
         _socket.setReceiveBufferSize(_receiveBufferSize);
       if (_sendBufferSize > 0)
         _socket.setSendBufferSize(_sendBufferSize);
-      _out = new ObjectOutputStream(new BufferedOutputStream(_socket.getOutputStream(), BUFSIZE));
+      _out = newOutput(new BufferedOutputStream(_socket.getOutputStream(), BUFSIZE));
       _out.flush();
-      _in = new ObjectInputStream(new BufferedInputStream(_socket.getInputStream(), BUFSIZE));
+      _in = newInput(new BufferedInputStream(_socket.getInputStream(), BUFSIZE));
 
       AuthCheckerClient auth = new AuthCheckerClient();
       _out.writeObject(auth.clientLogin(user_, password_));
@@ -104,6 +106,30 @@ public class TSCmdSocketImpl extends TSCmd
     if (TupleSpace._tsDebug)
       Debug.out("TSCmdSocketImpl: connected " + _key + " local port " + _socket.getLocalPort());
     return _connection;
+  }
+
+  /**
+   * @return a new socket to the server (TSCmdSSLSocketImpl makes a TLS socket)
+   */
+  Socket newSocket(String host_, int port_) throws IOException
+  {
+    return new Socket(host_, port_);
+  }
+
+  /**
+   * @return the stream the tuples are written to (TSCmdSimpleSocketImpl writes their text form)
+   */
+  ObjectOutputStream newOutput(OutputStream out_) throws IOException
+  {
+    return new ObjectOutputStream(out_);
+  }
+
+  /**
+   * @return the stream the replies are read from (TSCmdSimpleSocketImpl reads their text form)
+   */
+  ObjectInputStream newInput(InputStream in_) throws IOException
+  {
+    return new ObjectInputStream(in_);
   }
 
   /**

@@ -153,12 +153,72 @@ class TupleSpaceTest {
     });
     taker.start();
     assertNull(got.poll(500, TimeUnit.MILLISECONDS));
+    // the parked wait does not hold up other commands on its connection
+    assertEquals(0, reader.countN(template));
     writer.write("w", "first");
     assertEquals("first", ((Tuple) got.poll(10, TimeUnit.SECONDS)).getField(1).getValue());
     assertNull(got.poll(500, TimeUnit.MILLISECONDS));
     writer.write("w", "second");
     assertEquals("second", ((Tuple) got.poll(10, TimeUnit.SECONDS)).getField(1).getValue());
     assertEquals(1, writer.countN(template));
+  }
+
+  @Test
+  void transactionAbortUndoesAndCommitKeeps() throws Exception {
+    TupleSpace a = emptySpace("ClientTransA");
+    TupleSpace b = emptySpace("ClientTransB");
+    Transaction trans = new Transaction();
+    trans.addTupleSpace(a);
+    trans.beginTrans();
+    a.write("t", 1);
+    trans.addTupleSpace(b);
+    b.write("t", 2);
+    trans.abortTrans();
+    assertEquals(0, a.countN(new Tuple()) + b.countN(new Tuple()));
+    trans.beginTrans();
+    a.write("t", 3);
+    b.write("t", 4);
+    trans.commitTrans();
+    assertEquals(1, a.countN(new Tuple()));
+    assertEquals(1, b.countN(new Tuple()));
+  }
+
+  /** take in a transaction; the deadlock victim aborts its transaction, as callers do */
+  private static String takeInTransaction(TupleSpace ts, Transaction trans, String key) {
+    try {
+      return String.valueOf(ts.take(new Tuple(key)));
+    } catch (TransactionDeadlockException e) {
+      try {
+        trans.abortTrans();
+      } catch (TupleSpaceException ignored) {
+      }
+      return "deadlock";
+    } catch (TupleSpaceException e) {
+      return e.toString();
+    }
+  }
+
+  @Test
+  void crossedTakesOfTwoTransactionsGiveOneDeadlockException() throws Exception {
+    TupleSpace s0 = emptySpace("ClientDeadlock");
+    TupleSpace s1 = new TupleSpace("ClientDeadlock", "localhost", port);
+    Transaction t0 = new Transaction();
+    t0.addTupleSpace(s0);
+    t0.beginTrans();
+    Transaction t1 = new Transaction();
+    t1.addTupleSpace(s1);
+    t1.beginTrans();
+    s0.write("w0");
+    s1.write("w1");
+    BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    new Thread(() -> results.add(takeInTransaction(s0, t0, "w1"))).start();
+    new Thread(() -> results.add(takeInTransaction(s1, t1, "w0"))).start();
+    String first = results.poll(30, TimeUnit.SECONDS);
+    String second = results.poll(30, TimeUnit.SECONDS);
+    t0.abortTrans();
+    t1.abortTrans();
+    assertEquals(1, ("deadlock".equals(first) ? 1 : 0) + ("deadlock".equals(second) ? 1 : 0),
+        first + " / " + second);
   }
 
   @Test

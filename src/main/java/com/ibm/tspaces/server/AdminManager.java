@@ -68,21 +68,24 @@ public class AdminManager implements AclFactory.DefaultPermissions, TSLogTypes
   {
     _adminTS = server.admin();
     _config = config;
-    if (config != null)
+    if (config != null) {
       _adminUser = config.getStringValue("AccessControl", "AdminUser", _adminUser);
+      _checkAccess = config.getBooleanValue("AccessControl", "CheckAccess", false);
+    }
     _aclDB = new TsAclDBase(_adminUser);
   }
 
   /**
    * Create the singleton once the space "Admin" exists: put the default users table,
-   * ACL database and ACL of "Admin" there when they are missing, and read them.
+   * ACL database and ACL of "Admin" there when they are missing. They are read at the
+   * first login or check, so that ACLs the server writes while it starts (TSFileStore)
+   * are seen.
    */
   public static AdminManager init(TSServer server, Configuration config)
   {
     AdminManager am = new AdminManager(server, config);
     am.seed();
     _ref = am;
-    am.refresh();
     if (TSLogger.traceOn)
       _log.text(TS_LOW | TS_AUTH, _className, "init", "Access control " + (am._checkAccess ? "on" : "off"));
     return am;

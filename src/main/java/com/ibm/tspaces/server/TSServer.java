@@ -295,9 +295,10 @@ public class TSServer implements Runnable, TSLogTypes {
     _statusManager.start();
 
     // the HTTP file store: GET http://host:HTTPPort/filestore/<file> sends a cached file,
-    // .../<file>/delete removes it. [Server] HTTPPort (default 8201, 0 = any free port),
-    // [FileStore] CachePath (default: the folder "filestore" in the checkpoint directory).
-    int httpPort = _config.getIntValue("Server", "HTTPPort", 8201);
+    // .../<file>/delete removes it. [Server] HTTPPort (default: the server port + 1, so 8201;
+    // 0 = any free port), [FileStore] CachePath (default: the folder "filestore" in the
+    // checkpoint directory).
+    int httpPort = _config.getIntValue("Server", "HTTPPort", getPort() + 1);
     if (httpPort == 0) {
       try (ServerSocket free = new ServerSocket(0)) {
         httpPort = free.getLocalPort();

@@ -135,8 +135,6 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 
 			System.out.println("DB2 Connection for space " + tsName_ );
 
-            ((Boolean) configTuple_.getField("Persistence").getValue()).booleanValue();
-
             _tupleClass = structure.getClass();
             _tupleFieldTypes = structure.getFieldType();
             Enumeration fields = structure.fields();
