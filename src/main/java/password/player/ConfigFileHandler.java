@@ -1,5 +1,6 @@
 package password.player;
 
+import com.ibm.tspaces.Field;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -123,7 +124,7 @@ public class ConfigFileHandler {
 			return false;
 		}
 		try {
-			Tuple t = conf.read(new Tuple(CONFIG_TAG, Integer.class, Integer.class, String.class));
+			Tuple t = conf.read(new Tuple(CONFIG_TAG, new Field(Integer.class), new Field(Integer.class), new Field(String.class)));
 			if (t == null) {
 				return false;
 			}
@@ -147,7 +148,7 @@ public class ConfigFileHandler {
 			return;
 		}
 		try {
-			conf.delete(new Tuple(CONFIG_TAG, Integer.class, Integer.class, String.class));
+			conf.delete(new Tuple(CONFIG_TAG, new Field(Integer.class), new Field(Integer.class), new Field(String.class)));
 			conf.write(new Tuple(CONFIG_TAG, Integer.valueOf(gameMode), Integer.valueOf(dictionaryType),
 					customDicName));
 		} catch (TupleSpaceException e) {

@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Shell;
 public class UserTypeSetupForm extends UISetUpForm{
 	public static final String DEFAULT_TITLE_PHRASE = "User Type Setup Menu";
 	public static final String GROUP_COMPONENT_TXT = 
-		"Which server do you want to connect?";
+		"Which role do you want to play?";
 	private Group userTypeSelectionGroup;
 	private Button guesserBtn;
 	private Button audienceBtn;	

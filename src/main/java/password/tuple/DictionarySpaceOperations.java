@@ -1,6 +1,7 @@
 package password.tuple;
 
 import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.Field;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -54,7 +55,7 @@ public class DictionarySpaceOperations {
 		String def = null;
 		if (word != null && ts != null) {
 			try {
-				Tuple entry = ts.read(new Tuple(ENTRY_TAG, word, String.class));
+				Tuple entry = ts.read(new Tuple(ENTRY_TAG, word, new Field(String.class)));
 				if (entry != null) {
 					def = (String) entry.getField(2).getValue();
 				}
@@ -79,7 +80,7 @@ public class DictionarySpaceOperations {
 		}
 		String hint = null;
 		try {
-			Tuple t = ts.take(new Tuple(AUDIENCE_HINT_TAG, String.class));
+			Tuple t = ts.take(new Tuple(AUDIENCE_HINT_TAG, new Field(String.class)));
 			if (t != null) {
 				hint = (String) t.getField(1).getValue();
 			}
@@ -117,7 +118,7 @@ public class DictionarySpaceOperations {
 			return;
 		}
 		try {
-			Tuple t = ts.take(new Tuple(BAG_TAG, String.class));
+			Tuple t = ts.take(new Tuple(BAG_TAG, new Field(String.class)));
 			clearRound(ts);
 			if (t == null) {
 				signal(ts, END_TAG);
@@ -177,7 +178,7 @@ public class DictionarySpaceOperations {
 			return;
 		}
 		try {
-			boolean known = ts.delete(new Tuple(ENTRY_TAG, word, String.class)) > 0;
+			boolean known = ts.delete(new Tuple(ENTRY_TAG, word, new Field(String.class))) > 0;
 			ts.write(new Tuple(ENTRY_TAG, word, (def == null) ? "" : def));
 			if (!known) {
 				ts.write(new Tuple(BAG_TAG, word));
@@ -198,7 +199,7 @@ public class DictionarySpaceOperations {
 			return;
 		}
 		try {
-			Tuple entries = ts.multiRead(new Tuple(ENTRY_TAG, String.class, String.class));
+			Tuple entries = ts.multiRead(new Tuple(ENTRY_TAG, new Field(String.class), new Field(String.class)));
 			if (entries == null) {
 				return;
 			}
@@ -245,7 +246,7 @@ public class DictionarySpaceOperations {
 			return null;
 		}
 		try {
-			Tuple t = ts.read(new Tuple(tag, String.class));
+			Tuple t = ts.read(new Tuple(tag, new Field(String.class)));
 			if (t != null) {
 				return (String) t.getField(1).getValue();
 			}
@@ -257,7 +258,7 @@ public class DictionarySpaceOperations {
 	
 	private void publishHint(TupleSpace ts, String hint) {
 		try {
-			ts.delete(new Tuple(CURRENT_HINT_TAG, String.class));
+			ts.delete(new Tuple(CURRENT_HINT_TAG, new Field(String.class)));
 			ts.write(new Tuple(CURRENT_HINT_TAG, hint));
 		} catch (TupleSpaceException e) {
 			error("publishHint", e);
@@ -265,14 +266,14 @@ public class DictionarySpaceOperations {
 	}
 	
 	private void clearRound(TupleSpace ts) throws TupleSpaceException {
-		ts.delete(new Tuple(CURRENT_WORD_TAG, String.class));
-		ts.delete(new Tuple(CURRENT_HINT_TAG, String.class));
-		ts.delete(new Tuple(AUDIENCE_HINT_TAG, String.class));
+		ts.delete(new Tuple(CURRENT_WORD_TAG, new Field(String.class)));
+		ts.delete(new Tuple(CURRENT_HINT_TAG, new Field(String.class)));
+		ts.delete(new Tuple(AUDIENCE_HINT_TAG, new Field(String.class)));
 	}
 	
 	private void refillBag(TupleSpace ts) throws TupleSpaceException {
-		ts.delete(new Tuple(BAG_TAG, String.class));
-		Tuple entries = ts.multiRead(new Tuple(ENTRY_TAG, String.class, String.class));
+		ts.delete(new Tuple(BAG_TAG, new Field(String.class)));
+		Tuple entries = ts.multiRead(new Tuple(ENTRY_TAG, new Field(String.class), new Field(String.class)));
 		if (entries == null) {
 			return;
 		}

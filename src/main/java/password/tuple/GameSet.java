@@ -1,6 +1,7 @@
 package password.tuple;
 
 import com.ibm.tspaces.Callback;
+import com.ibm.tspaces.Field;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -137,7 +138,7 @@ public class GameSet {
 	
 	private static void register(TupleSpace ts, String tag, Class<?> type, Callback cb) {
 		try {
-			int seq = ts.eventRegister("Write", new Tuple(tag, type), cb);
+			int seq = ts.eventRegister("Write", new Tuple(tag, new Field(type)), cb);
 			callBackSpaces.add(ts);
 			callBackSeqs.add(Integer.valueOf(seq));
 		} catch (TupleSpaceException e) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.Callback;
+import com.ibm.tspaces.Field;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
@@ -50,7 +51,7 @@ class PasswordGameSetTest {
     @Test
     void dictionaryChangeReachesOtherPlayersWithTheNewConfiguration() throws Exception {
         TupleSpace other = new TupleSpace("PasswordConf", ConfigFileHandler.getInstance().getServerAddress());
-        int seq = other.eventRegister("Write", new Tuple("DICTIONARY_CHANGE", String.class), recorder);
+        int seq = other.eventRegister("Write", new Tuple("DICTIONARY_CHANGE", new Field(String.class)), recorder);
         ConfigFileHandler conf = ConfigFileHandler.getInstance();
         conf.setGameMode(2);
         conf.setDictionaryType(2);
@@ -74,7 +75,7 @@ class PasswordGameSetTest {
         ops.doAddDic("apple", "a fruit");
         ops.doAddDic("pear", "another fruit");
         ops.performResetGame();
-        int seq = GameSet.getDictionaryTS().eventRegister("Write", new Tuple("END", Long.class), recorder);
+        int seq = GameSet.getDictionaryTS().eventRegister("Write", new Tuple("END", new Field(Long.class)), recorder);
 
         Set<String> played = new HashSet<String>();
         for (int i = 0; i < 2; i++) {

@@ -363,7 +363,8 @@ public class SimpleTuple extends SuperTuple implements Serializable
 
   // ---------------------------------- 
   /**
-   * Test methods
+   * Test methods; argv[0] is the server's SimpleTuple port as "host:port"
+   * (default localhost:8204)
    */ 
   public static void main(String argv[])
   {
@@ -375,7 +376,7 @@ public class SimpleTuple extends SuperTuple implements Serializable
     try
     { 
       TupleSpace.setTSCmdImpl("com.ibm.tspaces.TSCmdSimpleSocketImpl");
-      TupleSpace ts = new TupleSpace("space"); 
+      TupleSpace ts = new TupleSpace("space", (argv.length > 0) ? argv[0] : "localhost:8204");
 
       t1 = new Tuple("test1", new Integer(5));
       t1.add(new Float(5.2));

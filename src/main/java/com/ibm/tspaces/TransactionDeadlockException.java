@@ -2,7 +2,7 @@ package com.ibm.tspaces;
 
 /**
  * Thrown when the server chose this transaction as the victim of a lock
- * deadlock. The transaction has been aborted; the caller may retry it.
+ * deadlock. The caller aborts the transaction and may retry it.
  */
 public class TransactionDeadlockException extends TupleSpaceException
 {

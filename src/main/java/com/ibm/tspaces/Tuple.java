@@ -5,9 +5,8 @@ import java.io.Serializable;
 /**
  * Tuple is the ordinary tuple: an ordered list of Fields. Every method
  * is inherited from SuperTuple; this class only adds the constructors.
- * Arguments that are Fields are added as they are; a Class becomes a formal
- * Field of that type (a template field that matches any value of the type),
- * and any other value becomes an unnamed actual Field.
+ * Arguments that are Fields are added as they are, and any other value
+ * becomes an unnamed actual Field.
  *
  * @see com.ibm.tspaces.SuperTuple
  * @see com.ibm.tspaces.Field
@@ -44,7 +43,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1) throws TupleSpaceException
   {
-    super(field(obj1), null, null, null, null, null, null);
+    super(obj1, null, null, null, null, null, null);
   }
 
   /**
@@ -56,7 +55,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), null, null, null, null, null);
+    super(obj1, obj2, null, null, null, null, null);
   }
 
   /**
@@ -69,7 +68,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2, Serializable obj3) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), field(obj3), null, null, null, null);
+    super(obj1, obj2, obj3, null, null, null, null);
   }
 
   /**
@@ -83,7 +82,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2, Serializable obj3, Serializable obj4) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), field(obj3), field(obj4), null, null, null);
+    super(obj1, obj2, obj3, obj4, null, null, null);
   }
 
   /**
@@ -98,7 +97,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2, Serializable obj3, Serializable obj4, Serializable obj5) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), field(obj3), field(obj4), field(obj5), null, null);
+    super(obj1, obj2, obj3, obj4, obj5, null, null);
   }
 
   /**
@@ -114,7 +113,7 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2, Serializable obj3, Serializable obj4, Serializable obj5, Serializable obj6) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), field(obj3), field(obj4), field(obj5), field(obj6), null);
+    super(obj1, obj2, obj3, obj4, obj5, obj6, null);
   }
 
   /**
@@ -131,16 +130,6 @@ public class Tuple extends SuperTuple
   */
   public Tuple(Serializable obj1, Serializable obj2, Serializable obj3, Serializable obj4, Serializable obj5, Serializable obj6, Serializable obj7) throws TupleSpaceException
   {
-    super(field(obj1), field(obj2), field(obj3), field(obj4), field(obj5), field(obj6), field(obj7));
-  }
-
-  /**
-  * A Class argument stands for a formal field of that class.
-  */
-  private static Serializable field(Serializable obj) throws TupleSpaceException
-  {
-    if (obj instanceof Class)
-      return new Field((Class) obj);
-    return obj;
+    super(obj1, obj2, obj3, obj4, obj5, obj6, obj7);
   }
 }

@@ -16,22 +16,21 @@ public class TupleTemplateMatchTest
   {
     Tuple stored = new Tuple("key", new Integer(5), "text");
 
-    // actual values must be equal, formals (a Class or a Field(Class)) match by type
+    // actual values must be equal, formal Fields match by type
     assertTrue(new Tuple("key", new Integer(5), "text").matches(stored));
-    assertTrue(new Tuple("key", Integer.class, String.class).matches(stored));
-    assertTrue(new Tuple("key", new Field(Number.class), new Field(String.class)).matches(stored));
-    assertFalse(new Tuple("other", Integer.class, String.class).matches(stored));
-    assertFalse(new Tuple("key", new Integer(6), String.class).matches(stored));
-    assertFalse(new Tuple("key", String.class, String.class).matches(stored));
+    assertTrue(new Tuple("key", new Field(Integer.class), new Field(String.class)).matches(stored));
+    assertFalse(new Tuple("other", new Field(Integer.class), new Field(String.class)).matches(stored));
+    assertFalse(new Tuple("key", new Integer(6), new Field(String.class)).matches(stored));
+    assertFalse(new Tuple("key", new Field(String.class), new Field(String.class)).matches(stored));
 
     // the number of fields must agree; the empty template matches every tuple
-    assertFalse(new Tuple("key", Integer.class).matches(stored));
+    assertFalse(new Tuple("key", new Field(Integer.class)).matches(stored));
     assertTrue(new Tuple().matches(stored));
 
     // a nested tuple is matched as a template in its turn
     Tuple outer = new Tuple("outer", new Tuple("inner", new Integer(1)));
-    assertTrue(new Tuple("outer", new Tuple("inner", Integer.class)).matches(outer));
-    assertFalse(new Tuple("outer", new Tuple("inner", String.class)).matches(outer));
+    assertTrue(new Tuple("outer", new Tuple("inner", new Field(Integer.class))).matches(outer));
+    assertFalse(new Tuple("outer", new Tuple("inner", new Field(String.class))).matches(outer));
   }
 
   @Test
@@ -45,7 +44,7 @@ public class TupleTemplateMatchTest
     assertTrue(new SubclassableTuple("Name", new Field(String.class), new Field(byte[].class))
                .matches(classTuple));
     assertFalse(new ClassTuple("Name").matches(plain));
-    assertFalse(new Tuple("Name", String.class, byte[].class).matches(classTuple));
-    assertTrue(new Tuple("Name", String.class, byte[].class).matches(plain));
+    assertFalse(new Tuple("Name", new Field(String.class), new Field(byte[].class)).matches(classTuple));
+    assertTrue(new Tuple("Name", new Field(String.class), new Field(byte[].class)).matches(plain));
   }
 }

@@ -43,12 +43,13 @@ public class TsAcl implements Acl, Serializable
     _name = name;
   }
 
+  /** True if owner is, by name, an owner of this ACL. */
   public boolean isOwner(Principal owner)
   {
     Enumeration e = _owners.elements();
     while (e.hasMoreElements()) {
       Principal p = (Principal) e.nextElement();
-      if (p.getName().equals(owner.getName()) || memberOf(owner, p))
+      if (p.getName().equals(owner.getName()))
         return true;
     }
     return false;

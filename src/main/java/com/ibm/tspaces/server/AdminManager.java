@@ -190,7 +190,7 @@ public class AdminManager implements AclFactory.DefaultPermissions, TSLogTypes
         Principal admin = AclFactory.createPrincipal(_adminUser);
         Permission[] all = { P_READ, P_WRITE, P_ADMIN };
         Acl acl = AclFactory.createAcl("Admin", admin);
-        AclEntry entry = AclFactory.createAclEntry(AclFactory.createPrincipal(TsAclDBase.ADMIN_GROUP), all);
+        AclEntry entry = AclFactory.createAclEntry(_aclDB.getPrincipal(TsAclDBase.ADMIN_GROUP), all);
         acl.addEntry(admin, entry);
         write(new Tuple("ACL", "Admin", (Serializable) acl));
       }

@@ -2,21 +2,14 @@ package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.ClassTuple;
 import com.ibm.tspaces.SuperTuple;
-
-import java.util.Hashtable;
+import com.ibm.tspaces.tsrunner.TSClassLoader;
 
 /**
  * Keeps the byte code of the classes clients store with WriteClass (ClassTuple), by
- * class space and class name, so that the server can load them.
+ * class space and class name, for TSClassLoader, which defines them when the server
+ * reads an object of such a class (server started by TSRunner).
  */
 public class ClassManager {
-
-  /** classSpace + "/" + className -> byte[] */
-  private Hashtable _classes = new Hashtable();
-
-  private static String key(String classSpace, String className) {
-    return classSpace + "/" + className;
-  }
 
   /**
    * A ClassTuple was written.
@@ -26,7 +19,7 @@ public class ClassManager {
       ClassTuple ct = (ClassTuple) classTuple;
       byte[] bytes = ct.getBytes();
       if (ct.getClassName() != null && bytes != null) {
-        _classes.put(key(ct.getClassSpace(), ct.getClassName()), bytes);
+        TSClassLoader.addClass(ct.getClassSpace(), ct.getClassName(), bytes);
       }
     }
   }
@@ -38,15 +31,8 @@ public class ClassManager {
     if (classTuple instanceof ClassTuple) {
       ClassTuple ct = (ClassTuple) classTuple;
       if (ct.getClassName() != null) {
-        _classes.remove(key(ct.getClassSpace(), ct.getClassName()));
+        TSClassLoader.removeClass(ct.getClassSpace(), ct.getClassName());
       }
     }
-  }
-
-  /**
-   * @return the byte code of the class in that class space, or null
-   */
-  public byte[] getClassBytes(String classSpace, String className) {
-    return (byte[]) _classes.get(key(classSpace, className));
   }
 }

@@ -2,6 +2,8 @@ package com.ibm.tspaces.server;
 
 import com.ibm.tspaces.SimpleTuple;
 import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.TSBaseException;
+import com.ibm.tspaces.Tuple;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -84,6 +86,13 @@ public class TSOutputHandler {
                         }
                         else {          // SimpleTuple
                             DataOutputStream dout = (DataOutputStream)_out;
+                            if ("Exception".equals(replyTuple.getField(0).getValue())) {
+                                // an exception has no SimpleTuple form: send Tuple(key, message)
+                                Throwable e = (Throwable) ((SuperTuple) replyTuple.getField(2).getValue()).getField(0).getValue();
+                                String key = (e instanceof TSBaseException) ? ((TSBaseException) e).getKey() : e.getClass().getName();
+                                replyTuple = new Tuple(replyTuple.getField(0).getValue(), replyTuple.getField(1).getValue(),
+                                                       new Tuple(key, String.valueOf(e.getMessage())));
+                            }
                             SimpleTuple st = new SimpleTuple(replyTuple);
                             byte[] bytes = st.toString().getBytes();
                             dout.writeInt(bytes.length);  // message length

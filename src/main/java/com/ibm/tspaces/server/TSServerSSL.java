@@ -59,7 +59,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
       
       // 0 is the default for an absent SSLPort, so construction fails unless a port is configured.
       if (_port == 0) { // Should not be passed 0
-         throw new ConfigException("No SSL port specified");
+         throw new ConfigException("CONF0010");
       }
 
       String protocol = _config.getStringValue("Server", "sslProtocol", "SSL");
@@ -84,8 +84,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
       } 
       catch (Exception e) {
          // The original exception is kept as the cause.
-         throw new ConfigException("Error initializing SSL context: "
-            + e.toString(), e);
+         throw new ConfigException("CONF0011", e);
       }
 	}
 
@@ -137,6 +136,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
 		try {
 			// If the bind fails, the error is logged and only this listener thread ends.
 			_serverSocket = (SSLServerSocket) _sslSrvFactory.createServerSocket(getSslPort());	
+			_serverSocket.setSoTimeout(1000);
 		} 
       catch (Exception e) 
 		{
@@ -167,6 +167,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
 						// thread is terminating as server is done						
 						if (TSLogger.traceOn)
 							_logger.text(286720, _className, "run", "Server ending.");
+						_serverSocket.close();
 						return;
 					}
 					continue;

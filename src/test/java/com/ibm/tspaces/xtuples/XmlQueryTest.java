@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.Field;
 import com.ibm.tspaces.XMLField;
 import com.ibm.tspaces.XPathField;
 import com.ibm.tspaces.query.XMLQuery;
@@ -44,9 +45,9 @@ class XmlQueryTest {
   @Test
   void xpathFieldTemplateMatchesTheDocument() throws Exception {
     TupleSpace ts = space("XmlXPath");
-    SuperTuple found = ts.read(new Tuple(String.class, new XPathField("/order/item[@kind='pen']")));
+    SuperTuple found = ts.read(new Tuple(new Field(String.class), new XPathField("/order/item[@kind='pen']")));
     assertNotNull(found);
     assertEquals("order", found.getField(0).getValue());
-    assertNull(ts.read(new Tuple(String.class, new XPathField("/order/item[@kind='cup']"))));
+    assertNull(ts.read(new Tuple(new Field(String.class), new XPathField("/order/item[@kind='cup']"))));
   }
 }

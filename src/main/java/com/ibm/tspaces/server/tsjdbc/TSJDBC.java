@@ -261,6 +261,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			Statement s = con.createStatement();
 			s.executeUpdate(statement.toString());
 			s.close();
+			con.close();
 
 			// The flag is set only after the table is created. Every earlier failure returns with
 			// it false, and the public methods then return null or do nothing.
@@ -382,9 +383,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
         if (_setup==false)
             return null;
 
-		try
+		try (Connection con = getConnection())
 		{
-			Connection con = getConnection();
 			Statement stmt = con.createStatement();
 			System.out.println("Trying to execute SELECT:");
 			System.out.println(_selectBuffer.toString());
@@ -499,9 +499,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
     protected void dumpTuples(ObjectOutputStream out_) throws CheckpointException
     {
 
-        try
+        try (Connection con = getConnection())
         {
-			Connection con = getConnection();
 			Statement stmt = con.createStatement();
 			System.out.println("dumpTuples: Trying to execute SELECT:");
 			System.out.println(_selectBuffer.toString());

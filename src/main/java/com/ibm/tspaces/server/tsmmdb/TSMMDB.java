@@ -299,9 +299,7 @@ public class TSMMDB extends TSDB implements TSDBInterface, TSLogTypes {
   public Tuple indexCreate(String clientID_, SuperTuple argTuple_) throws TSDBException {
     try {
       String name = (String) argTuple_.getField(0).getValue();
-      // a Class given to a Tuple constructor makes a formal field of that type
-      Object key = argTuple_.getField(1).getValue();
-      Class keyClass = (key instanceof Class) ? (Class) key : argTuple_.getField(1).getType();
+      Class keyClass = (Class) argTuple_.getField(1).getValue();
       ConfigTuple ct = null;
       boolean rebuild = false;
       if (argTuple_.numberOfFields() > 2)

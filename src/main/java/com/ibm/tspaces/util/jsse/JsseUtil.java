@@ -53,7 +53,7 @@ public class JsseUtil {
 		   KeyStoreException,
 		   NoSuchAlgorithmException,
 		   UnrecoverableKeyException {
-		// With no description, or later with no file, the factory is returned without init.
+		// With no description the factory is returned without init; with no file it holds no key.
 		if (keyDesc == null) {
 			return KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		}
@@ -72,6 +72,9 @@ public class JsseUtil {
 			}
 			kmf.init(ks, password);
 		}
+		else {
+			kmf.init(null, null);
+		}
 		return kmf;
 	}
 
@@ -82,7 +85,7 @@ public class JsseUtil {
 		   NoSuchAlgorithmException,
 		   UnrecoverableKeyException {
 		// Same fallback rules as the key side, but trust managers are initialised without a
-		// password.
+		// password, and with no file they trust the JSSE default trust store.
 		if (trustDesc == null) {
 			return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		}
@@ -94,6 +97,9 @@ public class JsseUtil {
 		if (trustDesc.getFile() != null) {
 			KeyStore ks = loadKeyStore(trustDesc);
 			tmf.init(ks);
+		}
+		else {
+			tmf.init((KeyStore) null);
 		}
 		return tmf;
 	}
