@@ -274,7 +274,7 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
           retValue = new Tuple(factory);
         } catch (TSFactoryException e) {
           throw new TSHandlerException(
-              "TSHandlerCommandError", e.getMessage(), cmdString, ts.getTSName());
+              "TSHandlerCommandError", new Object[] {cmdString, ts.getTSName()}, e);
         }
       } else if (cmdString.equals("IndexCreate")) {
         retValue = tsdb.indexCreate(clientID, argTuple);

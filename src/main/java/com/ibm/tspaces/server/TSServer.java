@@ -80,6 +80,7 @@ public class TSServer implements Runnable, TSLogTypes {
   private ClientManager _clientManager = null;
   private ClassManager _classManager = null;
   private StatusManager _statusManager = null;
+  private com.ibm.tspaces.server.http.HTTPServer _httpServer = null;
 
   private static final String _className = "com.ibm.tspaces.server.TSServer";
   private static final TSLogger _log = TSLogger.getLogger();
@@ -238,11 +239,11 @@ public class TSServer implements Runnable, TSLogTypes {
     }
 
     _galaxyTS = TS.makeTS(this, TS.GALAXY, sysConfig, null, false, null, NO_CLIENT_ID);
-    _galaxyTS.setFactory("com.ibm.tspaces.server.TSFGalaxy");
+    _galaxyTS.setFactory(TSFGalaxy.class.getName());
     TSReference.setRef(TS.GALAXY, _galaxyTS);
 
     _adminTS = TS.makeTS(this, "Admin", sysConfig, null, warm, null, NO_CLIENT_ID);
-    _adminTS.setFactory("com.ibm.tspaces.server.TSFAdmin");
+    _adminTS.setFactory(TSFAdmin.class.getName());
     AdminManager.init(this, _config);
 
     for (int i = 0; i < oldSpaces.size(); i++) {
@@ -315,6 +316,7 @@ public class TSServer implements Runnable, TSLogTypes {
     factory.register("/filestore/", fileStore);
     com.ibm.tspaces.server.http.HTTPServer httpServer =
         new com.ibm.tspaces.server.http.HTTPServer(httpPort, factory);
+    _httpServer = httpServer;
     fileStore.setHost(httpServer.getHostName());
     fileStore.setPort(httpPort);
     Thread fileStoreThread = new Thread(fileStore, "TSFileStore");
@@ -383,6 +385,9 @@ public class TSServer implements Runnable, TSLogTypes {
     }
     if (_statusManager != null) {
       _statusManager.shutdown();
+    }
+    if (_httpServer != null) {
+      _httpServer.shutDown();
     }
   }
 

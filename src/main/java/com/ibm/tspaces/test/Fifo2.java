@@ -26,6 +26,7 @@ public class Fifo2 {
             // A fixed space name is reused across runs, so deleteAll clears earlier data first.
             TupleSpace ts=new TupleSpace(tsName, host);
             ts.deleteAll();
+            ts.indexCreate("TimeStamp Index",Long.class,null,true);
             Debug.out(ts);
 
             for (int i=0;i<3; i++) {
@@ -45,8 +46,7 @@ public class Fifo2 {
 	    }
             // Null bounds on both ends cover the whole index, so every timestamp is in range.
             Range rg=new Range(null,null);
-            // The query expects the space to have "TimeStamp Index", which this test does not
-            // create.
+            // The query goes through the "TimeStamp Index" made above.
             IndexQuery iq=new IndexQuery("TimeStamp Index",rg);
             MatchQuery mq=new MatchQuery(template);
             // build the full query.

@@ -413,8 +413,9 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
     /**
      * startServer.
      * <p>
-     * This method uses a fixed config file path to start up
-     * the TSpaces server.
+     * This method starts the TSpaces server with the config file named by the
+     * system property configFile (default: test/ts_no_debug.cfg under src/main/java,
+     * relative to the project folder).
      *
      * @param mode_  : the recovery mode, must be 0 or 2
      * @return : returns the server thread if the server started, null if
@@ -427,9 +428,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
         //--
         // create pathname for the config to be used.
         //--
-        String configFile = "c:" + _fileSeparator + "allwork" 
-            + _fileSeparator + "tsproject" + _fileSeparator + "tspaces" 
-            + _fileSeparator + "install" + _fileSeparator + "ts_no_debug.cfg";
+        String configFile = System.getProperty("configFile", "src/main/java/com/ibm/tspaces/test/ts_no_debug.cfg");
 
         //-----
         // check the file's existence

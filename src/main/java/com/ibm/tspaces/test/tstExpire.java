@@ -104,11 +104,12 @@ public class tstExpire
 			       "tuple returned");
 
 		Query q2 = new MatchQuery(new Tuple(new Field(String.class), "test1"));
+		result = _ts.read(q2);
 
 		Debug.asserted(result==null, "MatchQuery Test failed. expired "+
 			       "tuple returned");
 
-		new AndQuery(q1, q2);
+		result = _ts.read(new AndQuery(q1, q2));
 
 		Debug.asserted(result==null, "AndQuery Test failed. expired "+
 			       "tuple returned");

@@ -29,6 +29,7 @@ public final class ServerFixture {
           w.write("[Server]\n");
           w.write("Port = 0\n");
           w.write("SimpleSocketPort = 0\n");
+          w.write("HTTPPort = 0\n");
           w.write("CheckpointDirectory = " + new File(dir, "ckpt").getPath() + "\n");
         }
         TSServer server = new TSServer();

@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The SimpleTuple listener, the SSL listener (each started as TSServer starts it, on a
@@ -69,6 +70,7 @@ class SimpleSslClassTest {
   }
 
   @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void simpleTupleClientWritesReadsTakesAndGetsExceptions() throws Exception {
     int port = freePort();
     listen(false, "SimpleSocketPort = " + port + "\n");
@@ -89,6 +91,7 @@ class SimpleSslClassTest {
   }
 
   @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void tlsClientUsesTheSslPort() throws Exception {
     File ks = File.createTempFile("tspaces-keystore", ".p12");
     ks.delete();

@@ -42,7 +42,7 @@ class TSServerMainTest {
     File dir = Files.createTempDirectory("tsserver-main").toFile();
     File cfg = new File(dir, "tspaces.cfg");
     try (FileWriter w = new FileWriter(cfg)) {
-      w.write("[Server]\nSimpleSocketPort = 0\nCheckpointDirectory = "
+      w.write("[Server]\nSimpleSocketPort = 0\nHTTPPort = 0\nCheckpointDirectory = "
           + new File(dir, "ckpt").getPath() + "\n[AccessControl]\nCheckAccess = " + checkAccess + "\n");
     }
     return cfg;

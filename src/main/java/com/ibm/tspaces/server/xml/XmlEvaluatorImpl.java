@@ -14,8 +14,7 @@ import org.xml.sax.SAXException;
 
 class XmlEvaluatorImpl implements XmlEvaluator {
 	XPathProcessor xpathProc = XPathProcessorFactory.newInstance();
-	// Bounded (least recently used out): nothing removes the documents of deleted tuples.
-	DOMCache domCache = new DOMCache(100);
+	DOMCache domCache = new DOMCache();
 	
 	public XmlEvaluatorImpl () throws XPathException {}
 
