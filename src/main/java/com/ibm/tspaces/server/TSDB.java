@@ -117,9 +117,16 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
     }
   }
 
-  /** Sets the time the tuple is stored; the expire time counts from it */
+  private final java.util.concurrent.atomic.AtomicLong _lastTimeStamp =
+      new java.util.concurrent.atomic.AtomicLong();
+
+  /**
+   * Sets the time the tuple is stored; the expire time counts from it. Timestamps rise
+   * strictly, so FIFO order holds for tuples written in the same millisecond.
+   */
   protected void timestamp(SuperTuple t_) {
-    t_.setTimeStamp(System.currentTimeMillis());
+    long now = System.currentTimeMillis();
+    t_.setTimeStamp(_lastTimeStamp.updateAndGet(last -> now > last ? now : last + 1));
   }
 
   /** Gives a tuple without id a new id and timestamp; a tuple with id keeps it */

@@ -289,6 +289,7 @@ public class TSServer implements Runnable, TSLogTypes {
     }
 
     _statusManager = new StatusManager(StatusManager.STATUS, this, false);
+    TSReference.setRef(_statusManager);
     _statusManager.registerStatusObject(new MemoryStatus("MEMORY STATUS", 10000));
     _statusManager.registerStatusObject(new TupleSpaceStatus("TUPLESPACE STATUS", 10000, this));
     _statusManager.registerStatusObject(new StatisticsStatus("STATISTICS STATUS", 10000, this));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.ClassTuple;
 import com.ibm.tspaces.Field;
@@ -57,6 +58,7 @@ class SimpleSslClassTest {
     t.setDaemon(true);
     t.start();
     Thread.sleep(1500);
+    assertTrue(t.isAlive(), "the listener ended");
   }
 
   /** Open a space with the TSCmd class given, then go back to the default one. */

@@ -32,7 +32,7 @@ class TSServerMainTest {
 
   @AfterEach
   void stop() {
-    TupleSpace.cleanup();
+    TupleSpace.cleanup("localhost", _port);
     if (_server != null) {
       _server.destroyForcibly();
     }
@@ -110,7 +110,7 @@ class TSServerMainTest {
     new TupleSpace("dropped", host(), transientConfig).write(new Tuple("dropped", 2));
     TupleSpace.shutdown("localhost", _port, "sysadmin", "admin");
     assertTrue(_server.waitFor(30, TimeUnit.SECONDS), "the server did not stop");
-    TupleSpace.cleanup();
+    TupleSpace.cleanup("localhost", _port);
 
     start(cfg);
     assertTrue(TupleSpace.exists("kept", host()));
