@@ -21,7 +21,6 @@ public class TSBaseRuntimeException extends RuntimeException
    protected String                   _prevMessage;
    protected String                   _theMessage    = null;
    private String                     _theKey        = null;
-   private Object[]                   _theArgs       = null;
 
    private static final String _baseErrorMsg = "ERROR: **Missing Resource while constructing exception: ";
 
@@ -47,7 +46,6 @@ public class TSBaseRuntimeException extends RuntimeException
       try
       {
 	 _theKey = (key == null) ? DEFAULT_KEY : key;
-	 _theArgs = args;
 	 _theMessage = formatMsg(_theKey, args);
       }
       catch (MissingResourceException mre)
@@ -72,22 +70,6 @@ public class TSBaseRuntimeException extends RuntimeException
    {
       this(key, args);
       setPrevException(prev);
-   }
-   //-------------------------------------------------------------------------
-
-
-   //-------------------------------------------------------------------------
-   public String getKey()
-   {
-      return _theKey;
-   }
-   //-------------------------------------------------------------------------
-
-
-   //-------------------------------------------------------------------------
-   public Object[] getArgs()
-   {
-      return _theArgs;
    }
    //-------------------------------------------------------------------------
 

@@ -9,14 +9,6 @@ public class TransactionDeadlockException extends TupleSpaceException
   static final long serialVersionUID = 2580394512497216907L;
 
   /**
-  * @param key the message identifier
-  */
-  public TransactionDeadlockException(String key)
-  {
-    super(key);
-  }
-
-  /**
   * @param key  the message identifier
   * @param prev the previous exception
   */

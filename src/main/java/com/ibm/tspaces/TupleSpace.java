@@ -92,14 +92,6 @@ public class TupleSpace
   //--------------------------------------------------------------------------
 
   /**
-   * Open (or create) the space on localhost:8200.
-   */
-  public TupleSpace(String name_) throws TupleSpaceException
-  {
-    this(name_, ServerInfo.DEFAULT_HOST, ServerInfo.DEFAULT_PORT, null, null, null, null);
-  }
-
-  /**
    * Open (or create) the space on host, which may be "host:port".
    */
   public TupleSpace(String name_, String host_) throws TupleSpaceException
@@ -390,27 +382,12 @@ public class TupleSpace
     return (Tuple)command("WaitToRead", template_);
   }
 
-  public SuperTuple waitToRead(SuperTuple template_) throws TupleSpaceException
-  {
-    return command("WaitToRead", template_);
-  }
-
-  public SuperTuple waitToRead(Query query_) throws TupleSpaceException
-  {
-    return command("WaitToRead", new Tuple(query_));
-  }
-
   /**
    * Take a tuple matching the template, waiting until one is written.
    */
   public Tuple waitToTake(Tuple template_) throws TupleSpaceException
   {
     return (Tuple)command("WaitToTake", template_);
-  }
-
-  public SuperTuple waitToTake(SuperTuple template_) throws TupleSpaceException
-  {
-    return command("WaitToTake", template_);
   }
 
   public SuperTuple waitToTake(Query query_) throws TupleSpaceException

@@ -8,14 +8,6 @@ public class TupleSpaceRuntimeException extends TSBaseRuntimeException
   static final long serialVersionUID = -5113207634925563004L;
 
   /**
-  * @param key the message identifier
-  */
-  public TupleSpaceRuntimeException(String key)
-  {
-    super(key);
-  }
-
-  /**
   * @param key  the message identifier
   * @param arg1 the message parameter
   */

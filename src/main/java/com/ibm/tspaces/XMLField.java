@@ -21,22 +21,4 @@ public class XMLField extends Field
    {
       super(xml);
    }
-
-   /**
-    * @param name the name of the field
-    * @param xml the XML document
-    */
-   public XMLField(String name, String xml)
-      throws TupleSpaceException
-   {
-      super(name, xml);
-   }
-
-   /**
-    * Copy constructor.
-    */
-   public XMLField(XMLField f)
-   {
-      super(f);
-   }
 }

@@ -56,10 +56,6 @@ public class IWTuple extends SuperTuple {
     _flag = flag_;
   }
 
-  public SuperTuple getCmdTuple() {
-    return _cmdTuple;
-  }
-
   public String getClientID() {
     return _clientID;
   }

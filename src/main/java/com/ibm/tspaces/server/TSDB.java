@@ -132,7 +132,7 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
   /** Gives a tuple without id a new id and timestamp; a tuple with id keeps it */
   protected void assignID(SuperTuple t_) {
     if (t_.getTupleID() == null) {
-      t_.setTupleID(new TupleID(_serverName + "-" + getUniqueID()));
+      t_.setTupleID(new TupleID(_serverName, getUniqueID()));
       timestamp(t_);
     } else if (t_.getTimeStamp() == 0) {
       timestamp(t_);
@@ -488,22 +488,11 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
   protected TransactionRecord transaction(String clientID_) {
     if (clientID_ == null || NO_TRANSACTION.equals(clientID_))
       return null;
-    TransactionManager tm = transactionManager();
-    return (tm == null) ? null : tm.getTransRecord(clientID_);
+    return transactionManager().getTransRecord(clientID_);
   }
 
   protected TransactionManager transactionManager() {
-    TransactionManager tm = (TransactionManager) TSReference.getRef(TransactionManager.class);
-    if (tm == null) {
-      synchronized (TSReference.class) {
-        tm = (TransactionManager) TSReference.getRef(TransactionManager.class);
-        if (tm == null) {
-          tm = new TransactionManager();
-          TSReference.setRef(tm);
-        }
-      }
-    }
-    return tm;
+    return TSServer.getTransMgr();
   }
 
   /**

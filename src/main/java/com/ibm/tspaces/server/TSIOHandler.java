@@ -120,9 +120,9 @@ public class TSIOHandler implements Serializable, TSResponse, Runnable, TaskNoti
             }
           
             if (!validated) {
-                if (TSLogger.traceOn) _log.text(TS_LOW | TS_IO,_className,"run","Invalid password from user " + _userName);
+                if (TSLogger.traceOn) _log.text(TS_LOW | TS_IO,_className,"run","Invalid password from user " + user_);
                 com.ibm.tspaces.TupleSpaceServerException e =  new com.ibm.tspaces.TupleSpaceServerException
-                                    ("BadPassword",_userName,"*********");
+                                    ("BadPassword",user_,"*********");
                 sendResponse("Exception", new Integer(-1), new Tuple(e));
             }
 

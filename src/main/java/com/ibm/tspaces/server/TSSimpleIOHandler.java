@@ -127,6 +127,24 @@ public class TSSimpleIOHandler extends TSSocketIOHandler implements Serializable
     }
 
     /**
+     * Drain the input until the client closes, as TSSocketIOHandler does with its
+     * object stream, then close the connection.
+     */
+    protected void closeIO() {
+        while (_awaitingEOF) {
+            try {
+                if (_dataIn.read() == -1)
+                    break;
+            } catch (IOException ioe) {
+                break;
+            }
+        }
+        _awaitingEOF = false;
+        _closeNeeded = true;
+        super.closeIO();
+    }
+
+    /**
      * Only marks the handler as stopped; the streams are not closed here.
      *
      * @param boolForce_ ignored

@@ -265,17 +265,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
             } else {
                 validated = false;
             }
-            if (!validated) {
-                if (TSLogger.traceOn) {
-                    _log.text(270368L, 
-                        _className, "run",
-                        "Invalid password from user " + _userName);
-                }
-                TupleSpaceServerException e = new TupleSpaceServerException(
-                    "BadPassword", _userName, "*********");
-                sendResponse("Exception", new Integer(-1), new Tuple(e));
-            }
-
+            // super.authenticate has sent the BadPassword reply
             if (!validated) {
                 if (TSLogger.traceOn)
                     _log

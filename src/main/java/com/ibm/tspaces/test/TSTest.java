@@ -23,8 +23,6 @@ import java.util.Date;
  */
 public class TSTest
 {
-  public static final String _fileSeparator = System.getProperty("file.separator");
-
   protected String    _testName = null;
   protected String    _usage = null;
 

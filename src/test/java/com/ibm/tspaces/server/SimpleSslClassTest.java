@@ -10,15 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.ClassTuple;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.SimpleTuple;
+import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.util.Configuration;
 import com.ibm.tspaces.tsrunner.TSClassLoader;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -71,12 +76,22 @@ class SimpleSslClassTest {
     }
   }
 
+  private static int simplePort = 0;
+
+  /** @return the port of the SimpleTuple listener, started on the first call */
+  private static synchronized int simplePort() throws Exception {
+    if (simplePort == 0) {
+      int port = freePort();
+      listen(false, "SimpleSocketPort = " + port + "\n");
+      simplePort = port;
+    }
+    return simplePort;
+  }
+
   @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void simpleTupleClientWritesReadsTakesAndGetsExceptions() throws Exception {
-    int port = freePort();
-    listen(false, "SimpleSocketPort = " + port + "\n");
-    TupleSpace ts = open("com.ibm.tspaces.TSCmdSimpleSocketImpl", "simpleSpace", port);
+    TupleSpace ts = open("com.ibm.tspaces.TSCmdSimpleSocketImpl", "simpleSpace", simplePort());
 
     Tuple t = new Tuple("simple", Integer.valueOf(5), Float.valueOf(5.2f));
     ts.write(t);
@@ -90,6 +105,27 @@ class SimpleSslClassTest {
     assertEquals("ServerException", e.getKey());
     assertEquals("Exception in the server ; Command NoSuchCommand is not implemented for space "
         + "simpleSpace", e.getMessage());
+  }
+
+  @Test
+  void simpleHandlerClosesTheConnectionAfterABadCommand() throws Exception {
+    try (Socket s = new Socket("localhost", simplePort())) {
+      s.setSoTimeout(10000);
+      DataOutputStream out = new DataOutputStream(s.getOutputStream());
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      for (Tuple t : new Tuple[] {new Tuple("anonymous", "", "3.0"), new Tuple(Integer.valueOf(1))}) {
+        byte[] bytes = new SimpleTuple(t).toString().getBytes();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+      }
+      out.flush();
+      byte[] reply = new byte[in.readInt()];
+      in.readFully(reply);
+      SuperTuple error = (SuperTuple) SimpleTuple.toSuperTuple(new String(reply)).getField(2).getValue();
+      assertEquals("ClientCommError", error.getField(0).getValue());
+      s.shutdownOutput();
+      assertEquals(-1, in.read());
+    }
   }
 
   @Test
@@ -111,7 +147,13 @@ class SimpleSslClassTest {
 
     System.setProperty("javax.net.ssl.trustStore", ks.getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-    TupleSpace ts = open("com.ibm.tspaces.TSCmdSSLSocketImpl", "tlsSpace", port);
+    TupleSpace ts;
+    try {
+      ts = open("com.ibm.tspaces.TSCmdSSLSocketImpl", "tlsSpace", port);
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
     Tuple t = new Tuple("tls", Integer.valueOf(1));
     ts.write(t);
     assertEquals(t, ts.take(new Tuple("tls", new Field(Integer.class))));

@@ -23,10 +23,6 @@ abstract class HeaderToken extends Token {
 		}
 	}
 
-	String getValue() {
-		return value;
-	}
-
 	public String toString() {
 		return getTokenString() + ": " + value;
 	}

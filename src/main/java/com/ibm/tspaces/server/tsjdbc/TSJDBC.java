@@ -315,7 +315,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 		// an ID keeps the values it carries.
 		if (t_.getTupleID() == null)
 		{
-			TupleID tid = new TupleID (_serverName + "-" + super.getUniqueID() );
+			TupleID tid = new TupleID (_serverName, super.getUniqueID() );
 			t_.setTupleID(tid);
 			timestamp(t_);
 		}

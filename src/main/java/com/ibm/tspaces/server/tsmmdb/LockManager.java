@@ -3,8 +3,7 @@ package com.ibm.tspaces.server.tsmmdb;
 import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.server.TSLogTypes;
 import com.ibm.tspaces.server.TSLogger;
-import com.ibm.tspaces.server.TSReference;
-import com.ibm.tspaces.server.TransactionManager;
+import com.ibm.tspaces.server.TSServer;
 import com.ibm.tspaces.server.TransactionRecord;
 
 import java.util.Enumeration;
@@ -316,17 +315,7 @@ public class LockManager implements TSLogTypes {
 
   /** The open transaction of the client id, or the one that still holds locks; null if none */
   private TransactionRecord transaction(String cid_) {
-    TransactionManager tm = (TransactionManager)TSReference.getRef(TransactionManager.class);
-    if (tm == null) {
-      synchronized (LockManager.class) {
-        tm = (TransactionManager)TSReference.getRef(TransactionManager.class);
-        if (tm == null) {
-          tm = new TransactionManager();
-          TSReference.setRef(tm);
-        }
-      }
-    }
-    TransactionRecord tr = tm.getTransRecord(cid_);
+    TransactionRecord tr = TSServer.getTransMgr().getTransRecord(cid_);
     if (tr == null && cid_ != null)
       tr = (TransactionRecord)_transactions.get(cid_);
     return tr;

@@ -42,12 +42,6 @@ public class ThreadPool implements TSLogTypes {
     public ThreadPool() {
     }
 
-    public ThreadPool(int minPoolSize, int maxPoolSize, int threadLife) {
-	_minPoolSize = minPoolSize;
-	_maxPoolSize = maxPoolSize;
-	_threadLife = threadLife;
-    }
-
     /**
        A queued unit of work: the task and whom to tell when it is done.
      */
