@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # CI: install and start MariaDB on this machine for the JDBC space test (JdbcSpaceTest), then make
 # its database and user (localhost only). Safe to run again.
-#   URL: jdbc:mariadb://localhost:3306/tspaces_test?user=tspaces&password=tspaces
+#   URL: jdbc:mariadb://localhost:3306/jdbcspace_test?user=jdbcspace&password=jdbcspace
 set -euo pipefail
 
 if ! command -v mariadbd >/dev/null 2>&1; then
@@ -21,8 +21,8 @@ done
 mariadb-admin ping >/dev/null
 
 mariadb <<'SQL'
-CREATE DATABASE IF NOT EXISTS tspaces_test;
-CREATE USER IF NOT EXISTS 'tspaces'@'localhost' IDENTIFIED BY 'tspaces';
-GRANT ALL PRIVILEGES ON tspaces_test.* TO 'tspaces'@'localhost';
+CREATE DATABASE IF NOT EXISTS jdbcspace_test;
+CREATE USER IF NOT EXISTS 'jdbcspace'@'localhost' IDENTIFIED BY 'jdbcspace';
+GRANT ALL PRIVILEGES ON jdbcspace_test.* TO 'jdbcspace'@'localhost';
 SQL
-echo "MariaDB is up: database tspaces_test, user tspaces"
+echo "MariaDB is up: database jdbcspace_test, user jdbcspace"

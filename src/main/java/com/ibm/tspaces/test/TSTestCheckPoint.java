@@ -413,7 +413,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
     /**
      * startServer.
      * <p>
-     * This method starts the TSpaces server with the config file named by the
+     * This method starts the server with the config file named by the
      * system property configFile (default: test/ts_no_debug.cfg under src/main/java,
      * relative to the project folder).
      *

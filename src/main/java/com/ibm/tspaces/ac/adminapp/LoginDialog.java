@@ -22,7 +22,7 @@ import javax.swing.JTextField;
  */
 public class LoginDialog extends JDialog
 {
-  private static final String TITLE = "T Spaces Login";
+  private static final String TITLE = "Tuple Space Login";
 
   private JTextField _hostField = new JTextField(20);
 

@@ -35,7 +35,7 @@ class JdbcSpaceTest {
 
   static final String DRIVER = "org.mariadb.jdbc.Driver";
   /** standard SQL string literals (the ones TSJDBC writes): a backslash is a plain character */
-  static final String URL = "jdbc:mariadb://localhost:3306/tspaces_test?user=tspaces&password=tspaces"
+  static final String URL = "jdbc:mariadb://localhost:3306/jdbcspace_test?user=jdbcspace&password=jdbcspace"
       + "&sessionVariables=sql_mode='STRICT_TRANS_TABLES,NO_BACKSLASH_ESCAPES'";
 
   /** A new JDBCDB space of (String, Integer, Float, Double), its table dropped first */
