@@ -239,10 +239,10 @@ public class UIServerSetupForm extends UISetUpForm {
         disposeImages();
         freeImageResource();
         shell.dispose();
-        // Returns 1 after a successful connect; closing the window without one is a user exit (0),
-        // also after a failed try.
+        // Returns 1 after a successful connect; otherwise return_val keeps whatever value it last
+        // held.
         System.out.println(".......closing server connection window");
-    	return (return_val == 1) ? 1 : 0;
+    	return return_val;
 	}
 	
 	private void performConnectServer(Shell shell){
