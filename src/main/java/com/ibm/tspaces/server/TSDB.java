@@ -122,11 +122,17 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
 
   /**
    * Sets the time the tuple is stored; the expire time counts from it. Timestamps rise
-   * strictly, so FIFO order holds for tuples written in the same millisecond.
+   * strictly, so FIFO order holds for tuples written in the same millisecond; a timestamp
+   * ahead of the clock shortens the expire time by as much (below 0 where the lead is longer,
+   * never 0, which means no expiry), so the tuple expires its given time after it was written.
    */
   protected void timestamp(SuperTuple t_) {
     long now = System.currentTimeMillis();
-    t_.setTimeStamp(_lastTimeStamp.updateAndGet(last -> now > last ? now : last + 1));
+    long stamp = _lastTimeStamp.updateAndGet(last -> now > last ? now : last + 1);
+    t_.setTimeStamp(stamp);
+    long expire = t_.getExpire() - (stamp - now);
+    if (t_.getExpire() > 0)
+      t_.setExpire(expire == 0 ? -1 : expire);
   }
 
   /** Gives a tuple without id a new id and timestamp; a tuple with id keeps it */
@@ -214,7 +220,7 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
 
   /** Registers a tuple with an expire time with the ExpireManager */
   protected void expireLater(SuperTuple t_) {
-    if (t_.getExpire() <= 0)
+    if (t_.getExpire() == 0)
       return;
     if (_expireManager == null) {
       synchronized (TSReference.class) {

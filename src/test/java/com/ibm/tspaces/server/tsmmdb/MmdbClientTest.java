@@ -99,4 +99,18 @@ class MmdbClientTest {
       assertNull(ts.readTupleById(id));
     }
   }
+
+  @Test
+  void tuplesWrittenInABurstExpireOnTime() throws Exception {
+    TupleSpace ts = new TupleSpace("mmdbBurst", "localhost", ServerFixture.port());
+    Tuple burst = new Tuple();
+    for (int i = 0; i < 1000; i++) {
+      Tuple t = new Tuple("burst" + i);
+      t.setExpire(500);
+      burst.add(new Field(t));
+    }
+    ts.multiWrite(burst);
+    Thread.sleep(800);
+    assertEquals(0, ts.countN(new Tuple(new Field(String.class))));
+  }
 }
