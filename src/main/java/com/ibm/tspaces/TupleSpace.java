@@ -344,11 +344,6 @@ public class TupleSpace
     return (Tuple)command("Read", template_);
   }
 
-  public SuperTuple read(SuperTuple template_) throws TupleSpaceException
-  {
-    return command("Read", template_);
-  }
-
   public SuperTuple read(Query query_) throws TupleSpaceException
   {
     return command("Read", new Tuple(query_));
@@ -364,22 +359,9 @@ public class TupleSpace
     return (Tuple)command("Take", template_);
   }
 
-  public SuperTuple take(SuperTuple template_) throws TupleSpaceException
-  {
-    return command("Take", template_);
-  }
-
   public SuperTuple take(Query query_) throws TupleSpaceException
   {
     return command("Take", new Tuple(query_));
-  }
-
-  /**
-   * Read a tuple matching the template, waiting until one is written.
-   */
-  public Tuple waitToRead(Tuple template_) throws TupleSpaceException
-  {
-    return (Tuple)command("WaitToRead", template_);
   }
 
   /**

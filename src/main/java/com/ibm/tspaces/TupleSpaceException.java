@@ -60,19 +60,4 @@ public class TupleSpaceException extends TSBaseException
   {
     this(key, new Object[] {arg1, arg2});
   }
-
-  public TupleSpaceException(String key, Object arg1, Object arg2, Object arg3)
-  {
-    this(key, new Object[] {arg1, arg2, arg3});
-  }
-
-  public TupleSpaceException(String key, Object arg1, Object arg2, Object arg3, Object arg4)
-  {
-    this(key, new Object[] {arg1, arg2, arg3, arg4});
-  }
-
-  public TupleSpaceException(String key, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5)
-  {
-    this(key, new Object[] {arg1, arg2, arg3, arg4, arg5});
-  }
 }

@@ -25,8 +25,8 @@ class ExamplesDistCommitTest {
     try (ServerSocket s = new ServerSocket(0)) {
       port2 = s.getLocalPort();
     }
-    File dir = Files.createTempDirectory("tspaces-dist").toFile();
-    File cfg = new File(dir, "tspaces.cfg");
+    File dir = Files.createTempDirectory("dist-test").toFile();
+    File cfg = new File(dir, "server.cfg");
     try (FileWriter w = new FileWriter(cfg)) {
       w.write("[Server]\nSimpleSocketPort = 0\nHTTPPort = 0\nCheckpointDirectory = "
           + new File(dir, "ckpt").getPath() + "\n");

@@ -9,13 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.server.ServerFixture;
-import com.ibm.tspaces.server.TSServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.Serializable;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -125,18 +120,19 @@ class TupleSpaceTest {
     ts.write(new Job("job", 1));
     ts.write(new Tuple("job", 2));
     Job template = new Job("job", new Field(Integer.class));
-    SuperTuple read = ts.read(template);
+    Tuple found = ts.scan(template);
+    assertEquals(1, found.numberOfFields());
+    SuperTuple read = (SuperTuple) found.getField(0).getValue();
     assertTrue(read instanceof Job);
     assertEquals(1, read.getField(1).getValue());
     assertEquals(2, ts.read(keyTemplate("job")).getField(1).getValue());
     assertEquals(1, ts.countN(template));
-    assertEquals(1, ts.scan(template).numberOfFields());
-    assertTrue(ts.take(template) instanceof Job);
-    assertNull(ts.take(template));
+    assertTrue(ts.multiTake(template).getField(0).getValue() instanceof Job);
+    assertEquals(0, ts.countN(template));
   }
 
   @Test
-  void waitToTakeAndWaitToReadBlockUntilAnotherClientWrites() throws Exception {
+  void waitToTakeBlocksUntilAnotherClientWrites() throws Exception {
     TupleSpace reader = emptySpace("ClientWait");
     TupleSpace writer = new TupleSpace("ClientWait", "localhost", port, null, null, "writer", "pw");
     assertNotSame(reader.getTSCmd(), writer.getTSCmd());
@@ -146,7 +142,6 @@ class TupleSpaceTest {
     Thread taker = new Thread(() -> {
       try {
         got.add(reader.waitToTake(template));
-        got.add(reader.waitToRead(template));
       } catch (TupleSpaceException e) {
         got.add(e);
       }
@@ -157,10 +152,7 @@ class TupleSpaceTest {
     assertEquals(0, reader.countN(template));
     writer.write("w", "first");
     assertEquals("first", ((Tuple) got.poll(10, TimeUnit.SECONDS)).getField(1).getValue());
-    assertNull(got.poll(500, TimeUnit.MILLISECONDS));
-    writer.write("w", "second");
-    assertEquals("second", ((Tuple) got.poll(10, TimeUnit.SECONDS)).getField(1).getValue());
-    assertEquals(1, writer.countN(template));
+    assertEquals(0, writer.countN(template));
   }
 
   @Test
@@ -263,44 +255,5 @@ class TupleSpaceTest {
     assertFalse(before.isOpen());
     assertEquals(1, ts.countN(new Tuple()));
     assertNotSame(before, ts.getTSCmd());
-  }
-
-  @Test
-  void shutdownStopsTheServer() throws Exception {
-    int shutdownPort;
-    try (ServerSocket s = new ServerSocket(0)) {
-      shutdownPort = s.getLocalPort();
-    }
-    File dir = Files.createTempDirectory("tspaces-shutdown").toFile();
-    File cfg = new File(dir, "tspaces.cfg");
-    try (FileWriter w = new FileWriter(cfg)) {
-      w.write("[Server]\nSimpleSocketPort = 0\nCheckpointDirectory = "
-          + new File(dir, "ckpt").getPath() + "\n");
-    }
-    String classPath = new File(TSServer.class.getProtectionDomain().getCodeSource().getLocation()
-        .toURI()).getPath() + File.pathSeparator + System.getProperty("java.class.path");
-    Process server = new ProcessBuilder(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-        "com.ibm.tspaces.server.TSServer", "-p", String.valueOf(shutdownPort), cfg.getPath())
-        .directory(dir).redirectErrorStream(true)
-        .redirectOutput(new File(dir, "server.out")).start();
-    try {
-      TupleSpace ts = null;
-      for (int i = 0; ts == null && i < 30 && server.isAlive(); i++) {
-        try {
-          ts = new TupleSpace("ClientShutdown", "localhost", shutdownPort);
-        } catch (TupleSpaceCommunicationException e) {
-          Thread.sleep(500);
-        }
-      }
-      assertNotNull(ts);
-      TupleSpace.shutdown("localhost", shutdownPort, "sysadmin", "admin");
-      assertTrue(server.waitFor(30, TimeUnit.SECONDS));
-      TupleSpace.cleanup();
-      assertThrows(TupleSpaceException.class, () -> TupleSpace.exists("ClientShutdown",
-          "localhost:" + shutdownPort));
-    } finally {
-      server.destroyForcibly();
-    }
   }
 }

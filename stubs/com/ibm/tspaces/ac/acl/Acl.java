@@ -10,9 +10,6 @@ import java.util.Enumeration;
  */
 public interface Acl {
 
-    /** Renames the ACL. */
-    public void setName(Principal caller, String name) throws NotOwnerException;
-
     /** The name of the ACL. */
     public String getName();
 
@@ -21,9 +18,6 @@ public interface Acl {
 
     /** Removes an entry; false if it was not there. */
     public boolean removeEntry(Principal caller, AclEntry entry) throws NotOwnerException;
-
-    /** The permissions (Permission) the principal holds by this ACL. */
-    public Enumeration getPermissions(Principal user);
 
     /** The entries (AclEntry) of this ACL. */
     public Enumeration entries();

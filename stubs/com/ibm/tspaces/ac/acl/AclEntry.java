@@ -8,10 +8,7 @@ import java.util.Enumeration;
  * One entry of an ACL: a principal and the permissions granted
  * (or, when negative, denied) to it.
  */
-public interface AclEntry extends Cloneable {
-
-    /** Sets the principal once; false if one was already set. */
-    public boolean setPrincipal(Principal user);
+public interface AclEntry {
 
     /** The principal of this entry. */
     public Principal getPrincipal();
@@ -25,9 +22,6 @@ public interface AclEntry extends Cloneable {
     /** Adds a permission; false if it was already there. */
     public boolean addPermission(Permission permission);
 
-    /** Removes a permission; false if it was not there. */
-    public boolean removePermission(Permission permission);
-
     /** True if the permission is part of this entry. */
     public boolean checkPermission(Permission permission);
 
@@ -36,7 +30,4 @@ public interface AclEntry extends Cloneable {
 
     /** Printable form of this entry. */
     public String toString();
-
-    /** A copy of this entry. */
-    public Object clone();
 }

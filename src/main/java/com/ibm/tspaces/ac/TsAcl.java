@@ -37,12 +37,6 @@ public class TsAcl implements Acl, Serializable
     return _name;
   }
 
-  public void setName(Principal caller, String name) throws NotOwnerException
-  {
-    checkOwner(caller);
-    _name = name;
-  }
-
   /** True if owner is, by name, an owner of this ACL. */
   public boolean isOwner(Principal owner)
   {
@@ -105,7 +99,7 @@ public class TsAcl implements Acl, Serializable
    * The permissions granted to user: those of the groups holding user, less those the groups
    * also deny, then the user's own entries (a negative one takes away, a positive one adds).
    */
-  public Enumeration getPermissions(Principal user)
+  private Enumeration getPermissions(Principal user)
   {
     Vector ip = new Vector(), in = new Vector(), gp = new Vector(), gn = new Vector();
     Enumeration e = _entries.elements();

@@ -30,15 +30,6 @@ public class TsAclEntry implements AclEntry, Serializable
     return _principal;
   }
 
-  /** The principal can be set only once. */
-  public boolean setPrincipal(Principal user)
-  {
-    if (_principal != null)
-      return false;
-    _principal = user;
-    return true;
-  }
-
   public void setNegativePermissions()
   {
     _negative = true;
@@ -57,11 +48,6 @@ public class TsAclEntry implements AclEntry, Serializable
     return true;
   }
 
-  public boolean removePermission(Permission permission)
-  {
-    return _permissions.removeElement(permission);
-  }
-
   public boolean checkPermission(Permission permission)
   {
     return _permissions.contains(permission);
@@ -70,14 +56,6 @@ public class TsAclEntry implements AclEntry, Serializable
   public Enumeration permissions()
   {
     return _permissions.elements();
-  }
-
-  public Object clone()
-  {
-    TsAclEntry copy = new TsAclEntry(_principal);
-    copy._permissions = (Vector) _permissions.clone();
-    copy._negative = _negative;
-    return copy;
   }
 
   public String toString()

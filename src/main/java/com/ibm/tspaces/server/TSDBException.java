@@ -34,24 +34,4 @@ public class TSDBException extends TSServerException
   {
     this(msgKey_, new Object[] {msgArg1});
   }
-
-  public TSDBException(String msgKey_, Object msgArg1, Object msgArg2)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2});
-  }
-
-  public TSDBException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3});
-  }
-
-  public TSDBException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4});
-  }
-
-  public TSDBException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4, Object msgArg5)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4, msgArg5});
-  }
 }

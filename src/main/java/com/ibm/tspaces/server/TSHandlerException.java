@@ -5,11 +5,6 @@ package com.ibm.tspaces.server;
  */
 public class TSHandlerException extends TSServerException
 {
-  public TSHandlerException(String msgKey_)
-  {
-    super(msgKey_);
-  }
-
   public TSHandlerException(String key, Throwable prev)
   {
     super(key,prev);
@@ -43,15 +38,5 @@ public class TSHandlerException extends TSServerException
   public TSHandlerException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3)
   {
     this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3});
-  }
-
-  public TSHandlerException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4});
-  }
-
-  public TSHandlerException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4, Object msgArg5)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4, msgArg5});
   }
 }

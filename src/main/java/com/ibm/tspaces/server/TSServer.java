@@ -28,7 +28,7 @@ import java.util.Vector;
  * <code>java com.ibm.tspaces.server.TSServer [-p port] [configFile]</code>
  * <p>
  * It reads the configuration file (sections [Server] and [AccessControl]), sets up the
- * logging, the thread pool, the transaction, lock and expiry managers and the
+ * thread pool, the transaction, lock and expiry managers and the
  * checkpointer, makes the spaces "Galaxy" and "Admin", brings back the persistent spaces
  * (recovery mode 0, a warm start) or drops their checkpoints (mode 2, a cold start), and
  * starts the console on standard input, the status manager and the listeners:
@@ -37,13 +37,12 @@ import java.util.Vector;
  * Each connection is served by a TSSocketIOHandler thread.
  * <p>
  * [Server] keys read here: Port, MaxActiveConnections (0 = no limit), MaxIdleTime (minutes,
- * 0 = none), TraceLevel, MessageLevel (0-3), TraceFile, MessageFile, CheckpointDirectory
- * (default ./tspaces_ckpt), ExpireInterval (seconds, default 30).
+ * 0 = none), CheckpointDirectory (default ./checkpoint), ExpireInterval (seconds, default 30).
  */
 public class TSServer implements Runnable, TSLogTypes {
 
   public static final int DEFAULT_PORT = 8200;
-  static final String DEFAULT_CHECKPOINT_DIR = "./tspaces_ckpt";
+  static final String DEFAULT_CHECKPOINT_DIR = "./checkpoint";
   static final String NO_CLIENT_ID = "ignore client id";
 
   /** The listeners end when this is set. */
@@ -152,7 +151,6 @@ public class TSServer implements Runnable, TSLogTypes {
     _ref = this;
     try {
       readConfig();
-      setupLogging();
       _serverSocket = new ServerSocket(_port);
       _serverSocket.setSoTimeout(1000);
       makeServices();
@@ -182,25 +180,6 @@ public class TSServer implements Runnable, TSLogTypes {
     }
     _maxActiveConnections = _config.getIntValue("Server", "MaxActiveConnections", 0);
     _maxIdleTime = _config.getIntValue("Server", "MaxIdleTime", 0);
-  }
-
-  private void setupLogging() throws ConfigException {
-    int traceLevel = _config.getIntValue("Server", "TraceLevel", 0);
-    if (traceLevel > 0) {
-      _log.setTraceLevel(TSLogger._TRACE_MASK, traceLevel);
-    }
-    int msgLevel = _config.getIntValue("Server", "MessageLevel", 0);
-    if (msgLevel > 0) {
-      _log.setTraceLevel(TSLogger._MSG_MASK, msgLevel);
-    }
-    String traceFile = _config.getStringValue("Server", "TraceFile", null);
-    if (traceFile != null) {
-      _log.addDefaultTraceFileHandler(traceFile);
-    }
-    String msgFile = _config.getStringValue("Server", "MessageFile", null);
-    if (msgFile != null) {
-      _log.addDefaultMsgFileHandler(msgFile);
-    }
   }
 
   private void makeServices() throws ConfigException {

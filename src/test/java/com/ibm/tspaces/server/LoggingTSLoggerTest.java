@@ -1,20 +1,18 @@
 package com.ibm.tspaces.server;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * TSLogger routes trace and message records by their type masks to its
- * file handlers, as TSServer sets it up.
+ * file handlers.
  */
 class LoggingTSLoggerTest {
 
@@ -51,27 +49,5 @@ class LoggingTSLoggerTest {
         assertTrue(m.contains("TS_MISC0009I: Message file started: " + msg.getPath()), m);
         assertTrue(m.contains("TS_MISC0026W: Unknown console command: frob"), m);
         assertFalse(m.contains("level one text"), m);
-    }
-
-    @Test
-    void inMemoryDebugDumpsOnlyTheLastRecords() throws Exception {
-        TSLogger log = TSLogger.getLogger();
-        File mem = dir.resolve("mem.log").toFile();
-        log.setTraceLevel(TSLogger._TRACE_MASK, 1);
-        try {
-            log.setupInMemoryDebug(mem.getPath(), 2);
-            log.text(286720L, "test.Cls", "m", "rec1");
-            log.text(286720L, "test.Cls", "m", "rec2");
-            log.text(286720L, "test.Cls", "m", "rec3");
-            assertFalse(mem.exists(), "nothing is written before the dump");
-        } finally {
-            log.stopInMemoryDebug();
-            log.setTraceLevel(TSLogger._TRACE_MASK, 0);
-            log.removeDefaultTraceFileHandler();   // put back by stopInMemoryDebug if a trace file was set before
-        }
-        List<String> lines = Files.readAllLines(mem.toPath());
-        assertEquals(2, lines.size(), lines.toString());
-        assertTrue(lines.get(0).endsWith("rec3"), lines.toString());
-        assertTrue(lines.get(1).endsWith("Stop InMemoryDebug"), lines.toString());
     }
 }

@@ -23,8 +23,8 @@ public final class ServerFixture {
   public static synchronized int port() {
     if (_server == null) {
       try {
-        File dir = Files.createTempDirectory("tspaces-test").toFile();
-        File cfg = new File(dir, "tspaces.cfg");
+        File dir = Files.createTempDirectory("server-test").toFile();
+        File cfg = new File(dir, "server.cfg");
         try (FileWriter w = new FileWriter(cfg)) {
           w.write("[Server]\n");
           w.write("Port = 0\n");

@@ -51,7 +51,7 @@ class SimpleSslClassTest {
    */
   private static void listen(boolean ssl, String settings) throws Exception {
     ServerFixture.port();
-    File cfg = File.createTempFile("tspaces-listener", ".cfg");
+    File cfg = File.createTempFile("listener", ".cfg");
     cfg.deleteOnExit();
     Files.writeString(cfg.toPath(), "[Server]\n" + settings);
     Configuration config = new Configuration(cfg.getPath());
@@ -131,11 +131,11 @@ class SimpleSslClassTest {
   @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void tlsClientUsesTheSslPort() throws Exception {
-    File ks = File.createTempFile("tspaces-keystore", ".p12");
+    File ks = File.createTempFile("keystore", ".p12");
     ks.delete();
     ks.deleteOnExit();
     String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-    Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "tspaces", "-keyalg", "RSA",
+    Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
         "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore",
         ks.getPath(), "-storepass", "changeit", "-keypass", "changeit")
         .redirectErrorStream(true).start();

@@ -39,8 +39,8 @@ class TSServerMainTest {
   }
 
   private File config(boolean checkAccess) throws IOException {
-    File dir = Files.createTempDirectory("tsserver-main").toFile();
-    File cfg = new File(dir, "tspaces.cfg");
+    File dir = Files.createTempDirectory("server-main").toFile();
+    File cfg = new File(dir, "server.cfg");
     try (FileWriter w = new FileWriter(cfg)) {
       w.write("[Server]\nSimpleSocketPort = 0\nHTTPPort = 0\nCheckpointDirectory = "
           + new File(dir, "ckpt").getPath() + "\n[AccessControl]\nCheckAccess = " + checkAccess + "\n");

@@ -41,19 +41,4 @@ public class ConfigException extends TSServerException
   {
     this(msgKey_, new Object[] {msgArg1, msgArg2});
   }
-
-  public ConfigException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3});
-  }
-
-  public ConfigException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4});
-  }
-
-  public ConfigException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4, Object msgArg5)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4, msgArg5});
-  }
 }

@@ -36,24 +36,4 @@ public class FileStoreException extends TSServerException
   {
     this(msgKey_, new Object[] {msgArg1});
   }
-
-  public FileStoreException(String msgKey_, Object msgArg1, Object msgArg2)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2});
-  }
-
-  public FileStoreException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3});
-  }
-
-  public FileStoreException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4});
-  }
-
-  public FileStoreException(String msgKey_, Object msgArg1, Object msgArg2, Object msgArg3, Object msgArg4, Object msgArg5)
-  {
-    this(msgKey_, new Object[] {msgArg1, msgArg2, msgArg3, msgArg4, msgArg5});
-  }
 }
