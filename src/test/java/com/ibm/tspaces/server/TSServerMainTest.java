@@ -25,20 +25,20 @@ import org.junit.jupiter.api.Test;
 /**
  * The server started as a user starts it: java com.ibm.tspaces.server.TSServer -p port configFile.
  */
-class TSServerMainTest {
+public class TSServerMainTest {
 
   private Process _server;
   private int _port;
 
   @AfterEach
-  void stop() {
+  public void stop() throws InterruptedException {
     TupleSpace.cleanup("localhost", _port);
     if (_server != null) {
-      _server.destroyForcibly();
+      _server.destroyForcibly().waitFor();
     }
   }
 
-  private File config(boolean checkAccess) throws IOException {
+  public File config(boolean checkAccess) throws IOException {
     File dir = Files.createTempDirectory("tsserver-main").toFile();
     File cfg = new File(dir, "tspaces.cfg");
     try (FileWriter w = new FileWriter(cfg)) {
@@ -53,7 +53,7 @@ class TSServerMainTest {
   }
 
   /** start the server and wait until it accepts connections */
-  private void start(File cfg) throws Exception {
+  public void start(File cfg) throws Exception {
     if (_port == 0) {
       try (ServerSocket s = new ServerSocket(0)) {
         _port = s.getLocalPort();
@@ -80,7 +80,7 @@ class TSServerMainTest {
     }
   }
 
-  private String host() {
+  public String host() {
     return "localhost:" + _port;
   }
 

@@ -17,7 +17,6 @@ import com.ibm.tspaces.server.TSDBInterface;
 import com.ibm.tspaces.server.TSLogger;
 import com.ibm.tspaces.server.TSReference;
 import com.ibm.tspaces.server.TSServer;
-import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.server.util.Configuration;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +63,6 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 	private int _tupleFieldTypes;
 
 
-    private TransactionManager _transManager = transactionManager();
     private static String _className = "com.ibm.tspaces.server.tsjdbc.TSJDBC";
     private static TSLogger _logger = TSLogger.getLogger();
     /* -------------------------------------------------------------
@@ -140,7 +138,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
             Enumeration fields = structure.fields();
 
 
-			String quotedName = quoteIdentifier(con, tsName_);
+			String quotedName = _tableName = quoteIdentifier(con, tsName_);
 
 			StringBuffer statement = new StringBuffer("CREATE TABLE ");
 
@@ -259,7 +257,16 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			System.out.println(statement);
 
 			Statement s = con.createStatement();
-			s.executeUpdate(statement.toString());
+			try
+			{
+				s.executeUpdate(statement.toString());
+			}
+			catch (SQLException e)
+			{
+				// The table of an earlier run is the store of the space and is used as it is. When
+				// there is no table either, this query fails too and the space is not set up.
+				s.executeQuery(_selectBuffer + " WHERE 1=0").close();
+			}
 			s.close();
 			con.close();
 
@@ -330,12 +337,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
         insertIntoStoreAndIndex(clientID_, t_);
 
         /* Transaction Processing */
-		if (clientID_.equals("ignore client id") == false)
-        {
-            // The undo record is a Delete because undoing a write removes the tuple.
-            _transManager.writeUndoRecord(clientID_, this, "Delete", t_);
-            _transManager.writeLogRecord(clientID_, this, "Write",  t_);
-        }
+        // undo and log records in a transaction; the event and the waiting readers once committed
+        changed(clientID_, "Write", t_);
 
         // Only tuples with a positive expiry are registered with the ExpireManager. The manager is
         // looked up on first use.
@@ -353,14 +356,22 @@ public class TSJDBC extends TSDB implements TSDBInterface {
     }
 
     /**
-     * Updates are not supported by this store, and null is always returned.
+     * Replaces the tuple with the id of the template (or else the first tuple the template
+     * matches) by the replacer, which gets that id; null when nothing matched.
      */
     public final synchronized TupleID updateTuple(String clientID_, SuperTuple template, SuperTuple replacer)
                                                          throws TSDBException
     {
-		System.err.println(" Update not implemented for JDBC.");
-        return null;
-
+		TupleID tid = template.getTupleID();
+		if (tid == null)
+			tid = lockTupleByQuery(clientID_, template);
+		if (tid == null)
+			return null;
+		TupleID[] tids = {tid};
+		deleteTuplesById(clientID_, tids);
+		replacer.setTupleID(tid);
+		timestamp(replacer);
+		return writeTuple(clientID_, replacer);
     }
 
     /**
@@ -371,10 +382,9 @@ public class TSJDBC extends TSDB implements TSDBInterface {
      */
     public Tuple scanTuple(String clientID_, SuperTuple queryTuple_) throws TSDBException
     {
-		// No scan is performed, so null is returned whether or not setup succeeded.
 		if (_setup == false) return null;
 
-		return null;
+		return select(queryTuple_, null);
     }
 
     public SuperTuple readTuple(String clientID_, SuperTuple queryTuple_) throws TSDBException
@@ -409,8 +419,9 @@ public class TSJDBC extends TSDB implements TSDBInterface {
     public void deleteTuplesById(String clientID_, TupleID[] id_)
                                                      throws TSDBException
     {
-        _logger.debug("DeleteTuplesById() not yet implemented. ");
-
+		SuperTuple[] found = readTuplesById(clientID_, id_);
+		for (int i = 0; i < found.length; i++)
+			delete(clientID_, found[i]);
     }
 
     public void deleteTuplesByIdWithE(String clientID_, TupleID[] ids_)
@@ -423,13 +434,25 @@ public class TSJDBC extends TSDB implements TSDBInterface {
     public SuperTuple[] readTuplesById(String clientID_, TupleID[] tupleID_)
                                                       throws TSDBException
     {
-        return null;
+		// expired tuples are not read
+		SuperTuple[] result = getTuplesById(clientID_, tupleID_);
+		for (int i = 0; i < result.length; i++)
+			if (result[i] != null && result[i].isExpired())
+				result[i] = null;
+        return result;
     }
 
     public SuperTuple[] getTuplesById(String clientID_, TupleID[] ids_)
                                                    throws TSDBException
     {
-        return null;
+		SuperTuple[] result = new SuperTuple[ids_.length];
+		for (int i = 0; i < ids_.length; i++)
+		{
+			Enumeration found = (ids_[i] == null) ? null : select(null, ids_[i]).fields();
+			if (found != null && found.hasMoreElements())
+				result[i] = (SuperTuple) ((Field) found.nextElement()).getValue();
+		}
+        return result;
     }
 
     /**
@@ -442,25 +465,74 @@ public class TSJDBC extends TSDB implements TSDBInterface {
      */
     public int countTuple(String clientID_, SuperTuple queryTuple_) throws TSDBException
     {
-        // Counting is not supported, and 0 is always returned.
-        return 0;
-    }
-
-
-    /**
-     *
-     * cleanupTransaction  - interface -  Database Method
-     *
-     * @param clientID_ String
-     *
-     */
-    public void cleanupTransaction(String clientID_)
-    {
+        return select(queryTuple_, null).numberOfFields();
     }
 
     public int deleteAll(String clientID_) throws TSDBException
     {
-        return 0;
+		Enumeration all = select(null, null).fields();
+		int count = 0;
+		while (all.hasMoreElements())
+			count += delete(clientID_, (SuperTuple) ((Field) all.nextElement()).getValue());
+        return count;
+    }
+
+    /**
+     * The tuples of the rows (all of them, or the row of id_) that the query tuple matches, as the
+     * fields of a Tuple; with no query tuple every row, expired or not.
+     */
+    private Tuple select(SuperTuple queryTuple_, TupleID id_)
+    {
+		Tuple found = new Tuple();
+		try (Connection con = getConnection())
+		{
+			PreparedStatement stmt = con.prepareStatement(_selectBuffer + (id_ == null ? "" : " WHERE TUPLEID = ?"));
+			if (id_ != null)
+				stmt.setString(1, id_.getID());
+			ResultSet results = stmt.executeQuery();
+			while (results.next())
+			{
+				SuperTuple candidate = getNextTuple(results);
+				if (queryTuple_ == null || isCandidate(candidate, queryTuple_))
+					found.add(candidate);
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return found;
+    }
+
+    /**
+     * Deletes the row of a tuple read from the table unless it is null or expired, and records
+     * the change (undo and log records, the event).
+     * @return 1 if deleted, else 0
+     */
+    private int delete(String clientID_, SuperTuple t_) throws TSDBException
+    {
+		if (t_ == null || t_.isExpired())
+			return 0;
+		removeTuple(t_.getTupleID());
+		changed(clientID_, "Delete", t_);
+		if (t_.getFieldType() != 0)
+			handleFieldTypes(clientID_, t_, 2);
+		return 1;
+    }
+
+    /** Deletes the row of the tuple ID, without transaction and without event */
+    protected void removeTuple(TupleID tid_) throws TSDBException
+    {
+		try (Connection con = getConnection())
+		{
+			PreparedStatement stmt = con.prepareStatement("DELETE FROM " + _tableName + " WHERE TUPLEID = ?");
+			stmt.setString(1, tid_.getID());
+			stmt.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
     }
 
     public SuperTuple getQuery(SuperTuple argTuple_) throws TSDBException
@@ -540,6 +612,9 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 
     protected void insertIntoStoreAndIndex(String clientID_, SuperTuple t_) throws TSDBException {
 	Connection con = null;
+		// A tuple whose row is in the table already (restore after a restart) is not inserted again.
+		if (select(null, t_.getTupleID()).numberOfFields() > 0)
+			return;
 		try
 		{
 			con = getConnection();
@@ -567,6 +642,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			int count = 0;
 
 			Vector objectFields = new Vector(0);
+			// Long and byte[] values are parameters of the insert, in column order.
+			Vector parameters = new Vector(0);
 
 			while (fields.hasMoreElements())
 			{
@@ -583,10 +660,22 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 				else
 					if (columnClass == (integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass) ||
 						columnClass == (floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass) ||
-						columnClass == (doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass) ||
-						columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass) )
+						columnClass == (doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass) )
 					{
 						statement.append((current.getValue()).toString());
+				}
+				else if (columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass))
+				{
+					// a Long fills its two INT columns: the high 32 bits, then the low 32 bits
+					long value = ((Long) current.getValue()).longValue();
+					statement.append("?,?");
+					parameters.addElement(Integer.valueOf((int) (value >> 32)));
+					parameters.addElement(Integer.valueOf((int) value));
+				}
+				else if (columnClass == (byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass))
+				{
+					statement.append('?');
+					parameters.addElement(current.getValue());
 				}
 				else
 				{
@@ -608,10 +697,12 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			System.out.println("Trying to execute table insert:");
 			System.out.println(statement);
 
-			Statement stmt = con.createStatement();
+			PreparedStatement stmt = con.prepareStatement(statement.toString());
+			for (int i = 0; i < parameters.size(); i++)
+				stmt.setObject(i + 1, parameters.elementAt(i));
 			try
 			{
-				stmt.executeUpdate(statement.toString());
+				stmt.executeUpdate();
 			}
 			catch (Exception e)
 			{
@@ -692,7 +783,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			x.setExpire(results_.getLong(3));
 
 			// The field columns are read back using the classes stored in _columnVector. The count
-			// must advance once per stored class.
+			// must advance once per column, so twice for a Long.
 			int count = 4;
 			while (columns.hasMoreElements())
 			{
@@ -716,7 +807,12 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 				}
 				else if (columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass))
 				{
-					x.add(new Field (results_.getLong(count)) );
+					// high 32 bits, then (count moves to the second column) the low 32 bits
+					x.add(new Field (((long) results_.getInt(count) << 32) | (results_.getInt(++count) & 0xFFFFFFFFL)) );
+				}
+				else if (columnClass == (byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass))
+				{
+					x.add(new Field (results_.getBytes(count)) );
 				}
 				else
 				{
