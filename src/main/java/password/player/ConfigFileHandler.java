@@ -116,7 +116,7 @@ public class ConfigFileHandler {
 	
 	/**
 	 * Reads (does not take) the shared configuration tuple. Returns false when the configuration
-	 * space cannot be reached or holds no configuration yet.
+	 * space cannot be reached or holds no configuration yet, or one that names no dictionary.
 	 */
 	public boolean readFromTupleSpace() {
 		TupleSpace conf = GameSet.getConfigurationTS();
@@ -131,7 +131,7 @@ public class ConfigFileHandler {
 			gameMode = ((Integer) t.getField(1).getValue()).intValue();
 			dictionaryType = ((Integer) t.getField(2).getValue()).intValue();
 			setCustomDicName((String) t.getField(3).getValue());
-			return true;
+			return GameSet.getDictionaryName() != null;
 		} catch (TupleSpaceException e) {
 			System.err.println("@ConfigFileHandler::readFromTupleSpace");
 			System.err.println(e.getMessage());

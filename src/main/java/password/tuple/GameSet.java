@@ -94,9 +94,10 @@ public class GameSet {
 	}
 	
 	/**
-	 * The same mapping as the game mode form: 1 EasyDic, 2 IntDic, 3 AdvDic, 4 the custom name.
+	 * The same mapping as the game mode form: 1 EasyDic, 2 IntDic, 3 AdvDic, 4 the custom name;
+	 * null when the configuration names no dictionary.
 	 */
-	private static String getDictionaryName() {
+	public static String getDictionaryName() {
 		ConfigFileHandler conf = ConfigFileHandler.getInstance();
 		switch (conf.getDictionaryType()) {
 			case 1:

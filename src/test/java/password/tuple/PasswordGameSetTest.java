@@ -1,6 +1,7 @@
 package password.tuple;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,6 +68,14 @@ class PasswordGameSetTest {
         assertTrue(conf.readFromTupleSpace());
         assertEquals(2, conf.getGameMode());
         assertEquals(2, conf.getDictionaryType());
+    }
+
+    @Test
+    void storedCustomDictionaryWithoutNameIsNoConfiguration() {
+        ConfigFileHandler conf = ConfigFileHandler.getInstance();
+        conf.setCustomDicName("");
+        conf.writeToTupleSpace();
+        assertFalse(conf.readFromTupleSpace());
     }
 
     @Test

@@ -340,9 +340,9 @@ public class TSJDBC extends TSDB implements TSDBInterface {
         // undo and log records in a transaction; the event and the waiting readers once committed
         changed(clientID_, "Write", t_);
 
-        // Only tuples with a positive expiry are registered with the ExpireManager. The manager is
+        // Only tuples with an expiry are registered with the ExpireManager. The manager is
         // looked up on first use.
-        if (t_.getExpire() > 0)
+        if (t_.getExpire() != 0)
         {
             if (_expireManager == null)
                 _expireManager = (ExpireManager) TSReference.getRef(expireManagerClass == null ? expireManagerClass = classForName("com.ibm.tspaces.server.ExpireManager") : expireManagerClass );
