@@ -377,7 +377,11 @@ public abstract class TSDB implements TSDBInterface, TSLogTypes {
           Object o;
           while ((o = in.readObject()) != null) {
             SuperTuple t = (SuperTuple) o;
-            insertIntoStoreAndIndex(NO_TRANSACTION, t);
+            // as in redo: a store that keeps its tuples itself (a JDBC table) has them already
+            TupleID[] ids = {t.getTupleID()};
+            SuperTuple[] found = getTuplesById(NO_TRANSACTION, ids);
+            if (found == null || found[0] == null)
+              insertIntoStoreAndIndex(NO_TRANSACTION, t);
             expireLater(t);
           }
         }

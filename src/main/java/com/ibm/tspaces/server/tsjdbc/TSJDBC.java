@@ -612,9 +612,6 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 
     protected void insertIntoStoreAndIndex(String clientID_, SuperTuple t_) throws TSDBException {
 	Connection con = null;
-		// A tuple whose row is in the table already (restore after a restart) is not inserted again.
-		if (select(null, t_.getTupleID()).numberOfFields() > 0)
-			return;
 		try
 		{
 			con = getConnection();
