@@ -307,8 +307,7 @@ public class StatusManager
   		_transactionCount = 0;
 		_transactionTotal += count;
 		long now = new Date().getTime();
-		// Integer division truncates to whole seconds, so under one second the rate stays 0.
-		float interval = (now - _transactionTime)/1000;
+		float interval = (now - _transactionTime)/1000f;
 		_transactionTime = now;
 		float rate = 0.0f;
 		if (interval>0) {

@@ -235,7 +235,8 @@ public class TSIndexMatchQuery implements TSQuery,TSLogTypes
       _logger.text(1056772L,_className,"satisfiedBy",
 		   "Candidate: " + rt_.getValue());
     }
-    boolean satisfied = true;
+    // False until an index value matches; a tuple without a field of the index name fails.
+    boolean satisfied = false;
   
     Object targetValue = null;
     try

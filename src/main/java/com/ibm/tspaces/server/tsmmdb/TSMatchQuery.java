@@ -134,8 +134,7 @@ public class TSMatchQuery implements TSQuery,TSLogTypes
         		        // restart search from the beginning
                     i=0;
                     // j is set to -1 because the loop increment brings it to 0; i is set to 0 for
-                    // the same restart. A lock that keeps failing can keep this loop restarting
-                    // without end.
+                    // the same restart.
                     j=-1;
                     mmTID._partitionNumber = i;
                     _db.unlockTuple(_clientID,_db.getSpace(),tid,true);
@@ -171,18 +170,11 @@ public class TSMatchQuery implements TSQuery,TSLogTypes
                 } // lock was ok
 	              else
 	              {
-                  // could not lock the tuple, probably someone else
-                  // already holds a lock
+                  // could not lock the tuple: skip it, as the other queries do; a
+                  // restart would meet the same tuple again without end
         		    if(TSLogger.traceOn)
                   _logger.text(516L, _className, "apply",
-                    "Failed to get lock. This is probably OK. restart search");
-        		    // restart search from the beginning
-                  i=0;
-                  j=-1;
-                  mmTID._partitionNumber = i;
-                  // update tuple count since it may have changed...
-        	        tupleCount = (((Partition)_db._partTable[i]).getCount());
-        	        count=0;
+                    "Failed to get lock. This is probably OK. skip the tuple");
 	              }
               } // single_
               else // add them all to the vector

@@ -101,7 +101,7 @@ public class BasicCache implements Cache {
     }
 
     /** returns the cached entry, or null if does not exist */
-    public Object get(Object key) {
+    public synchronized Object get(Object key) {
 	if (key != null) {
 	    CacheEntry entry = (CacheEntry) cache.get(key);
 	    if (entry != null) return entry.getEntry();

@@ -69,7 +69,11 @@ public class Configuration {
 	try {
 	    File configFile = new File(configFileName);
 	    BufferedReader brin = new BufferedReader(new FileReader(configFile));
-	    readReader(brin, configFileName, sections);
+	    try {
+		readReader(brin, configFileName, sections);
+	    } finally {
+		brin.close();
+	    }
 	}
 	catch (IOException ie) {
 	    throw new ConfigException("CONF0001",new Object[] { configFileName }, ie);
@@ -321,17 +325,17 @@ public class Configuration {
 		/* check for the escape character */
 		int preIndex = index - 1;
 		// A backslash before '=' keeps the whole line as the attribute with the backslash removed
-		// and the value empty; e.g. "a\=b" stores key "a=b", not lower-cased.
+		// and the value empty; e.g. "A\=b" stores key "a=b".
 		if (preIndex >= 0 && line.charAt(preIndex) == '\\') {
-		    attribute = line.substring(0, preIndex) +
-				line.substring(index);
+		    attribute = (line.substring(0, preIndex) +
+				line.substring(index)).toLowerCase();
 		} else {
                     /* separate the string into the key and value */
                     attribute = line.substring(0,index).toLowerCase();
                     value = line.substring(index+1,line.length());
 		}
             }
-            else attribute = line;
+            else attribute = line.toLowerCase();
             // A repeated attribute in the same section overwrites the earlier value; the last one
             // read wins.
             currentSection.put(attribute.trim(), value.trim());

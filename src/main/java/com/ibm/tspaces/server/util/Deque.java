@@ -71,13 +71,12 @@ public class Deque {
 	}
 
 	/**
-	 * Two iterators compare equal when their cells hold the same object reference, not when they
-	 * sit at the same cell. Two cells holding one shared object therefore compare equal.
+	 * Two iterators compare equal when they sit at the same cell.
 	 */
 	public boolean equals( ForwardIterator other ) {
 	    if ( other instanceof ForwardIter ) {
 		ForwardIter other_fi = (ForwardIter) other;
-		if ( other_fi.c.obj == c.obj ) {
+		if ( other_fi.c == c ) {
 		    return true;
 		}
 		else

@@ -71,7 +71,8 @@ public class Queue {
             notifyAll();
         } catch (Exception e) {
             // An interrupt or other exception lands here, so get returns null and nothing is
-            // removed.
+            // removed; an interrupt is kept for the caller.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
@@ -98,6 +99,8 @@ public class Queue {
 
             notifyAll();
         } catch (Exception e) {
+            // An interrupt leaves the object off the queue; the interrupt is kept for the caller.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }

@@ -183,7 +183,8 @@ public class XMLUtil implements TSLogTypes
 	            nodeString = nodeString + "<" + elementNode.getNodeName();
 	            //Check for attributes
 	            NamedNodeMap attributes = elementNode.getAttributes();	            
-	            for (int j=0; j<attributes.getLength(); j++)
+	            // Comments and CDATA sections have no attributes (null).
+	            for (int j=0; attributes != null && j<attributes.getLength(); j++)
 	            {		            	
 	                Node attrNode = attributes.item(j);
 	                nodeString = nodeString + " " + attrNode.getNodeName() + "=\"" + attrNode.getNodeValue() + "\"";

@@ -7,7 +7,7 @@ public class XmlEvaluatorFactory {
 	/**
 	 * Created on first call; every caller then shares one evaluator and its DOM cache.
 	 */
-	public static XmlEvaluator getInstance () throws XPathException {
+	public static synchronized XmlEvaluator getInstance () throws XPathException {
 		if (singleton == null) {
 			singleton = new XmlEvaluatorImpl ();
 		}

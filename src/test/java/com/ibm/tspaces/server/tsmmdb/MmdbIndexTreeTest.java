@@ -1,6 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.Field;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The T-tree index of a field name after many writes and takes (node
  * splits, removals of inner nodes, rotations): a scan over the whole Range
- * gives every entry once, in key order.
+ * gives every entry once, in key order. An index match query needs the field.
  */
 class MmdbIndexTreeTest {
 
@@ -50,5 +51,12 @@ class MmdbIndexTreeTest {
     }
     assertEquals(ids.size(), count);
     assertEquals(ids.size(), index.getItemCount());
+  }
+
+  @Test
+  void indexMatchIsNotSatisfiedByATupleWithoutTheIndexField() throws Exception {
+    TSIndexMatchQuery q = new TSIndexMatchQuery("K", Integer.valueOf(5),
+        new TSMatchQuery(new Tuple(new Field(String.class))), false);
+    assertFalse(q.satisfiedBy(new ResultTuple(new MMTupleID(0, 0), new Tuple("x")), null));
   }
 }
