@@ -578,8 +578,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			System.out.println(_selectBuffer.toString());
 			ResultSet results =	stmt.executeQuery(_selectBuffer.toString() );
 
-			// Each row is rebuilt and written to the checkpoint stream as one object. An IO
-			// failure aborts the checkpoint, while an SQL failure only prints the error.
+			// Each row is rebuilt and written to the checkpoint stream as one object. An IO or
+			// SQL failure aborts the checkpoint.
 			while (results.next())
 			{
 				SuperTuple candidate = getNextTuple(results);
@@ -597,6 +597,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			throw new CheckpointException("CheckpointIOE", e.getMessage());
 		}
 	}
 
@@ -611,10 +612,8 @@ public class TSJDBC extends TSDB implements TSDBInterface {
     }
 
     protected void insertIntoStoreAndIndex(String clientID_, SuperTuple t_) throws TSDBException {
-	Connection con = null;
-		try
+		try (Connection con = getConnection())
 		{
-			con = getConnection();
 			// A copy of the prepared column list is taken so the shared _insertBuffer is not
 			// changed by each insert.
 			StringBuffer statement = new StringBuffer(_insertBuffer.toString());
@@ -703,7 +702,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			}
 			catch (Exception e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 			stmt.close();
 
@@ -746,6 +745,9 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// as the in-memory store, leave no part of the tuple behind and report the failure
+			removeTuple(t_.getTupleID());
+			throw new TSDBException("TSJDBCInsert", e.getMessage());
 		}
 	}
 

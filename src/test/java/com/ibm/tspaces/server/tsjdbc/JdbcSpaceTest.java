@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.ConfigTuple;
@@ -121,6 +122,12 @@ class JdbcSpaceTest {
       assertEquals(id, t.getTupleID());
       assertNull(in.readObject());
     }
+
+    // a failed select fails the checkpoint
+    try (Connection con = DriverManager.getConnection(URL); Statement s = con.createStatement()) {
+      s.executeUpdate("DROP TABLE `jdbcCkpt`");
+    }
+    assertThrows(TupleSpaceException.class, () -> ts.checkpoint());
   }
 
   @Test
@@ -146,6 +153,21 @@ class JdbcSpaceTest {
     assertEquals(1, ts.delete(template("two")));
     assertEquals(2, ts.deleteAll());
     assertEquals(0, rows("jdbcOps"));
+  }
+
+  @Test
+  void aWriteTheTableRefusesFailsAndLeavesNoRow() throws Exception {
+    TupleSpace ts = space("jdbcRefused");
+    // NaN is no SQL number: the insert fails
+    assertThrows(TupleSpaceException.class, () -> ts.write(new Tuple("nan", 1, Float.NaN, 1d)));
+    assertEquals(0, rows("jdbcRefused"));
+
+    Tuple structure = new Tuple(new Field(String.class), new Field(int[].class));
+    TupleSpace objects = new TupleSpace("jdbcBlob", "localhost", ServerFixture.port(), config("jdbcBlob", structure));
+    objects.write(new Tuple("small", new int[] {1}));
+    // an object column holds 65535 bytes: the update after the insert fails
+    assertThrows(TupleSpaceException.class, () -> objects.write(new Tuple("big", new int[20000])));
+    assertEquals(1, rows("jdbcBlob"));
   }
 
   @Test
