@@ -2,9 +2,11 @@ package com.ibm.tspaces;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.server.ServerFixture;
 import com.ibm.tspaces.server.TSServer;
+import com.ibm.tspaces.test.TSTestDistCommit1;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -69,5 +71,14 @@ class ExamplesDistCommitTest {
       TupleSpace.cleanup();
       server2.destroyForcibly();
     }
+  }
+
+  @Test
+  void exampleProgramPassesBothRunsOnOneServer() {
+    new TSTestDistCommit1(new String[] {"-p", String.valueOf(ServerFixture.port())});
+    assertTrue(TSTestDistCommit1.testInit());
+    assertTrue(TSTestDistCommit1.testRun1());
+    assertTrue(TSTestDistCommit1.testRun2());
+    TSTestDistCommit1.testCleanup();
   }
 }

@@ -14,7 +14,7 @@ public class TSTestEvent2 implements Callback{
    private TupleSpace ts = null;
    private static String host = "localhost";
    private int port = 8200;
-   private boolean _done = false;
+   private volatile boolean _done = false;
    private SuperTuple _tuple = null;
    private int _seqNum1 = 0, _seqNum2 = 0, _seqNum3 = 0;
    private static final boolean TEST_DEBUG = true;
@@ -115,8 +115,8 @@ public class TSTestEvent2 implements Callback{
 	        Debug.out("Data=" + data); 
 	        //Stop waiting once the Key2 template has matched.
 	        if (seqNum == _seqNum1) {
-	            _done = true;
 	            _tuple = tuple;
+	            _done = true;
 	  	}
 	    } 
 	    else { 

@@ -24,7 +24,7 @@ public class tstConsole implements Callback
 	private TupleSpace ts = null;
 	private static String host = "localhost";
 	private int port = 8200;
-	private boolean _done = false;
+	private volatile boolean _done = false;
 	private SuperTuple _tuple = null;
 	private int _seqNum1 = 0;
 	private int _seqNum2 = 0;
@@ -76,7 +76,7 @@ public class tstConsole implements Callback
 					Tuple template3 = new Tuple("Key3", new Field(String.class));
 					ts.waitToTake(template3);
 
-				// Wait until done, poll for completion.
+				// Wait until done, poll for completion: the Delete event of the Key3 take.
 				do {
 					Thread.sleep(1000);
 				} while(!_done) ;
@@ -102,6 +102,8 @@ public class tstConsole implements Callback
 				Field f1 = tuple.getField(1);
 				String data = (String) f1.getValue();
 				Debug.out("Data="+ data);
+				if (seqnum == _seqNum3)
+					_done = true;
 			}else{
 				Debug.out("--->>>> Exception at Server <<<------");
 				Debug.out(tuple);

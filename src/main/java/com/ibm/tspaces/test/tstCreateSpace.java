@@ -131,10 +131,12 @@ public class tstCreateSpace extends Thread {
 			Thread t1 = new tstCreateSpace(1);
 			t1.start();
 			// The one-second gap lets the first thread create the space before the second checks
-			// exists(); neither is joined, so System.exit below can end them.
+			// exists(); both are joined, so OK is printed only after their checks.
 			pause(1000);
+			t1.join();
 			t1 = new tstCreateSpace(1);
 			t1.start();
+			t1.join();
 
 			Debug.out(0, "tstCreateSpaces OK");
 			System.exit(0);

@@ -22,7 +22,7 @@ public class tstDeRegister implements Runnable, Callback {
     static TupleSpace _ts = null;
     static String host = "localhost";
     static String tsName = "tstDeRegister";
-    static int callbackW = 0;
+    static volatile int callbackW = 0;
     static int callbackD = 0;
     static Thread _serverThread = null;
     /**

@@ -89,6 +89,8 @@ public class tstMultiRead {
       }                                                                      
     } catch (Exception e) {                                                      
         Debug.out(e); 
+        usage();
+        return;
     }                                                                        
     try {                                                                    
       TupleSpace ts;                                                       

@@ -92,6 +92,8 @@ public class tstMultiWrite {
         catch(Exception e)
         {
             Debug.out(e);
+            usage();
+            return;
         }
         try
         {

@@ -78,6 +78,8 @@ public class tstOutOfMemory {
       }                                                                      
     } catch (Exception e) {                                                      
         Debug.out(e); 
+        usage();
+        return;
     }                                                                        
     // count is declared outside the try so the catch below can report it. It is incremented before
     // multiWrite, so it includes the batch that failed. For example, a failure on the third batch

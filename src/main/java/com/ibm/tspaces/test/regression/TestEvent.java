@@ -20,7 +20,7 @@ public class TestEvent implements Callback {
 
   private static String host = "localhost";
   static int port = 8200;
-  private boolean _done = false;
+  private volatile boolean _done = false;
   private SuperTuple _tuple = null;
   private int _seqNum1 = 0;
   private int _seqNum2 = 0;
@@ -57,8 +57,8 @@ public class TestEvent implements Callback {
 
         // If this is for Key2 get tuple and go
         if (seqNum == _seqNum1) {
-          _done = true;
           _tuple = tuple;
+          _done = true;
         }
       }
       else {

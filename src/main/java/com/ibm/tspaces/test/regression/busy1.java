@@ -26,10 +26,9 @@ public class busy1 extends Thread {
   final static int NUM = 500; //tuples
   final static int DELAY = 500; //ms
   /**
-   * Written by T0 and read by T1 and T2 without synchronization; it is the only signal that stops
-   * them.
+   * Written by T0 and read by T1 and T2, hence volatile; it is the only signal that stops them.
    */
-  static boolean keeprunning = true;
+  static volatile boolean keeprunning = true;
 
   busy1(int counter) {
     super("T"+counter);
