@@ -200,12 +200,12 @@ public class TSDispatch implements Runnable, Serializable, ThreadName, TSLogType
 	      //be called as we can not free the memory as it being used by the java
 	      // runtime.
 		  retValue = processOutOfMemory(oome);
-		  // After this response is sent, processing still continues, so the client may receive a
-		  // second response for the same sequence number.
+		  // This is the only response to the command; it is not processed further.
 		  status = "Exception";
 		  _communicator.sendResponse(status, seqNumber,retValue);
 		   System.out.println("Server is very low on Memory");
            _log.text(4100L,_className, "run","Server is very low on Memory");
+		  return;
 	    }
 
 		if (cmdString.equals("AbortTrans")) {

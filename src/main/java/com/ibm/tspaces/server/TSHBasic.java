@@ -233,8 +233,8 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
         }
       } else if (cmdString.equals("TakeAll")) {
         retValue = new Tuple();
-        // Both groups are locked before any are read; the space is then emptied with deleteAll,
-        // which also removes tuples written after the locks were taken.
+        // Both groups are locked before any are read, and only the locked tuples are deleted, so a
+        // tuple written meanwhile stays in the space.
         TupleID[] tids1 = tsdb.lockTuplesByQuery(clientID, new Tuple());
         TupleID[] tids2 = tsdb.lockTuplesByQuery(clientID, new SubclassableTuple());
         int size1 = tids1.length;
@@ -247,7 +247,8 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
         for (int i = 0; i < size2; i++) {
           retValue.add(t2[i]);
         }
-        tsdb.deleteAll(clientID);
+        tsdb.deleteTuplesById(clientID, tids1);
+        tsdb.deleteTuplesById(clientID, tids2);
       } else if (cmdString.equals("Count")) {
         retValue = new Tuple(new Integer(0));
         int intValue = tsdb.countTuple(clientID, argTuple);

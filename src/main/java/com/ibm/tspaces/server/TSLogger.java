@@ -105,7 +105,7 @@ public class TSLogger extends TraceLogger implements TSLogTypes {
     /**
      * Get the singleton.
      */
-    public static TSLogger getLogger() {
+    public static synchronized TSLogger getLogger() {
         if (_instance == null) {
             try {
             InetAddress ourAddress = InetAddress.getLocalHost();

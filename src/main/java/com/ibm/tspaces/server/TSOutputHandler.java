@@ -131,6 +131,7 @@ public class TSOutputHandler {
                             _log.exception(12800L,
                                            _className,
                                            "sendResponse", e);
+                            return false;
                         }
                     }
                     return true;

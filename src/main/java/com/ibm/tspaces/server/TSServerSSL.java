@@ -176,6 +176,7 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
 				if (_tsServer._shutdown) {
 					// server is shutting down -- reject the connection
 					_logger.message(53248, _className, "run", "TS_MISC0014I");
+					incoming.close();
 					continue;
 				}	
             
@@ -185,12 +186,22 @@ public final class TSServerSSL implements Runnable, TSLogTypes {
                _tsServer.getHandlerCount() >= _tsServer._maxActiveConnections) 
 				{
 					_logger.message(53248, _className, "run", "TS_MISC0031I"); 
+					incoming.close();
                continue;
             }				
 
 				// The returned counter also numbers the handler thread name, e.g.
 				// SocketSSLIOHandler7.
-				int connectCounter = _tsServer.initSocket(incoming);
+				int connectCounter;
+				try {
+					connectCounter = _tsServer.initSocket(incoming);
+				}
+				catch (java.io.IOException ioe) {
+					// only this connection is dropped; the listener goes on
+					_logger.exception(287232, _className, "run", ioe);
+					incoming.close();
+					continue;
+				}
 
 				TSSocketIOHandler tsd = new TSSocketIOHandler(incoming, connectCounter, _galaxyTS, _handlerGroup);					
 				Thread t = new Thread(_handlerGroup, tsd, "SocketSSLIOHandler"+connectCounter);

@@ -121,7 +121,8 @@ public final class TSServerSimple implements Runnable, TSLogTypes {
                 if (this._tsServer._shutdown) {
                     _logger.message( 53248L,_className, "run",
                         "TS_MISC0014I");
-                    // Server was shutdown, ignore the connection
+                    // Server was shutdown, refuse the connection
+                    incoming.close();
                     continue;
                 }
 
@@ -129,14 +130,22 @@ public final class TSServerSimple implements Runnable, TSLogTypes {
                     && (this._tsServer.getHandlerCount() >= this._tsServer._maxActiveConnections)) {
                     _logger.message( 53248L,_className, "run",
                         "TS_MISC0031I");
+                    incoming.close();
                     continue;
                 }
 
-                if (this._tsServer._maxIdleTime > 0) {
-                    incoming.setSoTimeout((this._tsServer._maxIdleTime) * 60 * 1000);
-                }
+                try {
+                    if (this._tsServer._maxIdleTime > 0) {
+                        incoming.setSoTimeout((this._tsServer._maxIdleTime) * 60 * 1000);
+                    }
 
-                incoming.setTcpNoDelay(true);
+                    incoming.setTcpNoDelay(true);
+                } catch (IOException ioe) {
+                    // only this connection is dropped; the listener goes on
+                    _logger.exception(20992L, _className, "run", ioe);
+                    incoming.close();
+                    continue;
+                }
 
 
                 int connectCounter = this._tsServer.incrementConnectCounter();

@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectStreamException;
@@ -104,8 +105,10 @@ public class TSSimpleIOHandler extends TSSocketIOHandler implements Serializable
         SuperTuple tuple = new Tuple();
         int len = _dataIn.readInt();
         if (len > 0) {
-            byte[] buffer = new byte[len];
-            _dataIn.readFully(buffer);
+            // read as the bytes arrive, so a wrong length allocates no more than is sent
+            byte[] buffer = _dataIn.readNBytes(len);
+            if (buffer.length < len)
+                throw new EOFException();
             String buf = new String(buffer);
             tuple = SimpleTuple.toSuperTuple(buf);
             _log.debug("-->> " + len + " " + buf);

@@ -12,6 +12,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
@@ -33,6 +34,12 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
     boolean _awaitingEOF = false;
     boolean _closeNeeded = false;
     boolean _abortNeeded = false;
+    private boolean _authenticated = false;
+
+    // the classes of the login tuple, the only ones read before the client is authenticated
+    private static final ObjectInputFilter LOGIN_FILTER = ObjectInputFilter.Config.createFilter(
+        "com.ibm.tspaces.Tuple;com.ibm.tspaces.SuperTuple;com.ibm.tspaces.Field;java.util.Vector;"
+            + "java.lang.Object;java.lang.String;java.math.BigInteger;java.lang.Number;!*");
 
     private static final String _className = "com.ibm.tspaces.server.TSSocketIOHandler";
     private static final TSLogger _log = TSLogger.getLogger();
@@ -177,6 +184,8 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
                 // default object input
                 _objectIn = new ObjectInputStream(in);
             }
+            _objectIn.setObjectInputFilter(info -> _authenticated
+                ? ObjectInputFilter.Status.UNDECIDED : LOGIN_FILTER.checkInput(info));
 
         } catch (StreamCorruptedException sce) {
             if (TSLogger.traceOn)
@@ -265,6 +274,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
             } else {
                 validated = false;
             }
+            _authenticated = validated;
             // super.authenticate has sent the BadPassword reply
             if (!validated) {
                 if (TSLogger.traceOn)

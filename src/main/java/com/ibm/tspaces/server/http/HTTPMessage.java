@@ -45,13 +45,13 @@ public class HTTPMessage {
 			tokenString = headerToken.getTokenString();
 			if (tokenString.equalsIgnoreCase(headerName)) {
 
-				// Returns only the text between the first and second ':' or tab, so a value that
-				// itself holds a colon, such as a port, is cut short.
+				// Returns all the text after the first ':' or tab, so a value that itself holds a
+				// colon, such as a port, is kept whole.
 				StringTokenizer t = new StringTokenizer(headerToken.toString(),
 						":\t");
 				try {
 					headerValue = t.nextToken();
-					headerValue = t.nextToken();
+					headerValue = t.nextToken("").substring(1);
 					return headerValue;
 				} catch (NoSuchElementException nsee) {
 					// Lack of being able to parse is not an error.

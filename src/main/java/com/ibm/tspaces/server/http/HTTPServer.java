@@ -219,8 +219,8 @@ public class HTTPServer extends Thread implements TSLogTypes {
 	 */
 	public synchronized void stopAndJoin() {
 		try {
-			// interrupt does not break a blocking accept, so without shutDown first, join can wait
-			// forever.
+			// interrupt does not break a blocking accept, so shutDown closes the socket first.
+			shutDown();
 			interrupt();
 			join();
 		} catch (InterruptedException e) {

@@ -208,7 +208,7 @@ class Tokenizer {
 
 	/**
 	 * this converts the entity body as understood by HTTP standards.
-	 * @param len_ length of the characters to be read.
+	 * @param len_ length in bytes of the body to be read.
 	 * @return a string literal of the content of the body.
 	 */
 	protected String readBody(long len_) throws IOException, EOFException {
@@ -219,7 +219,8 @@ class Tokenizer {
 		// The buffer holds at most 8192 chars, so a large Content-Length does not allocate it all
 		// up front.
 		char[] chars = new char[(int) Math.min(len_, 8192L)];
-		// a single read may return fewer characters than requested
+		// a single read may return fewer characters than requested; the length counts bytes, so
+		// each read is counted by the bytes its characters take
 		long remaining = len_;
 		while (remaining > 0) {
 			int n = reader.read(chars, 0, (int) Math.min(remaining,
@@ -228,7 +229,7 @@ class Tokenizer {
 			if (n < 0)
 				break;
 			sb.append(chars, 0, n);
-			remaining -= n;
+			remaining -= new String(chars, 0, n).getBytes().length;
 		}
 		returnstr = sb.toString();
 		return returnstr;
