@@ -2,6 +2,7 @@ package com.ibm.tspaces.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -17,6 +18,8 @@ import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.util.Configuration;
 import com.ibm.tspaces.tsrunner.TSClassLoader;
+import com.ibm.tspaces.util.jsse.JsseUtil;
+import com.ibm.tspaces.util.jsse.KeystoreDesc;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,6 +28,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -157,6 +162,14 @@ class SimpleSslClassTest {
     Tuple t = new Tuple("tls", Integer.valueOf(1));
     ts.write(t);
     assertEquals(t, ts.take(new Tuple("tls", new Field(Integer.class))));
+
+    // a client with no key store of its own sees the server's name; no trust store is also valid
+    try (SSLSocket s = (SSLSocket) JsseUtil.initSslContext(null, null, new KeystoreDesc(ks,
+        "changeit", "PKCS12", null)).getSocketFactory().createSocket("localhost", port)) {
+      s.startHandshake();
+      assertEquals("CN=localhost", JsseUtil.getPeerDN(s));
+    }
+    assertNotNull(JsseUtil.initSslContext(null, null, null));
   }
 
   @Test

@@ -53,9 +53,11 @@ public class JsseUtil {
 		   KeyStoreException,
 		   NoSuchAlgorithmException,
 		   UnrecoverableKeyException {
-		// With no description the factory is returned without init; with no file it holds no key.
+		// With no description or no file the factory holds no key.
 		if (keyDesc == null) {
-			return KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(null, null);
+			return kmf;
 		}
 		String keystoreAlgo = keyDesc.getAlgo();
 		// A null, empty or whitespace-only algorithm name selects the platform default.
@@ -85,9 +87,11 @@ public class JsseUtil {
 		   NoSuchAlgorithmException,
 		   UnrecoverableKeyException {
 		// Same fallback rules as the key side, but trust managers are initialised without a
-		// password, and with no file they trust the JSSE default trust store.
+		// password, and with no description or no file they trust the JSSE default trust store.
 		if (trustDesc == null) {
-			return TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			return tmf;
 		}
 		String keystoreAlgo = trustDesc.getAlgo();
 		if (keystoreAlgo == null || keystoreAlgo.trim().length() <1) {
@@ -128,19 +132,22 @@ public class JsseUtil {
 		return ks;
 	}
 
-	// returns the subject DN of the first local certificate of the session
+	// returns the subject DN of the first peer certificate of the session
 	public static String getPeerDN(SSLSocket socket) {
 		SSLSession session = socket.getSession();
-		// Returns null when there is no session, no local certificate, or the first one is not
-		// X.509.
+		// Returns null when there is no session, the peer is not verified, or the first peer
+		// certificate is not X.509.
 		if (session != null) {
-			Certificate[] certs = session.getLocalCertificates();
-			if (certs != null && certs.length > 0) {
-				Certificate cert = certs[0];
-				if (cert instanceof X509Certificate) {
-					return ((X509Certificate)cert).getSubjectDN().getName();
+			try {
+				Certificate[] certs = session.getPeerCertificates();
+				if (certs != null && certs.length > 0) {
+					Certificate cert = certs[0];
+					if (cert instanceof X509Certificate) {
+						return ((X509Certificate)cert).getSubjectDN().getName();
+					}
 				}
 			}
+			catch (SSLException e) {}
 		}
 		return null;
 	}
