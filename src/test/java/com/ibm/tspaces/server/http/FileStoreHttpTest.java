@@ -3,11 +3,13 @@ package com.ibm.tspaces.server.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.tspaces.server.ServerFixture;
 import com.ibm.tspaces.server.TSFileStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
@@ -16,6 +18,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +88,32 @@ class FileStoreHttpTest {
     assertEquals(501, post.statusCode());
     assertTrue(file.exists());
     assertEquals(404, get(URI.create("http://localhost:" + uri("x", "").getPort() + "/other/x")).statusCode());
+  }
+
+  @Test
+  void postBodyLengthCountsBytes() throws Exception {
+    // two bytes, one character: the reply must not wait for a second character
+    HttpResponse<byte[]> post = _client.send(HttpRequest.newBuilder(uri("x", ""))
+        .timeout(Duration.ofSeconds(10)).POST(HttpRequest.BodyPublishers.ofString("\u00e9")).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(501, post.statusCode());
+  }
+
+  @Test
+  void headerValueKeepsItsColons() {
+    HTTPMessage m = new HTTPMessage();
+    m.addHeader(new Tokenizer(new ByteArrayInputStream("Host: localhost:8201\r\n".getBytes())).nextToken());
+    assertEquals("localhost:8201", m.getHeader("Host").trim());
+  }
+
+  @Test
+  void stopAndJoinEndsARunningServer() throws Exception {
+    HTTPServer server = new HTTPServer(0, new URIReqProcessorFactory());
+    server.start();
+    while (!server.isRunning()) {
+      Thread.sleep(20);
+    }
+    assertTimeoutPreemptively(Duration.ofSeconds(10), server::stopAndJoin);
   }
 
   @Test
