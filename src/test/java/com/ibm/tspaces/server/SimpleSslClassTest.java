@@ -81,6 +81,19 @@ class SimpleSslClassTest {
     }
   }
 
+  /** With the connection limit reached, the listener closes a new connection at once. */
+  private static void refusedAtTheLimit(int port) throws Exception {
+    TSServer server = TSServer.getRef();
+    int max = server._maxActiveConnections;
+    server._maxActiveConnections = Math.max(1, server.getHandlerCount());
+    try (Socket s = new Socket("localhost", port)) {
+      s.setSoTimeout(5000);
+      assertEquals(-1, s.getInputStream().read());
+    } finally {
+      server._maxActiveConnections = max;
+    }
+  }
+
   private static int simplePort = 0;
 
   /** @return the port of the SimpleTuple listener, started on the first call */
@@ -110,6 +123,7 @@ class SimpleSslClassTest {
     assertEquals("ServerException", e.getKey());
     assertEquals("Exception in the server ; Command NoSuchCommand is not implemented for space "
         + "simpleSpace", e.getMessage());
+    refusedAtTheLimit(simplePort());
   }
 
   @Test
@@ -170,6 +184,7 @@ class SimpleSslClassTest {
       assertEquals("CN=localhost", JsseUtil.getPeerDN(s));
     }
     assertNotNull(JsseUtil.initSslContext(null, null, null));
+    refusedAtTheLimit(port);
   }
 
   @Test
