@@ -475,18 +475,15 @@ public class TSFileStore extends FileStore
         int len = 0;
         int total = 0;
 
-        try {
-            while ((len = bis.read(buffer)) != -1) {
-                total += len;
-                bos.write(buffer, 0, len);
-            }
-            if (TSLogger.traceOn) {
-                _log.text(286720L, _className, "sendFile", "Total len=" + total);
-            }
-            bos.flush();
-        } finally {
-            bis.close();
+        while ((len = bis.read(buffer)) != -1) {
+            total += len;
+            bos.write(buffer, 0, len);
         }
+        if (TSLogger.traceOn) {
+            _log.text(286720L, _className, "sendFile", "Total len=" + total);
+        }
+        bos.flush();
+        bis.close();
     }
 
     // loads a class by name, failing with NoClassDefFoundError
