@@ -2,6 +2,7 @@ package com.ibm.tspaces.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -17,6 +18,8 @@ import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.util.Configuration;
 import com.ibm.tspaces.tsrunner.TSClassLoader;
+import com.ibm.tspaces.util.jsse.JsseUtil;
+import com.ibm.tspaces.util.jsse.KeystoreDesc;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,6 +28,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -76,6 +81,19 @@ class SimpleSslClassTest {
     }
   }
 
+  /** With the connection limit reached, the listener closes a new connection at once. */
+  private static void refusedAtTheLimit(int port) throws Exception {
+    TSServer server = TSServer.getRef();
+    int max = server._maxActiveConnections;
+    server._maxActiveConnections = Math.max(1, server.getHandlerCount());
+    try (Socket s = new Socket("localhost", port)) {
+      s.setSoTimeout(5000);
+      assertEquals(-1, s.getInputStream().read());
+    } finally {
+      server._maxActiveConnections = max;
+    }
+  }
+
   private static int simplePort = 0;
 
   /** @return the port of the SimpleTuple listener, started on the first call */
@@ -105,6 +123,7 @@ class SimpleSslClassTest {
     assertEquals("ServerException", e.getKey());
     assertEquals("Exception in the server ; Command NoSuchCommand is not implemented for space "
         + "simpleSpace", e.getMessage());
+    refusedAtTheLimit(simplePort());
   }
 
   @Test
@@ -157,6 +176,15 @@ class SimpleSslClassTest {
     Tuple t = new Tuple("tls", Integer.valueOf(1));
     ts.write(t);
     assertEquals(t, ts.take(new Tuple("tls", new Field(Integer.class))));
+
+    // a client with no key store of its own sees the server's name; no trust store is also valid
+    try (SSLSocket s = (SSLSocket) JsseUtil.initSslContext(null, null, new KeystoreDesc(ks,
+        "changeit", "PKCS12", null)).getSocketFactory().createSocket("localhost", port)) {
+      s.startHandshake();
+      assertEquals("CN=localhost", JsseUtil.getPeerDN(s));
+    }
+    assertNotNull(JsseUtil.initSslContext(null, null, null));
+    refusedAtTheLimit(port);
   }
 
   @Test
