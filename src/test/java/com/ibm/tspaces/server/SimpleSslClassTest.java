@@ -81,11 +81,11 @@ class SimpleSslClassTest {
     }
   }
 
-  /** With the connection limit reached, the listener closes a new connection at once. */
+  /** With the limit at one, held by the caller's open client, the listener closes a new connection at once. */
   private static void refusedAtTheLimit(int port) throws Exception {
     TSServer server = TSServer.getRef();
     int max = server._maxActiveConnections;
-    server._maxActiveConnections = Math.max(1, server.getHandlerCount());
+    server._maxActiveConnections = 1;
     try (Socket s = new Socket("localhost", port)) {
       s.setSoTimeout(5000);
       assertEquals(-1, s.getInputStream().read());
