@@ -438,7 +438,7 @@ public class Field implements Serializable, Cloneable
                 // this fields' value must match f2's value
 		Serializable f1Value = getValue();
 		if(f1Value instanceof SuperTuple){
-			return (((SuperTuple)f1Value).matches((SuperTuple)f2.getValue()));
+			return f2.getValue() instanceof SuperTuple && ((SuperTuple)f1Value).matches((SuperTuple)f2.getValue());
 		  }
                 return getValue().equals(f2.getValue());
             }
@@ -456,13 +456,9 @@ public class Field implements Serializable, Cloneable
         if (f_!=null && f_ instanceof Field)
         {
             Field f = (Field)f_;
-            if (getName() != null)
+            if (getName() != null ? !getName().equals(f.getName()) : f.getName() != null)
 	    {
-                equals = getName().equals(f.getName());
-		if (!equals)//if the names are not equal, the fields cant be equal
-		{
-		    return false;
-		}
+		return false; //if the names are not equal, the fields cant be equal
             }
             if (theValue==null)
             {

@@ -107,12 +107,10 @@ public class FieldPS extends Field implements Serializable {
 		boolean match = false; 
 		if(Debug.ON)
 			Debug.out("Matches: " + this + " == " + f2);
-		if(f2 instanceof FieldPS) {
-			if(isFormal()) {
-				match = theTypeString.equals(f2.theTypeString);
-			}
+		if(f2 instanceof FieldPS && isFormal()) {
+			match = theTypeString.equals(f2.theTypeString);
 		}
-		else {	/* One is actual and the other is an actual or formal. */
+		else {	/* This one is actual; the other is an actual or formal. */
 			if(theTypeString.equals(f2.theTypeString)) {
 				if(theValue == null)
 					match = (f2.getValue() == null);

@@ -47,6 +47,7 @@ public class RegexField extends Field {
 	 */
 	public RegexField(RegexField f) {
 		super(f);
+		options = f.options;
 	}
 
 

@@ -92,18 +92,19 @@ public class ServerInfo implements Serializable {
     	int x;
     	if((x=host_.indexOf(":")) > 0) {
     		try {
+    			int p = Integer.parseInt(host_.substring(x+1));
     			if(_hostName.equals(host_.substring( 0, x)) &&
-    				_hostPort == Integer.parseInt(host_.substring(x+1)))
+    				_hostPort == (p > 0 ? p : DEFAULT_PORT))
     				return true;
     			else 
     				return false;
     		}
     		catch(NumberFormatException nfe) {
-    			return false;
+    			return _hostName.equals(host_.substring(0, x)) && _hostPort == DEFAULT_PORT;
     		}
     	}
     	else {
-    		if (_hostName.equals(host_) && _hostPort == port_)
+    		if (_hostName.equals(host_) && _hostPort == (port_ > 0 ? port_ : DEFAULT_PORT))
     			return true;
     	}
     	return false;

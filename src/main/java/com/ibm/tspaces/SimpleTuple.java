@@ -100,16 +100,16 @@ public class SimpleTuple extends SuperTuple implements Serializable
           if(value != null && value instanceof SuperTuple)
           {
             SimpleTuple st = new SimpleTuple((SuperTuple) value);
-            super.add(new Field(st));
+            super.add(new Field(f.getName(), st));
             continue;
           }
 
           // A null value is accepted only when its declared type is SuperTuple or a subclass of
-          // it. The type is kept so the string form can still name it.
+          // it. The name and type are kept so the string form can still name them.
           if(value == null && 
              (superTupleClass==null?(superTupleClass = loadClass("com.ibm.tspaces.SuperTuple")):superTupleClass).isAssignableFrom(f.getType())) 
           {
-            super.add(new Field(f.getType(), null));
+            super.add(new Field(f.getName(), f.getType(), null));
             continue;
           }
     

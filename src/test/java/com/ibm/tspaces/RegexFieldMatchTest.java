@@ -22,5 +22,6 @@ class RegexFieldMatchTest {
         RegexField anyCase = new RegexField("pass.*d");
         anyCase.setOptions(Pattern.CASE_INSENSITIVE);
         assertTrue(new Tuple("word", anyCase).matches(new Tuple("word", "PASSWORD")));
+        assertTrue(new Tuple("word", new RegexField(anyCase)).matches(new Tuple("word", "PASSWORD")));
     }
 }

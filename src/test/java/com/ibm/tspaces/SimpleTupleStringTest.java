@@ -19,6 +19,8 @@ public class SimpleTupleStringTest
     t.add(new Field("index", "key"));
     t.add(new Field("formal", String.class));
     t.add(new Tuple("inner", new Long(7)));
+    t.add(new Field("nested", new Tuple("inner")));
+    t.add(new Field("none", Tuple.class, null));
     t.setExpire(10000);
     t.setTupleID(new TupleID("42"));
 

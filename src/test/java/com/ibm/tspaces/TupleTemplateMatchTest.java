@@ -31,6 +31,19 @@ public class TupleTemplateMatchTest
     Tuple outer = new Tuple("outer", new Tuple("inner", new Integer(1)));
     assertTrue(new Tuple("outer", new Tuple("inner", new Field(Integer.class))).matches(outer));
     assertFalse(new Tuple("outer", new Tuple("inner", new Field(String.class))).matches(outer));
+    assertFalse(new Tuple("outer", new Tuple("inner", new Integer(1))).matches(new Tuple("outer", "text")));
+  }
+
+  @Test
+  public void fieldEqualsAndFieldPS() throws Exception
+  {
+    // equals needs the same name and value, as hashCode does
+    assertFalse(new Field("n", String.class).equals(new Field("n", "x")));
+    assertFalse(new Field("x").equals(new Field("n", "x")));
+
+    // two actual FieldPS fields match by type and value
+    assertTrue(new FieldPS("a").matches(new FieldPS("a")));
+    assertFalse(new FieldPS("a").matches(new FieldPS("b")));
   }
 
   @Test
