@@ -105,11 +105,11 @@ public class SimpleTuple extends SuperTuple implements Serializable
           }
 
           // A null value is accepted only when its declared type is SuperTuple or a subclass of
-          // it. The name and type are kept so the string form can still name them.
+          // it. The field is copied whole, so its name, type and formal mark stay.
           if(value == null && 
              (superTupleClass==null?(superTupleClass = loadClass("com.ibm.tspaces.SuperTuple")):superTupleClass).isAssignableFrom(f.getType())) 
           {
-            super.add(new Field(f.getName(), f.getType(), null));
+            super.add(new Field(f));
             continue;
           }
     

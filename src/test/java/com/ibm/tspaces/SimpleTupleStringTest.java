@@ -21,6 +21,7 @@ public class SimpleTupleStringTest
     t.add(new Tuple("inner", new Long(7)));
     t.add(new Field("nested", new Tuple("inner")));
     t.add(new Field("none", Tuple.class, null));
+    t.add(new Field("any", Tuple.class));
     t.setExpire(10000);
     t.setTupleID(new TupleID("42"));
 
