@@ -73,6 +73,7 @@ public class FieldPS extends Field implements Serializable {
 			theType = null;
 			theTypeString = v.getClass().getName();
 		}
+		isFormal = false;
 	}
 	
 	/**

@@ -66,8 +66,10 @@ public class RegexField extends Field {
 	}
 	
 	public void setOptions(int regexOptions) {
-		if(regexOptions > -1 )
+		if(regexOptions > -1 ) {
 			options = regexOptions;
+			regexProcessor = null;
+		}
 	}
 
 	/**

@@ -23,5 +23,11 @@ class RegexFieldMatchTest {
         anyCase.setOptions(Pattern.CASE_INSENSITIVE);
         assertTrue(new Tuple("word", anyCase).matches(new Tuple("word", "PASSWORD")));
         assertTrue(new Tuple("word", new RegexField(anyCase)).matches(new Tuple("word", "PASSWORD")));
+
+        // options set after a match apply to the next one
+        RegexField later = new RegexField("pass.*d");
+        assertFalse(new Tuple("word", later).matches(new Tuple("word", "PASSWORD")));
+        later.setOptions(Pattern.CASE_INSENSITIVE);
+        assertTrue(new Tuple("word", later).matches(new Tuple("word", "PASSWORD")));
     }
 }

@@ -44,6 +44,9 @@ public class TupleTemplateMatchTest
     // two actual FieldPS fields match by type and value
     assertTrue(new FieldPS("a").matches(new FieldPS("a")));
     assertFalse(new FieldPS("a").matches(new FieldPS("b")));
+    FieldPS set = new FieldPS(String.class);
+    set.setValue("a");
+    assertFalse(set.matches(new FieldPS("b")));
   }
 
   @Test
