@@ -47,6 +47,7 @@ public class RegexField extends Field {
 	 */
 	public RegexField(RegexField f) {
 		super(f);
+		options = f.options;
 	}
 
 
@@ -65,8 +66,10 @@ public class RegexField extends Field {
 	}
 	
 	public void setOptions(int regexOptions) {
-		if(regexOptions > -1 )
+		if(regexOptions > -1 ) {
 			options = regexOptions;
+			regexProcessor = null;
+		}
 	}
 
 	/**
