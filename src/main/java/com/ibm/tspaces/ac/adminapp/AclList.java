@@ -129,9 +129,10 @@ public class AclList extends JPanel {
 	_list = new JList(_listModel);
 	MouseListener ml = new MouseAdapter() {
 		public void mouseClicked(MouseEvent e) {
-		    // getSelectedIndex is -1 when a click lands on no item, and _listModel.get(-1) then
-		    // throws.
+		    // getSelectedIndex is -1 when the click leaves no item selected; nothing to show then.
 		    int index = _list.getSelectedIndex();
+		    if (index < 0)
+			return;
 		    String name = (String)_listModel.get(index);
 		    Acl acl = (Acl)_aclTable.get(name);
 		    doDisplayAcl(name,acl);
@@ -207,8 +208,13 @@ public class AclList extends JPanel {
     }
 
 
-    /** Method to write all modified acls back into the Admin tuplespace  */
-    public void writeModifiedAcls() {
+    /**
+     * Method to write all modified acls back into the Admin tuplespace
+     * @return false if any acl could not be written; the acls stay in the modified set, so
+     *         writing again puts back any that were deleted
+     */
+    public boolean writeModifiedAcls() {
+	boolean ok = true;
 	try {
 	    Debug.out("writeModifiedAcls: "+_modifiedAcls);
 	    Enumeration enum2 = _modifiedAcls.elements();
@@ -222,13 +228,22 @@ public class AclList extends JPanel {
 		Tuple template = new Tuple("ACL",tsName, new Field(com.ibm.tspaces.ac.TsAcl.class));
 		Tuple write = new Tuple("ACL",tsName, (Serializable)updatedAcl);
 		Debug.out("write:"+write);
-		_admin.delete(template);
-		_admin.write(write);
+		// A failed acl does not stop the others from being written.
+		try {
+		    _admin.delete(template);
+		    _admin.write(write);
+		}
+		catch (TupleSpaceException tse) {
+		    Debug.out(tse);
+		    ok = false;
+		}
 	    }
 	}
 	catch (TupleSpaceException tse) {
 	    Debug.out(tse);
+	    ok = false;
 	}
+	return ok;
     }
     
     /** Display the acl information in the display area  */

@@ -83,20 +83,23 @@ public class AclTree extends JPanel
     {
       public void mousePressed(MouseEvent e)
       {
-        // Null when the press lands outside any row; doPopupMenu dereferences it without a check.
+        // Null when the press lands outside any row; no menu is shown then.
         TreePath selPath = _tree.getPathForLocation(e.getX(), e.getY());
-        // Only right-button presses open the menu; other presses fall through to the JTree's own
-        // selection handling.
-        if ((e.getModifiers() & e.BUTTON3_MASK) != 0) {
+        // Only right-button presses on a row open the menu; other presses fall through to the
+        // JTree's own selection handling.
+        if (selPath != null && (e.getModifiers() & e.BUTTON3_MASK) != 0) {
           /* Adjust menu according to the path level. */
           doPopupMenu(_tree, e.getX(), e.getY(), selPath);
         }
       }
     };
     _tree.addMouseListener(ml);
-    // Expand the first group below the top level.
-    TreePath defaultSel = new TreePath(this._firstGroup.getPath());
-    _tree.expandPath(defaultSel);
+    // Expand the first group below the top level; there is none when no member of the top group
+    // has members of its own.
+    if (_firstGroup != null) {
+      TreePath defaultSel = new TreePath(this._firstGroup.getPath());
+      _tree.expandPath(defaultSel);
+    }
     JScrollPane scrollPane = new JScrollPane(_tree);
     setBorder(BorderFactory.createTitledBorder(TITLE_LINE));
     setLayout(new BorderLayout());

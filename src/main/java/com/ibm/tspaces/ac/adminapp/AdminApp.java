@@ -173,8 +173,11 @@ public class AdminApp extends JPanel
         // since a tree edit can touch either store.
         AuthChecker.writeUserFileTuple(_adminTS, _userTable);
         TsAclDBase.writeAclDBaseTuple(_adminTS, _aclDB);
-        if (_aclList.isModified()) {
-          _aclList.writeModifiedAcls();
+        // A failed write keeps both views modified, so Apply can be pressed again.
+        if (_aclList.isModified() && !_aclList.writeModifiedAcls()) {
+          JOptionPane.showMessageDialog(this, "Unable to save the ACLs", "alert",
+              JOptionPane.ERROR_MESSAGE);
+          return;
         }
         // Activate the new status.
         _adminTS.command("SetUpdateFlag", new Tuple());
@@ -186,6 +189,8 @@ public class AdminApp extends JPanel
     }
     catch (TupleSpaceException tse) {
       Debug.out(tse);
+      JOptionPane.showMessageDialog(this, "Unable to save the changes: " + tse.getMessage(), "alert",
+          JOptionPane.ERROR_MESSAGE);
     }
   }
 
