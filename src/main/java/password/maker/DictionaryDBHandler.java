@@ -62,14 +62,16 @@ public class DictionaryDBHandler {
             System.out.println(line);
             // A line without text after its '#' (as Save writes an empty definition) gets an
             // empty definition; any text after a second '#' is dropped.
-            String[] token = line.split("#");
+            String[] token = line.split("#", -1);
             String word = token[0];
             String def = (token.length > 1) ? token[1] : "";
             // '$' and '^' stand in for newline and carriage return so a multi-line definition fits
             // on one file line; the writer applies the reverse mapping.
             def = def.replace('$', '\n');
             def = def.replace('^', '\r');
-            GameSet.dictionarySpaceOperarions.doAddDic(word, def);
+            // A blank line, or one with no word before its '#', is no entry.
+            if (!word.equals(""))
+               GameSet.dictionarySpaceOperarions.doAddDic(word, def);
          line = in.readLine();
         }  // while
         in.close();

@@ -12,7 +12,10 @@ import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.server.ServerFixture;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -21,7 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import password.maker.DictionaryDBHandler;
 import password.player.ConfigFileHandler;
 
 /**
@@ -142,5 +147,24 @@ class PasswordGameSetTest {
         ops.clearDictionary();
         ops.resetDictionary();
         assertTrue(ops.readDictionary().isEmpty());
+    }
+
+    @Test
+    void dictionaryFileLoadsPastBlankAndWordlessLines(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("t.dic");
+        Files.write(file, List.of("apple#a fruit", "", "#", "pear#", "car#it drives$on roads"));
+        try {
+            DictionaryDBHandler.getInstance().readFromFile_WriteToTS(file.toString());
+        } catch (IllegalArgumentException e) {
+            // the closing message box needs the builder's window, which a test has not
+        }
+        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperarions;
+        Set<Vector<String>> loaded = new HashSet<Vector<String>>();
+        ops.resetDictionary();
+        for (Vector<String> e = ops.readDictionary(); !e.isEmpty(); e = ops.readDictionary()) {
+            loaded.add(e);
+        }
+        assertEquals(Set.of(new Vector<String>(List.of("apple", "a fruit")), new Vector<String>(List.of("pear", "")),
+                new Vector<String>(List.of("car", "it drives\non roads"))), loaded);
     }
 }
