@@ -573,13 +573,14 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		});
 
-		// Only the word must be non-empty. The definition is sent as typed, and may be empty or
-		// still hold its placeholder phrase.
+		// Only the word must be non-empty; its placeholder and the "entry added" phrase count as
+		// no word. The definition is sent as typed, and may be empty.
 		addBtn.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent evt) {
 				String word = getWordText();
 				String def = getDefinitionText();
-				if (word != null && !word.equals("")) {
+				if (word != null && !word.equals("") && !word.equals(DEFAULT_WORD_TEXT_BOX_PHRASE)
+						&& !word.equals(DEFAULT_ENTRY_ADDED_PHRASE)) {
 					ServerConnectionHandler.connectDictionary();
 					GameSet.dictionarySpaceOperarions.doAddDic(word, def);
 					// Both boxes show the same "entry added" phrase. A click on either box then

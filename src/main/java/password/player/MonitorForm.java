@@ -129,9 +129,10 @@ public class MonitorForm  extends UIPlayerForm {
 		final Shell shell = new Shell (display);
 		SWTResourceManager.registerResourceUser(shell);
 		try {
-			// FileWriter without the append flag truncates the log on every run. The writer must
-			// exist before the loop starts, because event handlers write to it.
-			out = new BufferedWriter(new FileWriter(filename));
+			// The monitor truncates the log on every run; the ping window, which never logs,
+			// appends so it leaves a monitor's log as it is. The writer must exist before the loop
+			// starts, because event handlers write to it.
+			out = new BufferedWriter(new FileWriter(filename, shouldIPing));
 		} catch (IOException e) {
 			System.err.println("IOException - " + e.getMessage());
 			System.err.println("IOException - " + e.getStackTrace());
