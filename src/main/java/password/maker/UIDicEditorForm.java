@@ -2,6 +2,9 @@ package password.maker;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -99,10 +102,13 @@ public class UIDicEditorForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		
-		if(getImageStream("builderLogo.jpg") != null)
-		{
-			// A null device makes SWT use the current display.
-			logoImage = new Image(null, getImageStream("builderLogo.jpg"));
+		try (InputStream stream = getImageStream("builderLogo.jpg")) {
+			if (stream != null) {
+				// A null device makes SWT use the current display.
+				logoImage = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(logoImage == null)
 		{
@@ -116,9 +122,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("forward_nav.gif")!=null)
-		{
-			connectBtnImage = new Image(null,getImageStream("forward_nav.gif"));
+		try (InputStream stream = getImageStream("forward_nav.gif")) {
+			if (stream != null) {
+				connectBtnImage = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(connectBtnImage == null)
 		{
@@ -131,9 +140,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 
-		if(getImageStream("save.gif")!=null)
-		{
-			saveBtnImg = new Image(null,getImageStream("save.gif"));
+		try (InputStream stream = getImageStream("save.gif")) {
+			if (stream != null) {
+				saveBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(saveBtnImg==null)
 		{
@@ -147,9 +159,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("addDic.png")!=null)
-		{
-			addBtnImg = new Image(null,getImageStream("addDic.png"));
+		try (InputStream stream = getImageStream("addDic.png")) {
+			if (stream != null) {
+				addBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(addBtnImg==null)
 		{
@@ -163,9 +178,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("open.gif")!=null)
-		{
-			loadBtnImg = new Image(null,getImageStream("open.gif"));
+		try (InputStream stream = getImageStream("open.gif")) {
+			if (stream != null) {
+				loadBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(loadBtnImg==null)
 		{

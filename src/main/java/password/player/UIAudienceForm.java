@@ -2,6 +2,9 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -98,10 +101,12 @@ public class UIAudienceForm extends UIPlayerForm {
      * every caller checks for null before setImage.
      */
     private void loadImages() {
-        if (getImageStream("send.gif") != null) {
-            // getImageStream is called twice per image, once to test and once to read, so each
-            // successful load opens two streams.
-            sendBtnImg = new Image(null, getImageStream("send.gif"));
+        try (InputStream stream = getImageStream("send.gif")) {
+            if (stream != null) {
+                sendBtnImg = new Image(null, stream);
+            }
+        } catch (IOException e) {
+            // closing failed; the image is already built
         }
         //in case of exception loading images from JAR
         if (sendBtnImg == null) {
@@ -113,8 +118,12 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        if (getImageStream("help.gif") != null) {
-            hintBtnImg = new Image(null, getImageStream("help.gif"));
+        try (InputStream stream = getImageStream("help.gif")) {
+            if (stream != null) {
+                hintBtnImg = new Image(null, stream);
+            }
+        } catch (IOException e) {
+            // closing failed; the image is already built
         }
 
         //in case of exception loading images from JAR
@@ -127,8 +136,12 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        if (getImageStream("minus.gif") != null) {
-            minusBtnImg = new Image(null, getImageStream("minus.gif"));
+        try (InputStream stream = getImageStream("minus.gif")) {
+            if (stream != null) {
+                minusBtnImg = new Image(null, stream);
+            }
+        } catch (IOException e) {
+            // closing failed; the image is already built
         }
 
 
@@ -141,8 +154,12 @@ public class UIAudienceForm extends UIPlayerForm {
                 minusBtnImg = null;
             }
         }
-        if (getImageStream("add.gif") != null) {
-            plusBtnImg = new Image(null, getImageStream("add.gif"));
+        try (InputStream stream = getImageStream("add.gif")) {
+            if (stream != null) {
+                plusBtnImg = new Image(null, stream);
+            }
+        } catch (IOException e) {
+            // closing failed; the image is already built
         }
 
         //in case of exception loading images from JAR

@@ -2,6 +2,9 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
@@ -122,8 +125,12 @@ public class UIGuesserForm extends UIPlayerForm {
 	/* GUI constructing */
 	private void loadImages()
 	{
-		if(getImageStream("PasswordLogo.jpg") != null)
-			logoImg = new Image(null, getImageStream("PasswordLogo.jpg"));
+		try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
+			if (stream != null)
+				logoImg = new Image(null, stream);
+		} catch (IOException e) {
+			// closing failed; the image is already built
+		}
 		if(logoImg==null){
 			logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
 			if(logoImgData != null) logoImg = new Image(display, logoImgData);

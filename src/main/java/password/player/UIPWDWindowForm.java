@@ -4,6 +4,7 @@ import com.cloudgarden.resource.SWTResourceManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.swt.SWT;
@@ -211,11 +212,14 @@ public abstract class UIPWDWindowForm
   }
 
   protected void createImageResource() {
-    // The stream is fetched twice, once for the null test and again for the Image, so the first
-    // stream is never closed. The classpath copy wins, and the resources folder is used only when
-    // the stream lookup failed.
-    if (getImageStream(SETUP_BTN_PIC) != null) {
-      setupBtnImg = new Image(null, getImageStream(SETUP_BTN_PIC));
+    // Each stream is opened once and closed after the Image is built. The classpath copy wins,
+    // and the resources folder is used only when the stream lookup failed.
+    try (InputStream stream = getImageStream(SETUP_BTN_PIC)) {
+      if (stream != null) {
+        setupBtnImg = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     // This fallback reads from RESOURCES_PATH on disk. If that also fails, the field is left null
     // and the matching button shows text only.
@@ -229,8 +233,12 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    if (getImageStream(ROLE_BTN_PIC) != null) {
-      roleChangeBtnImg = new Image(null, getImageStream(ROLE_BTN_PIC));
+    try (InputStream stream = getImageStream(ROLE_BTN_PIC)) {
+      if (stream != null) {
+        roleChangeBtnImg = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     if (roleChangeBtnImg == null) {
       roleChangeBtnImgData = getImgData(RESOURCES_PATH + ROLE_BTN_PIC,
@@ -242,8 +250,12 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    if (getImageStream(ADD_WORD_BTN_PIC) != null) {
-      addWordBtnImg = new Image(null, getImageStream(ADD_WORD_BTN_PIC));
+    try (InputStream stream = getImageStream(ADD_WORD_BTN_PIC)) {
+      if (stream != null) {
+        addWordBtnImg = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     if (addWordBtnImg == null) {
       addWordBtnImgData = getImgData(RESOURCES_PATH + ADD_WORD_BTN_PIC,
@@ -255,8 +267,12 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    if (getImageStream(GO_BTN_PIC) != null) {
-      goBtnImg = new Image(null, getImageStream(GO_BTN_PIC));
+    try (InputStream stream = getImageStream(GO_BTN_PIC)) {
+      if (stream != null) {
+        goBtnImg = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     if (goBtnImg == null) {
       goBtnImgData = getImgData(RESOURCES_PATH + GO_BTN_PIC,
@@ -268,8 +284,12 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    if (getImageStream(OK_BTN_PIC) != null) {
-      okBtnImage = new Image(null, getImageStream(OK_BTN_PIC));
+    try (InputStream stream = getImageStream(OK_BTN_PIC)) {
+      if (stream != null) {
+        okBtnImage = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     if (okBtnImage == null) {
       okBtnImgData = getImgData(RESOURCES_PATH + OK_BTN_PIC,
@@ -377,9 +397,12 @@ public abstract class UIPWDWindowForm
       norm_icon_name = RESOURCES_PATH + PROGRAM_ICON;
     }
 
-    if (getImageStream(jar_icon_name) != null)
-    {
-      programIconImg = new Image(null, getImageStream(jar_icon_name));
+    try (InputStream stream = getImageStream(jar_icon_name)) {
+      if (stream != null) {
+        programIconImg = new Image(null, stream);
+      }
+    } catch (IOException e) {
+      // closing failed; the image is already built
     }
     if (programIconImg == null)
     {

@@ -2,6 +2,9 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -166,17 +169,25 @@ public class UIPresenterForm extends UIPlayerForm {
     {
    	
     	// Tries the image stream first and falls back to the resources/ path only when no image
-    	// was made. The stream is fetched twice, once for the test and once for the image.
-    	if(getImageStream("PasswordLogo.jpg") != null)
-    		logoImg = new Image(null, getImageStream("PasswordLogo.jpg"));
+    	// was made. Each stream is opened once and closed after the image is built.
+    	try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
+    		if (stream != null)
+    			logoImg = new Image(null, stream);
+    	} catch (IOException e) {
+    		// closing failed; the image is already built
+    	}
     	if(logoImg==null){
     	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
     	  if(logoImgData != null) logoImg = new Image(display, logoImgData);
     	  else logoImg = null;
     	}
     	
-    	if(getImageStream("help.gif") != null)
-    		hintBtnImg = new Image(null, getImageStream("help.gif"));
+    	try (InputStream stream = getImageStream("help.gif")) {
+    		if (stream != null)
+    			hintBtnImg = new Image(null, stream);
+    	} catch (IOException e) {
+    		// closing failed; the image is already built
+    	}
     	if(hintBtnImg==null)
     	{
       	   hintBtnImgData = getImgData("resources/help.gif", this.getClass().getName());
@@ -184,8 +195,12 @@ public class UIPresenterForm extends UIPlayerForm {
     	  else hintBtnImg = null;
     	}
     	
-    	if(getImageStream("forward_nav.gif") != null)
-    		nextBtnImg = new Image(null, getImageStream("forward_nav.gif"));
+    	try (InputStream stream = getImageStream("forward_nav.gif")) {
+    		if (stream != null)
+    			nextBtnImg = new Image(null, stream);
+    	} catch (IOException e) {
+    		// closing failed; the image is already built
+    	}
     	if(nextBtnImg == null)
     	{
       	  nextBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());

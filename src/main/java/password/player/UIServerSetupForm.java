@@ -2,6 +2,9 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -67,8 +70,12 @@ public class UIServerSetupForm extends UISetUpForm {
     {
    	
     	// Stream first, then the resources/ path; each Image is freed in disposeImages.
-    	if(getImageStream("PasswordLogo.jpg") != null)
-    		logoImage = new Image(null, getImageStream("PasswordLogo.jpg"));
+    	try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
+    		if (stream != null)
+    			logoImage = new Image(null, stream);
+    	} catch (IOException e) {
+    		// closing failed; the image is already built
+    	}
     	if(logoImage==null)
     	{
       	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
@@ -78,8 +85,12 @@ public class UIServerSetupForm extends UISetUpForm {
     		logoImage = null;
     	}
     	    	    	
-    	if(getImageStream("forward_nav.gif") != null)
-    		connectBtnImage = new Image(null, getImageStream("forward_nav.gif"));
+    	try (InputStream stream = getImageStream("forward_nav.gif")) {
+    		if (stream != null)
+    			connectBtnImage = new Image(null, stream);
+    	} catch (IOException e) {
+    		// closing failed; the image is already built
+    	}
     	if(connectBtnImage == null)
     	{
       	  connectBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());

@@ -2,6 +2,9 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -53,10 +56,12 @@ public class UserTypeSetupForm extends UISetUpForm{
 	 * neither is found, and the paint listener skips drawing then.
 	 */
 	private void loadImages(){
-		if ( getImageStream("userRole.jpg") != null ){
-			// getImageStream is called twice, so each call has to yield a fresh stream for the
-			// image to load.
-			logoImg = new Image(null, getImageStream("userRole.jpg"));
+		try (InputStream stream = getImageStream("userRole.jpg")) {
+			if (stream != null) {
+				logoImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if ( logoImg == null ){
 			logoImgData = getImgData("resources/userRole.jpg", this.getClass().getName());
