@@ -2,6 +2,9 @@ package password.maker;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -99,10 +102,13 @@ public class UIDicEditorForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		
-		if(getImageStream("builderLogo.jpg") != null)
-		{
-			// A null device makes SWT use the current display.
-			logoImage = new Image(null, getImageStream("builderLogo.jpg"));
+		try (InputStream stream = getImageStream("builderLogo.jpg")) {
+			if (stream != null) {
+				// A null device makes SWT use the current display.
+				logoImage = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(logoImage == null)
 		{
@@ -116,9 +122,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("forward_nav.gif")!=null)
-		{
-			connectBtnImage = new Image(null,getImageStream("forward_nav.gif"));
+		try (InputStream stream = getImageStream("forward_nav.gif")) {
+			if (stream != null) {
+				connectBtnImage = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(connectBtnImage == null)
 		{
@@ -131,9 +140,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 
-		if(getImageStream("save.gif")!=null)
-		{
-			saveBtnImg = new Image(null,getImageStream("save.gif"));
+		try (InputStream stream = getImageStream("save.gif")) {
+			if (stream != null) {
+				saveBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(saveBtnImg==null)
 		{
@@ -147,9 +159,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("addDic.png")!=null)
-		{
-			addBtnImg = new Image(null,getImageStream("addDic.png"));
+		try (InputStream stream = getImageStream("addDic.png")) {
+			if (stream != null) {
+				addBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(addBtnImg==null)
 		{
@@ -163,9 +178,12 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		if(getImageStream("open.gif")!=null)
-		{
-			loadBtnImg = new Image(null,getImageStream("open.gif"));
+		try (InputStream stream = getImageStream("open.gif")) {
+			if (stream != null) {
+				loadBtnImg = new Image(null, stream);
+			}
+		} catch (IOException e) {
+			// closing failed; the image is already built
 		}
 		if(loadBtnImg==null)
 		{
@@ -573,13 +591,14 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		});
 
-		// Only the word must be non-empty. The definition is sent as typed, and may be empty or
-		// still hold its placeholder phrase.
+		// Only the word must be non-empty; its placeholder and the "entry added" phrase count as
+		// no word. The definition is sent as typed, and may be empty.
 		addBtn.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent evt) {
 				String word = getWordText();
 				String def = getDefinitionText();
-				if (word != null && !word.equals("")) {
+				if (word != null && !word.equals("") && !word.equals(DEFAULT_WORD_TEXT_BOX_PHRASE)
+						&& !word.equals(DEFAULT_ENTRY_ADDED_PHRASE)) {
 					ServerConnectionHandler.connectDictionary();
 					GameSet.dictionarySpaceOperarions.doAddDic(word, def);
 					// Both boxes show the same "entry added" phrase. A click on either box then
