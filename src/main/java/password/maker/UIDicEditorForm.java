@@ -2,9 +2,6 @@ package password.maker;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -102,14 +99,8 @@ public class UIDicEditorForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		
-		try (InputStream stream = getImageStream("builderLogo.jpg")) {
-			if (stream != null) {
-				// A null device makes SWT use the current display.
-				logoImage = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		// A null device makes SWT use the current display.
+		logoImage = getStreamImage("builderLogo.jpg");
 		if(logoImage == null)
 		{
 			logoImgData = getImgData("resources/builderLogo.jpg",getClass().getName());
@@ -122,13 +113,7 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		try (InputStream stream = getImageStream("forward_nav.gif")) {
-			if (stream != null) {
-				connectBtnImage = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		connectBtnImage = getStreamImage("forward_nav.gif");
 		if(connectBtnImage == null)
 		{
 			connectBtnImgData = getImgData("resources/forward_nav.gif",getClass().getName());
@@ -140,13 +125,7 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 
-		try (InputStream stream = getImageStream("save.gif")) {
-			if (stream != null) {
-				saveBtnImg = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		saveBtnImg = getStreamImage("save.gif");
 		if(saveBtnImg==null)
 		{
 			saveBtnImgData = getImgData("resources/save.gif",getClass().getName());
@@ -159,13 +138,7 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		try (InputStream stream = getImageStream("addDic.png")) {
-			if (stream != null) {
-				addBtnImg = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		addBtnImg = getStreamImage("addDic.png");
 		if(addBtnImg==null)
 		{
 			addBtnImgData = getImgData("resources/addDic.png",getClass().getName());
@@ -178,13 +151,7 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		try (InputStream stream = getImageStream("open.gif")) {
-			if (stream != null) {
-				loadBtnImg = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		loadBtnImg = getStreamImage("open.gif");
 		if(loadBtnImg==null)
 		{
 			loadBtnImgData = getImgData("resources/open.gif",getClass().getName());

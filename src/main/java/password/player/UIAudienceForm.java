@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -101,13 +98,7 @@ public class UIAudienceForm extends UIPlayerForm {
      * every caller checks for null before setImage.
      */
     private void loadImages() {
-        try (InputStream stream = getImageStream("send.gif")) {
-            if (stream != null) {
-                sendBtnImg = new Image(null, stream);
-            }
-        } catch (IOException e) {
-            // closing failed; the image is already built
-        }
+        sendBtnImg = getStreamImage("send.gif");
         //in case of exception loading images from JAR
         if (sendBtnImg == null) {
             sendBtnImgData = getImgData("resources/send.gif", this.getClass().getName());
@@ -118,13 +109,7 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        try (InputStream stream = getImageStream("help.gif")) {
-            if (stream != null) {
-                hintBtnImg = new Image(null, stream);
-            }
-        } catch (IOException e) {
-            // closing failed; the image is already built
-        }
+        hintBtnImg = getStreamImage("help.gif");
 
         //in case of exception loading images from JAR
         if (hintBtnImg == null) {
@@ -136,13 +121,7 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        try (InputStream stream = getImageStream("minus.gif")) {
-            if (stream != null) {
-                minusBtnImg = new Image(null, stream);
-            }
-        } catch (IOException e) {
-            // closing failed; the image is already built
-        }
+        minusBtnImg = getStreamImage("minus.gif");
 
 
         //in case of exception loading images from JAR
@@ -154,13 +133,7 @@ public class UIAudienceForm extends UIPlayerForm {
                 minusBtnImg = null;
             }
         }
-        try (InputStream stream = getImageStream("add.gif")) {
-            if (stream != null) {
-                plusBtnImg = new Image(null, stream);
-            }
-        } catch (IOException e) {
-            // closing failed; the image is already built
-        }
+        plusBtnImg = getStreamImage("add.gif");
 
         //in case of exception loading images from JAR
         if (plusBtnImg == null) {

@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -70,13 +67,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		// first try to load from jar file
-		try (InputStream stream = getImageStream("setting.jpg")) {
-			if (stream != null) {
-				logoImg = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		logoImg = getStreamImage("setting.jpg");
 		if (logoImg == null) {
 			logoImgData = getImgData("resources/setting.jpg", getClass().getName());
 			if (logoImgData !=null) logoImg = new Image (display, logoImgData);

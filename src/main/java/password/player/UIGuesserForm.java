@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
@@ -125,12 +122,7 @@ public class UIGuesserForm extends UIPlayerForm {
 	/* GUI constructing */
 	private void loadImages()
 	{
-		try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
-			if (stream != null)
-				logoImg = new Image(null, stream);
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		logoImg = getStreamImage("PasswordLogo.jpg");
 		if(logoImg==null){
 			logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
 			if(logoImgData != null) logoImg = new Image(display, logoImgData);

@@ -211,16 +211,30 @@ public abstract class UIPWDWindowForm
     return imageStream;
   }
 
+  /**
+   * The image read from getImageStream, or null when there is no such stream; the stream is
+   * closed once the image is built.
+   */
+  protected Image getStreamImage(final String strName) {
+    InputStream imageStream = getImageStream(strName);
+    if (imageStream == null) {
+      return null;
+    }
+    try {
+      return new Image(null, imageStream);
+    } finally {
+      try {
+        imageStream.close();
+      } catch (IOException e) {
+        // closing failed; the image is already built
+      }
+    }
+  }
+
   protected void createImageResource() {
     // Each stream is opened once and closed after the Image is built. The classpath copy wins,
     // and the resources folder is used only when the stream lookup failed.
-    try (InputStream stream = getImageStream(SETUP_BTN_PIC)) {
-      if (stream != null) {
-        setupBtnImg = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    setupBtnImg = getStreamImage(SETUP_BTN_PIC);
     // This fallback reads from RESOURCES_PATH on disk. If that also fails, the field is left null
     // and the matching button shows text only.
     if (setupBtnImg == null) {
@@ -233,13 +247,7 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    try (InputStream stream = getImageStream(ROLE_BTN_PIC)) {
-      if (stream != null) {
-        roleChangeBtnImg = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    roleChangeBtnImg = getStreamImage(ROLE_BTN_PIC);
     if (roleChangeBtnImg == null) {
       roleChangeBtnImgData = getImgData(RESOURCES_PATH + ROLE_BTN_PIC,
           (getClass()).getName());
@@ -250,13 +258,7 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    try (InputStream stream = getImageStream(ADD_WORD_BTN_PIC)) {
-      if (stream != null) {
-        addWordBtnImg = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    addWordBtnImg = getStreamImage(ADD_WORD_BTN_PIC);
     if (addWordBtnImg == null) {
       addWordBtnImgData = getImgData(RESOURCES_PATH + ADD_WORD_BTN_PIC,
           (getClass()).getName());
@@ -267,13 +269,7 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    try (InputStream stream = getImageStream(GO_BTN_PIC)) {
-      if (stream != null) {
-        goBtnImg = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    goBtnImg = getStreamImage(GO_BTN_PIC);
     if (goBtnImg == null) {
       goBtnImgData = getImgData(RESOURCES_PATH + GO_BTN_PIC,
           (getClass()).getName());
@@ -284,13 +280,7 @@ public abstract class UIPWDWindowForm
       }
     }
 
-    try (InputStream stream = getImageStream(OK_BTN_PIC)) {
-      if (stream != null) {
-        okBtnImage = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    okBtnImage = getStreamImage(OK_BTN_PIC);
     if (okBtnImage == null) {
       okBtnImgData = getImgData(RESOURCES_PATH + OK_BTN_PIC,
           (getClass()).getName());
@@ -397,13 +387,7 @@ public abstract class UIPWDWindowForm
       norm_icon_name = RESOURCES_PATH + PROGRAM_ICON;
     }
 
-    try (InputStream stream = getImageStream(jar_icon_name)) {
-      if (stream != null) {
-        programIconImg = new Image(null, stream);
-      }
-    } catch (IOException e) {
-      // closing failed; the image is already built
-    }
+    programIconImg = getStreamImage(jar_icon_name);
     if (programIconImg == null)
     {
       programIconImgData = getImgData(norm_icon_name,

@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -170,24 +167,14 @@ public class UIPresenterForm extends UIPlayerForm {
    	
     	// Tries the image stream first and falls back to the resources/ path only when no image
     	// was made. Each stream is opened once and closed after the image is built.
-    	try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
-    		if (stream != null)
-    			logoImg = new Image(null, stream);
-    	} catch (IOException e) {
-    		// closing failed; the image is already built
-    	}
+    	logoImg = getStreamImage("PasswordLogo.jpg");
     	if(logoImg==null){
     	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
     	  if(logoImgData != null) logoImg = new Image(display, logoImgData);
     	  else logoImg = null;
     	}
     	
-    	try (InputStream stream = getImageStream("help.gif")) {
-    		if (stream != null)
-    			hintBtnImg = new Image(null, stream);
-    	} catch (IOException e) {
-    		// closing failed; the image is already built
-    	}
+    	hintBtnImg = getStreamImage("help.gif");
     	if(hintBtnImg==null)
     	{
       	   hintBtnImgData = getImgData("resources/help.gif", this.getClass().getName());
@@ -195,12 +182,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	  else hintBtnImg = null;
     	}
     	
-    	try (InputStream stream = getImageStream("forward_nav.gif")) {
-    		if (stream != null)
-    			nextBtnImg = new Image(null, stream);
-    	} catch (IOException e) {
-    		// closing failed; the image is already built
-    	}
+    	nextBtnImg = getStreamImage("forward_nav.gif");
     	if(nextBtnImg == null)
     	{
       	  nextBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());

@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -70,12 +67,7 @@ public class UIServerSetupForm extends UISetUpForm {
     {
    	
     	// Stream first, then the resources/ path; each Image is freed in disposeImages.
-    	try (InputStream stream = getImageStream("PasswordLogo.jpg")) {
-    		if (stream != null)
-    			logoImage = new Image(null, stream);
-    	} catch (IOException e) {
-    		// closing failed; the image is already built
-    	}
+    	logoImage = getStreamImage("PasswordLogo.jpg");
     	if(logoImage==null)
     	{
       	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
@@ -85,12 +77,7 @@ public class UIServerSetupForm extends UISetUpForm {
     		logoImage = null;
     	}
     	    	    	
-    	try (InputStream stream = getImageStream("forward_nav.gif")) {
-    		if (stream != null)
-    			connectBtnImage = new Image(null, stream);
-    	} catch (IOException e) {
-    		// closing failed; the image is already built
-    	}
+    	connectBtnImage = getStreamImage("forward_nav.gif");
     	if(connectBtnImage == null)
     	{
       	  connectBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());

@@ -2,9 +2,6 @@ package password.player;
 
 import com.cloudgarden.resource.SWTResourceManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -56,13 +53,7 @@ public class UserTypeSetupForm extends UISetUpForm{
 	 * neither is found, and the paint listener skips drawing then.
 	 */
 	private void loadImages(){
-		try (InputStream stream = getImageStream("userRole.jpg")) {
-			if (stream != null) {
-				logoImg = new Image(null, stream);
-			}
-		} catch (IOException e) {
-			// closing failed; the image is already built
-		}
+		logoImg = getStreamImage("userRole.jpg");
 		if ( logoImg == null ){
 			logoImgData = getImgData("resources/userRole.jpg", this.getClass().getName());
 			if ( logoImgData != null ){
