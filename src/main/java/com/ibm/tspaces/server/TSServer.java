@@ -352,7 +352,13 @@ public class TSServer implements Runnable, TSLogTypes {
         t.setDaemon(true);
         t.start();
       } catch (IOException ioe) {
+        // only this connection is dropped; the loop goes on
         _log.exception(20992L, _className, "run", ioe);
+        try {
+          incoming.close();
+        } catch (IOException closing) {
+          _log.exception(20992L, _className, "run", closing);
+        }
       }
     }
   }
