@@ -81,7 +81,7 @@ class HTTPProtocol extends Thread implements TSLogTypes {
 			_log.debug("Received HTTP Message\n" + httpMessage.toString());
 
 		// A request with no method line gets no reply and ends the connection.
-		MethodToken mt = (MethodToken) httpMessage.getMethodToken();
+		MethodToken mt = httpMessage.getMethodToken();
 		if (mt != null) {
 			if (TSLogger.traceOn)
 				_log
