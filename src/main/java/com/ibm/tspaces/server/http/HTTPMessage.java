@@ -35,7 +35,6 @@ public class HTTPMessage {
 	}
 
 	public String getHeader(String headerName) {
-		Enumeration e = headerFields.elements();
 		Token headerToken = null;
 		String tokenString = null;
 		String headerValue = null;
