@@ -78,9 +78,7 @@ public class StatusManager
 	 // When not started explicitly, the Server/Status configuration value decides, defaulting to
 	 // off.
 	 if (!_runningFlag) {
-		Configuration config = (Configuration)TSReference.getRef(
-        configurationClass!= null ? configurationClass : 
-        (configurationClass = classForName("com.ibm.tspaces.server.util.Configuration")));
+		Configuration config = (Configuration)TSReference.getRef(Configuration.class);
 		_runningFlag = config.getBooleanValue("Server","Status",false);
 	 }
 	  
@@ -333,14 +331,5 @@ public class StatusManager
     interrupt();
   }
   
-  static Class configurationClass;
-	static Class classForName(String className) {
-	  try {
-		return Class.forName(className);
-	  } catch (ClassNotFoundException ex) {
-		throw new NoClassDefFoundError(ex.getMessage());
-	  }
-	}
-	
 
 }
