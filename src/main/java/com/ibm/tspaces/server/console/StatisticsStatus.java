@@ -42,9 +42,7 @@ public class StatisticsStatus extends Status {
       _tsServer = tsServer_;
       _r = Runtime.getRuntime();
       // Looks up the shared thread pool once; if none is registered update() keeps returning null.
-      _threadPool = (ThreadPool)TSReference.getRef(
-        threadPoolClass!= null ? threadPoolClass : 
-        (threadPoolClass = classForName("com.ibm.tspaces.server.util.threadp.ThreadPool")));
+      _threadPool = (ThreadPool)TSReference.getRef(ThreadPool.class);
 	}
 
 	/**
@@ -131,18 +129,4 @@ public class StatisticsStatus extends Status {
 
 		return tuple;
 	}
-	/**
-	 * Caches the loaded class so the lookup in the constructor runs at most once.
-	 */
-	static Class threadPoolClass;
-	
-	static Class classForName(String className) {
-	  try {
-		return Class.forName(className);
-	  } catch (ClassNotFoundException ex) {
-		// A missing class is turned into an Error rather than a checked exception.
-		throw new NoClassDefFoundError(ex.getMessage());
-	  }
-	}
-
 }
