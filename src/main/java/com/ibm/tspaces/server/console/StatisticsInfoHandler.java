@@ -120,7 +120,7 @@ public class StatisticsInfoHandler extends TSHandler{
       
       TupleSpace ts=null;
       try {
-         ts = new TupleSpace(TSName, Host,8200, null, null,MyUserid,MyPassword);
+         ts = new TupleSpace(TSName, Host,TSServer.DEFAULT_PORT, null, null,MyUserid,MyPassword);
          // A failure to add the factory is only logged, so the handler is still registered.
          try {
             ts.addFactory(FACTORYNAME);
