@@ -49,7 +49,7 @@ public class TupleSpaceStatus extends Status {
 					tupleSpaces.addElement(tsName);
 					// Names and counts are filled in step, so index i of both vectors always
 					// describes the same space.
-					tuplesInTS.addElement(new Integer((aTS.getNumberOfTuples())));
+					tuplesInTS.addElement(new Integer(aTS.getNumberOfTuples()));
 				}
 			}
 		} catch (TupleSpaceException tse) {
