@@ -23,7 +23,8 @@ public class TSServerException extends TupleSpaceException {
      *  provided.
      *
      *@param key  The message identifier, or number.
-     **/    public TSServerException(String key) {
+     **/
+    public TSServerException(String key) {
         super(key);
     }
 
@@ -33,7 +34,8 @@ public class TSServerException extends TupleSpaceException {
      *
      *@param key   The message identifier, or number.
      *@param args  The message parameters.
-     **/    public TSServerException(String key, Object[] args) {
+     **/
+    public TSServerException(String key, Object[] args) {
         super(key, args);
     }
 
@@ -43,7 +45,8 @@ public class TSServerException extends TupleSpaceException {
      *
      *@param key   The message identifier, or number.
      *@param prev  The previous exception.
-     **/    public TSServerException(String key, Throwable prev) {
+     **/
+    public TSServerException(String key, Throwable prev) {
         super(key, prev);
     }
 
@@ -54,7 +57,8 @@ public class TSServerException extends TupleSpaceException {
      *@param key   The message identifier, or number.
      *@param args  The message parameters.
      *@param prev  The previous exception.
-     **/    public TSServerException(String key, Object[] args, Throwable prev) {
+     **/
+    public TSServerException(String key, Object[] args, Throwable prev) {
         super(key, args, prev);
     }
 
@@ -64,7 +68,8 @@ public class TSServerException extends TupleSpaceException {
      *@param key                               The message identifier.
      *@return                                  the message associated with
      *      the key, or a "not found" text if the key is missing
-     **/    protected String getMsg(String key) throws MissingResourceException {
+     **/
+    protected String getMsg(String key) throws MissingResourceException {
         String msg = null;
         try {
             // A missing key yields a "not found" text instead of an exception, so

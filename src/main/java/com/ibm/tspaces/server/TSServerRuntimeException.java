@@ -23,7 +23,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *  code provided.
      *
      *@param key  The message identifier.
-     **/    public TSServerRuntimeException(String key) {
+     **/
+    public TSServerRuntimeException(String key) {
         super(key);
     }
 
@@ -33,7 +34,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *
      *@param key   The message identifier.
      *@param args  The message parameters.
-     **/    public TSServerRuntimeException(String key, Object[] args) {
+     **/
+    public TSServerRuntimeException(String key, Object[] args) {
         super(key, args);
     }
 
@@ -43,7 +45,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *
      *@param key   The message identifier.
      *@param prev  The previous exception.
-     **/    public TSServerRuntimeException(String key, Throwable prev) {
+     **/
+    public TSServerRuntimeException(String key, Throwable prev) {
         super(key, prev);
     }
 
@@ -54,7 +57,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *@param key   The message identifier.
      *@param args  The message parameters.
      *@param prev  The previous exception.
-     **/    public TSServerRuntimeException(String key, Object[] args, Throwable prev) {
+     **/
+    public TSServerRuntimeException(String key, Object[] args, Throwable prev) {
         super(key, args, prev);
     }
 
@@ -64,7 +68,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *
      * @param messageKey   The message identifier
      * @param   arg1            The message parameter.
-     */    public TSServerRuntimeException(String  messageKey,Object arg1) {
+     */
+    public TSServerRuntimeException(String  messageKey,Object arg1) {
         // For a single argument, Java picks the most specific overload. A Throwable goes to
         // (String, Throwable), an Object[] goes to (String, Object[]), and only other objects
         // reach this constructor.
@@ -78,7 +83,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      * @param messageKey   The message identifier
      * @param   arg1            The message parameter.
      * @param   arg2            The message parameter.
-     */    public TSServerRuntimeException(String  messageKey,Object arg1, Object arg2) {
+     */
+    public TSServerRuntimeException(String  messageKey,Object arg1, Object arg2) {
         // Arguments keep their order in the array, arg1 first, in this and the following
         // convenience constructors.
         this(messageKey,new Object[] {arg1,arg2});
@@ -92,7 +98,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      * @param   arg1            The message parameter.
      * @param   arg2            The message parameter.
      * @param   arg3            The message parameter.
-     */    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3) {
+     */
+    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3) {
         this(messageKey,new Object[] {arg1,arg2,arg3});
     }
 
@@ -105,7 +112,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      * @param   arg2            The message parameter.
      * @param   arg3            The message parameter.
      * @param   arg4            The message parameter.
-     */    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3,Object arg4) {
+     */
+    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3,Object arg4) {
         this(messageKey,new Object[] {arg1,arg2,arg3,arg4});
     }
 
@@ -119,7 +127,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      * @param   arg3            The message parameter.
      * @param   arg4            The message parameter.
      * @param   arg5            The message parameter.
-     */    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3,Object arg4,Object arg5) {
+     */
+    public TSServerRuntimeException(String  messageKey,Object arg1,Object arg2,Object arg3,Object arg4,Object arg5) {
         this(messageKey,new Object[] {arg1,arg2,arg3,arg4,arg5});
     }
     /**
@@ -128,7 +137,8 @@ public class TSServerRuntimeException extends TSBaseRuntimeException {
      *@param key                               The message identifier.
      *@return                                  the message associated with
      *      the key, or a "not found" text if the key is missing
-     **/    protected String getMsg(String key) throws MissingResourceException {
+     **/
+    protected String getMsg(String key) throws MissingResourceException {
         String msg = null;
         try {
             // A missing key yields a "not found" text instead of an exception, so
