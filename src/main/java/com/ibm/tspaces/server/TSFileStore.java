@@ -115,7 +115,7 @@ public class TSFileStore extends FileStore
             _FileStoreTS = TS.makeTS(tsserver, FILESTORE_TSNAME, null, null, false, null, clientID);
 
             // if our TS doesn't have an ACL permission, add one
-            Tuple template = new Tuple("ACL", FILESTORE_TSNAME, new Field(aclClass == null ? (aclClass = classForName("com.ibm.tspaces.ac.acl.Acl")) : aclClass));
+            Tuple template = new Tuple("ACL", FILESTORE_TSNAME, new Field(Acl.class));
             SuperTuple result = _TSServer.admin().command("Read", template, clientID, null, "SuperUser");
             if (result == null) {
                 try {
@@ -168,9 +168,6 @@ public class TSFileStore extends FileStore
 
     private int _fileStoreCounter = 42;
 
-    // Class objects, resolved lazily by name
-    static Class aclClass, longClass, stringClass;
-
     /**
      * The run method first removes cache files that have no tuple, then periodically
      * scans the tuple space for tuples holding a creation time and a retention.
@@ -194,7 +191,7 @@ public class TSFileStore extends FileStore
         }
 
         try {
-            Field f1 = new Field(longClass == null ? (longClass = classForName("java.lang.Long")) : longClass);
+            Field f1 = new Field(Long.class);
             String[] files = filedir.list();
             transRec = _transactionManager.beginTrans(clientID);
             if (TSLogger.traceOn) {
@@ -239,9 +236,9 @@ public class TSFileStore extends FileStore
 
                 // scan the filestore tuple space for files that need to be evicted...
                 // setup a template that will capture all tuples to check 
-                Field f1 = new Field(longClass == null ? (longClass = classForName("java.lang.Long")) : longClass);
+                Field f1 = new Field(Long.class);
                 long currentTime = (new Date()).getTime();
-                Field f0 = new Field(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+                Field f0 = new Field(String.class);
                 Tuple template = new Tuple(f0, f1, f1); // String, LastUpdate, Expire
                 clientID = createUniqueFileStoreClientID();
 
@@ -484,15 +481,6 @@ public class TSFileStore extends FileStore
         }
         bos.flush();
         bis.close();
-    }
-
-    // loads a class by name, failing with NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -21,8 +21,6 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
   private static final String _className = "com.ibm.tspaces.server.TSHBasic";
   private static final TSLogger _log = TSLogger.getLogger();
 
-  static Class tupleIdClass = null;
-
   // access attributes required by each command
   static {
     AccessAttribute[] read = {AccessAttribute._READ_ATTRIBUTE};
@@ -135,14 +133,10 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
         argTuple.setTimeStamp(0);
         argTuple.setTupleID(null);
         TupleID uniqueId = tsdb.writeTuple(clientID, argTuple);
-        // The TupleID class is loaded lazily on first use and cached in a static field; concurrent
-        // first calls may each load it, which gives the same class.
         retValue =
             new Tuple(
                 new Field(
-                    tupleIdClass == null
-                        ? (tupleIdClass = loadClass("com.ibm.tspaces.TupleID"))
-                        : tupleIdClass,
+                    TupleID.class,
                     uniqueId));
       } else if (cmdString.equals("MultiWrite")) {
         retValue = new Tuple();
@@ -154,9 +148,7 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
           TupleID uniqueId = tsdb.writeTuple(clientID, next);
           retValue.add(
               new Field(
-                  tupleIdClass == null
-                      ? (tupleIdClass = loadClass("com.ibm.tspaces.TupleID"))
-                      : tupleIdClass,
+                  TupleID.class,
                   uniqueId));
         }
       } else if (cmdString.equals("Update")) {
@@ -170,9 +162,7 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
         retValue =
             new Tuple(
                 new Field(
-                    tupleIdClass == null
-                        ? (tupleIdClass = loadClass("com.ibm.tspaces.TupleID"))
-                        : tupleIdClass,
+                    TupleID.class,
                     uniqueId));
       } else if (cmdString.equals("MultiUpdate")) {
         retValue = new Tuple();
@@ -184,9 +174,7 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
           TupleID uniqueId = tsdb.updateTuple(clientID, next, next);
           retValue.add(
               new Field(
-                  tupleIdClass == null
-                      ? (tupleIdClass = loadClass("com.ibm.tspaces.TupleID"))
-                      : tupleIdClass,
+                  TupleID.class,
                   uniqueId));
         }
       } else if (cmdString.equals("DeleteTupleById")) {
@@ -304,9 +292,7 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
         retValue =
             new Tuple(
                 new Field(
-                    tupleIdClass == null
-                        ? (tupleIdClass = loadClass("com.ibm.tspaces.TupleID"))
-                        : tupleIdClass,
+                    TupleID.class,
                     uniqueId));
       } else if (cmdString.equals("TakeClass")) {
         TupleID tid = tsdb.lockTupleByQuery(clientID, argTuple);
@@ -362,17 +348,5 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
       return tid;
     }
     throw new TSDBException("TSDB0005");
-  }
-
-  /**
-   * A missing class is raised as NoClassDefFoundError, an unchecked error, so callers need no
-   * catch clause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

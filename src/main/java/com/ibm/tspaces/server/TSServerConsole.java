@@ -37,13 +37,6 @@ public class TSServerConsole
     private   TSServer          _tsserver = null;
     String                      _memFile = null; 
     private ThreadPool          _threadPool = null;
-    
-    /**
-     * Class objects loaded on first use by the ternaries below and cached in these fields.
-     */
-    static Class configurationClass;
-    static Class threadPoolClass;
-    static Class lockManagerClass;
 
     /**
      * constuctor for Command Console. 
@@ -59,7 +52,7 @@ public class TSServerConsole
         // Configuration must already be registered in TSReference, otherwise config is null and
         // the next line throws NullPointerException.
         Configuration  config  =
-        (Configuration) TSReference.getRef(configurationClass == null ? (configurationClass = classForName("com.ibm.tspaces.server.util.Configuration")) : configurationClass);
+        (Configuration) TSReference.getRef(Configuration.class);
         
         // Null when InMemoryTraceFile is not configured; the value is passed as is to
         // setupInMemoryDebug by the DM command.
@@ -78,7 +71,7 @@ public class TSServerConsole
         try            {
             // May be null if no ThreadPool is registered, so every T command tests for null before
             // using it.
-            _threadPool = (ThreadPool) TSReference.getRef(threadPoolClass == null ? (threadPoolClass = classForName("com.ibm.tspaces.server.util.threadp.ThreadPool")) : threadPoolClass);
+            _threadPool = (ThreadPool) TSReference.getRef(ThreadPool.class);
                 
             BufferedReader in  = new BufferedReader(_in);
             String         cmd = null;
@@ -256,7 +249,7 @@ public class TSServerConsole
                     }
                     else if (verb.equals("dd")) {
                         // run the deadlock detector
-                        LockManager lm = (LockManager)TSReference.getRef(lockManagerClass == null ? (lockManagerClass = classForName("com.ibm.tspaces.server.tsmmdb.LockManager")) : lockManagerClass);                          
+                        LockManager lm = (LockManager)TSReference.getRef(LockManager.class);                          
                         lm.deadlockDetector();
                     }
 
@@ -305,19 +298,4 @@ public class TSServerConsole
         return sb.toString(); 
 
     }
-    /**
-	 * Loads the named class.
-	 * @param className fully qualified class name
-	 * @return the loaded class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// Rethrown as an Error so the inline ternary lookups need no checked-exception
-			// handling.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
