@@ -51,29 +51,29 @@ public class TSFormatter extends Formatter implements TSLogTypes, FormatChangeLi
         String meth = (String) iLogEvent.getAttribute("loggingMethod");
 
         // if user failed to say what type of message give them one
-        if (((type & 0x2000L) == 0) && ((type & 0x8000L) == 0)) {
-            if ((type & 0x1000L) != 0) {
-                type |= 0x8000L;
+        if (((type & TS_TRACE) == 0) && ((type & TS_MESSAGE) == 0)) {
+            if ((type & TS_ALWAYS) != 0) {
+                type |= TS_MESSAGE;
             } else if (((type & 8L) == 0) && ((type & 1L) == 0) && ((type & 2L) == 0) && ((type & 4L) == 0)) {
-                type |= 0x2000L;
+                type |= TS_TRACE;
             } else {
-                type |= 0x8000L;
+                type |= TS_MESSAGE;
             }
         }
 
         // show the time of the event
         // If it's short format, we don't output the date/time stamp
         // TRC Log type
-        if ((type & 0x2000L) != 0) {
-            if (_formatStyle != 2) {
+        if ((type & TS_TRACE) != 0) {
+            if (_formatStyle != TSLogger._FORMATSTYLE_MINIMAL) {
                 out.append(getTime(iLogEvent.getTimeStamp())).append(_sep); // time stamp
             }
 
             // records logged from dbg.* show only the thread
-            if (((type & 0x1000L) != 0) && ("dbg.*".equals(cls + "." + meth))) {
+            if (((type & TS_ALWAYS) != 0) && ("dbg.*".equals(cls + "." + meth))) {
                 out.append(thr + "|" + _sep);
             } else {
-                if (_formatStyle != 2) {
+                if (_formatStyle != TSLogger._FORMATSTYLE_MINIMAL) {
                     out.append(thr + "|" + cls + "." + meth + _sep);
                 } else {
                     String newcls = stripExtra(cls);
@@ -95,7 +95,7 @@ public class TSFormatter extends Formatter implements TSLogTypes, FormatChangeLi
             }
 
         } else // MSG Log Type
-          if ((type & 0x8000L) != 0) {
+          if ((type & TS_MESSAGE) != 0) {
             if ((type & 2L) != 0) {
                 out.append("WARNING: ");
             } else if ((type & 4L) != 0) {
@@ -104,12 +104,12 @@ public class TSFormatter extends Formatter implements TSLogTypes, FormatChangeLi
                 out.append("FATAL: ");
             }
 
-            if (_formatStyle != 2) {
+            if (_formatStyle != TSLogger._FORMATSTYLE_MINIMAL) {
                 out.append(getDate(iLogEvent.getTimeStamp())).append("|");
                 out.append(getTime(iLogEvent.getTimeStamp())).append(_sep); // time stamp
             }
 
-            if ((type & 0x1000L) != 0) {
+            if ((type & TS_ALWAYS) != 0) {
                 out.append(getMessage(iLogEvent));
             } else {
                 out.append(thr + ": ").append(getMessage(iLogEvent));

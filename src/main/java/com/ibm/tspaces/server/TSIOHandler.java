@@ -218,7 +218,7 @@ public class TSIOHandler implements Serializable, TSResponse, Runnable, TaskNoti
 					_log.debug("Trace: " + argTuple);
 					int level = ((Integer) (argTuple.getField(0).getValue())).intValue();
 					int memTrace = ((Integer) (argTuple.getField(1).getValue())).intValue();
-					(_log).setTraceLevel(0,level);
+					_log.setTraceLevel(TSLogger._TRACE_MASK,level);
 					if (memTrace == 0)
 						_log.stopInMemoryDebug();
 					else if (memTrace > 0) {

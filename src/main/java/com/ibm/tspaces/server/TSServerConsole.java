@@ -142,33 +142,33 @@ public class TSServerConsole
                         // "off" drops one step rather than to zero, so D3 off leaves level 2 and
                         // D2 off leaves level 1. The M commands work the same way.
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(0,0);
-                        else _traceLogger.setTraceLevel(0,1);
+                            _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,0);
+                        else _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,1);
                     }
                     else if (verb.equals("D2")) {
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(0,1);
-                        else _traceLogger.setTraceLevel(0,2);
+                            _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,1);
+                        else _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,2);
                     }
                     else if (verb.equals("D3")) {
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(0,2);
-                        else _traceLogger.setTraceLevel(0,3);
+                            _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,2);
+                        else _traceLogger.setTraceLevel(TSLogger._TRACE_MASK,3);
                     }
                     else if (verb.equals("M")) {
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(1,0);
-                        else _traceLogger.setTraceLevel(1,1);
+                            _traceLogger.setTraceLevel(TSLogger._MSG_MASK,0);
+                        else _traceLogger.setTraceLevel(TSLogger._MSG_MASK,1);
                     }
                     else if (verb.equals("M2")) {
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(1,1);
-                        else _traceLogger.setTraceLevel(1,2);
+                            _traceLogger.setTraceLevel(TSLogger._MSG_MASK,1);
+                        else _traceLogger.setTraceLevel(TSLogger._MSG_MASK,2);
                     }
                     else if (verb.equals("M3")) {
                         if(operand.equalsIgnoreCase("off"))
-                            _traceLogger.setTraceLevel(1,2);
-                        else _traceLogger.setTraceLevel(1,3);
+                            _traceLogger.setTraceLevel(TSLogger._MSG_MASK,2);
+                        else _traceLogger.setTraceLevel(TSLogger._MSG_MASK,3);
                     }
 
                     else if (verb.equalsIgnoreCase("DM")) {
