@@ -507,10 +507,6 @@ public class TSServer implements Runnable, TSLogTypes {
     return _ref;
   }
 
-  public static TSServer getRef2() {
-    return _ref;
-  }
-
   /**
    * @return the transaction manager (made when none is registered)
    */
@@ -523,10 +519,6 @@ public class TSServer implements Runnable, TSLogTypes {
       }
       return tm;
     }
-  }
-
-  public TransactionManager getTransMgr2() {
-    return getTransMgr();
   }
 
   /**

@@ -27,7 +27,7 @@ public class StatisticsInfoHandler extends TSHandler{
    public StatisticsInfoHandler() {
       _runtime = Runtime.getRuntime();
       Debug.out("StatisticsInfoHandler()");
-      _tsServer = TSServer.getRef2();
+      _tsServer = TSServer.getRef();
    }
    /**
     * From TSHandler

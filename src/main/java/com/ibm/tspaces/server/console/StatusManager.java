@@ -234,8 +234,7 @@ public class StatusManager
      */
   public synchronized int dispatch(final int iSleepTime){
     final String clientID = "Status Mgr";
-    TSServer server = TSServer.getRef2();
-    TransactionManager transMgr = server.getTransMgr2();
+    TransactionManager transMgr = TSServer.getTransMgr();
 	  TransactionRecord transRec = transMgr.beginTrans(clientID);
     int iMin = Integer.MAX_VALUE;
     int timersSize =_statusTimers.size();	

@@ -26,7 +26,7 @@ public class ThreadPoolInfoHandler extends TSHandler {
 
    public SuperTuple command(TS ts, String cmdString, SuperTuple argTuple, String clientID_,
                              TSResponse communicator_, String user_) throws TSHandlerException {
-      ThreadPool pool = TSServer.getRef2().getThreadPool();
+      ThreadPool pool = TSServer.getRef().getThreadPool();
       try {
          if (cmdString.equals("ReadQueueTasks")) {
             return new Tuple(pool.toSVQueuedTasks());
