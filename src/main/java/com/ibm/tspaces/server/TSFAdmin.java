@@ -50,8 +50,7 @@ public final boolean handles(String commandString, SuperTuple argTuple) {
  * @return  String contain the factory identifier.
  */
 public  String getName() {
-  String s = "Admin";
-  return s;
+  return "Admin";
 }
  /**
   * Handlers can not be added to this factory.

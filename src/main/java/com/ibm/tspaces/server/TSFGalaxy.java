@@ -56,8 +56,7 @@ public final boolean handles(String commandString, SuperTuple argTuple) {
  * @return  String contain the factory identifier.
  */
 public  String getName() {
-  String s = "Galaxy";
-  return s;
+  return "Galaxy";
 }
  /**
   * Handlers can not be added to this factory.

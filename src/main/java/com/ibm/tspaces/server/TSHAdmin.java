@@ -47,18 +47,12 @@ public class TSHAdmin extends TSHandler implements TSLogTypes {
       String user)
       throws TSHandlerException {
 
-    TS targetTS = null;
-    Thread t = Thread.currentThread();
-    Tuple retValue;
-    retValue = new Tuple();
-    boolean updateFlag = false;
+    Tuple retValue = new Tuple();
     try {
       if (cmdString.equals(GET_COMMAND_LIST)) {
         retValue = getCommandList(argTuple, clientID);
-        updateFlag = false;
       } else if (cmdString.equals(SET_UPDATE_FLAG)) {
         retValue = setUpdateFlag();
-        updateFlag = false;
       } else throw new TSHandlerException("TSFAC0002", cmdString);
     } catch (TupleSpaceException e) {
       if (TSLogger.traceOn) {

@@ -79,9 +79,7 @@ public class TSReference {
        if (_accessControl)
            AccessController.checkPermission(TSAccessPermission._pGet); 
        // Null when nothing is registered under name_; callers must allow for that.
-       Object singleton = _refTable.get(name_);
-
-       return singleton;
+       return _refTable.get(name_);
    }
 
     /**
