@@ -236,7 +236,7 @@ public class TSIOHandler implements Serializable, TSResponse, Runnable, TaskNoti
 			if (TSLogger.traceOn) _log.text(TS_LOW | TS_IO,	_className,"run","Dispatched for connection " + _connectNumber +
 							" # dispatched " + _dispatchThreadNumber);
   			_dispatchLList.addElement(dispatcher); 
-			_threadPool.executeAndNotify(dispatcher,(TaskNotify)this);
+			_threadPool.executeAndNotify(dispatcher,this);
 
 		} catch (TupleSpaceException tse) {
             _log.exception(12832L,_className,"run",tse);
@@ -303,12 +303,12 @@ public class TSIOHandler implements Serializable, TSResponse, Runnable, TaskNoti
         	}
 		 
 			try {
-				spaces = TS.getSpaces("ignore client id");
+				spaces = TS.getSpaces(TS.NO_CLIENT_ID);
 				e = _tspaceClients.elements();
 				while ( e.hasMoreElements()) {
 					String clientID = (String)e.nextElement();
 					for (int i=0; i < spaces.length; i++) {
-						tsdb = (TSDBInterface) spaces[i].getTSDB();
+						tsdb = spaces[i].getTSDB();
 						boolean removed = tsdb.removeInternalWaiter(clientID);
 						if (removed) TSServer.getTransMgr().abortTrans(clientID); 
 					}				
@@ -324,9 +324,9 @@ public class TSIOHandler implements Serializable, TSResponse, Runnable, TaskNoti
 				int i =0;
 				Tuple seq0;
 				for (i=0; i < spaces.length; i++) { 
-					tsdb = (TSDBInterface) spaces[i].getTSDB();
+					tsdb = spaces[i].getTSDB();
 					seq0 = new Tuple((Object) new Integer(0));
-					tsdb.removeExternalWaiter( seq0, (TSResponse)this);
+					tsdb.removeExternalWaiter( seq0, this);
 				}
 			} catch (Exception ex) {
 				_log.text(TS_LOW | TS_IO,	_className,"abortTransactions","Exception while removing Event Registrations");

@@ -95,7 +95,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
         // Process commands until done
 
         // Indicate to status processor that we are active.
-        _status = "Active";
+        _status = ACTIVE;
 
         while (!_stop) {
             // Get next command from client application.
@@ -124,7 +124,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
         _log.message(294912L, _className,
             "run", "TS_MISC0037I", new Integer(_connectNumber));
 
-        _status = "Stopping";
+        _status = STOPPING;
 
         if(_clientManager != null) 
             _clientManager.unregister(this._connection);
@@ -247,7 +247,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
         Object credentials = null;
         boolean validated = true;
 
-        _status = "Authenticate";
+        _status = AUTHENTICATE;
 
         try {
             validated = false;
@@ -398,7 +398,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
     }
 
     protected void closeIO() {
-        _status = "Stopping";
+        _status = STOPPING;
 
         // First flush the output stream
 
@@ -461,7 +461,7 @@ public class TSSocketIOHandler extends TSIOHandler implements Serializable,
             }
         } else {
             if (_objectOut != null) {
-                ObjectOutputStream tmpObjectOut = (ObjectOutputStream) _objectOut;
+                ObjectOutputStream tmpObjectOut = _objectOut;
 
                 synchronized (tmpObjectOut) {
                     close(tmpObjectOut);
