@@ -60,8 +60,6 @@ public class TSHBasic extends TSHandler implements TSLogTypes {
     _attributeTable.put("MultiWrite", write);
     _attributeTable.put("DeleteTupleById", write);
 
-    AccessAttribute[] empty = {};
-
     AccessAttribute[] admin = {AccessAttribute._ADMIN_ATTRIBUTE};
     _attributeTable.put("ADDHANDLER", admin);
     _attributeTable.put("ADDFACTORY", admin);
