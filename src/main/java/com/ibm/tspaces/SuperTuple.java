@@ -38,15 +38,6 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
     */
    private java.lang.Class	    _tclass          = null;
    
-   /**
-    * Lazily filled caches for the class lookups in clone() and toString(); the null checks are not
-    * synchronized, so two threads may both resolve the same class, which is harmless.
-    */
-   static Class                   stringClass;
-   static Class                   numberClass;
-   static Class                   booleanClass;
-   static Class                   tupleClass;
-   
    //-------------------------------------------------------------------------
    public SuperTuple()
    {
@@ -686,13 +677,13 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	 // If the field is a baseclass type such as String, Numeric or Boolean
 	 // accept it has clone-able.  Otherwise the Tuple is flagged as
 	 // uncloneable.
-	 if (f.getType() == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+	 if (f.getType() == String.class)
 	    continue; // skip rest of loop - we are clear
 	 else
-	    if ((numberClass == null ? (numberClass = classForName("java.lang.Number")) : numberClass).isAssignableFrom(f.getType()))
+	    if (Number.class.isAssignableFrom(f.getType()))
 	       continue; // skip rest of loop - we are clear
 	    else
-	       if (f.getType() == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass))
+	       if (f.getType() == Boolean.class)
 		  continue; // skip rest of loop - we are clear
 
 	 // flag Tuple as uncloneable
@@ -818,7 +809,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       {
 	 // The plain Tuple class is printed without its name; subclasses are prefixed with their class
 	 // name.
-	 if ( getClass() != (tupleClass == null ? (tupleClass = classForName("com.ibm.tspaces.Tuple")) : tupleClass))
+	 if ( getClass() != Tuple.class)
 	    sb.append(this.getClass().getName());
       
 	 sb.append("[ ");
@@ -871,7 +862,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       
       try
       {
-	 if ( getClass() != (tupleClass == null ? (tupleClass = classForName("com.ibm.tspaces.Tuple")) : tupleClass))
+	 if ( getClass() != Tuple.class)
 	    sb.append(this.getClass().getName());
       
 	 sb.append("[ SuperDump():\n");
@@ -934,17 +925,5 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       return sb.toString();
    }
    //-------------------------------------------------------------------------
-   
-   
-   //-------------------------------------------------------------------------
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         // Turns the checked exception into an Error, so the lazy class caches never hold a failed
-         // lookup.
-         throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
-   }
 
 }
