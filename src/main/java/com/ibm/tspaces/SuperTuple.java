@@ -213,7 +213,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
    public final void changeName(String oldName, String newName) throws TupleSpaceException
    {
       // Change the name of the oldName field to the new name
-      getField((String)oldName).setName(newName);
+      getField(oldName).setName(newName);
    }
    //-------------------------------------------------------------------------
 
@@ -641,7 +641,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	 // Every field except the last is followed by ", "; example with fields String and Integer
 	 // gives "[ class java.lang.String, class java.lang.Integer ]".
 	 if (count < (limit - 1))
-	    sb.append(new StringBuffer().append(f.getType().toString()).append(", ").toString());
+	    sb.append(f.getType().toString() + ", ");
 	 else
 	    sb.append(f.getType().toString());
 	 
@@ -822,7 +822,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	    f = (Field)e.nextElement();
 	 
 	    if (count < (limit - 1))
-	       sb.append(new StringBuffer().append(f.toString()).append(" , ").toString());
+	       sb.append(f.toString() + " , ");
 	    else
 	       sb.append(f.toString());
       
@@ -843,7 +843,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       }
       catch (java.lang.Throwable t) // we don't know what is happening here, use default
       {
-         sb.append(new StringBuffer().append("\nException in SuperTuple.toString() ").append(t.getMessage()).toString());
+         sb.append("\nException in SuperTuple.toString() " + t.getMessage());
       }
       return sb.toString();
    }
@@ -875,7 +875,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	    f = (Field)e.nextElement();
 	 
 	    // Dump the object
-	    sb.append(new StringBuffer().append("(").append(count).append(") ").toString());
+	    sb.append("(" + count + ") ");
 	    // Remove the package prefix to save room when dumping
 	    String name = f.getType().getName();
 	    // Example: java.lang.String prints as String, while non-java types keep their full package
@@ -920,7 +920,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       }
       catch (java.lang.Throwable t) // we don't know what is happening here, use default
       {
-         sb.append(new StringBuffer().append("\nException in SuperTuple.dump() ").append(t.getMessage()).toString());
+         sb.append("\nException in SuperTuple.dump() " + t.getMessage());
       }
       return sb.toString();
    }
