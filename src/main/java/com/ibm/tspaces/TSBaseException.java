@@ -42,7 +42,7 @@ public class TSBaseException extends Exception
       }
       catch (MissingResourceException mre)
       {
-	 _theMessage = new String(_baseErrorMsg + _theKey);
+	 _theMessage = _baseErrorMsg + _theKey;
       }
    }
    //-------------------------------------------------------------------------
@@ -61,7 +61,7 @@ public class TSBaseException extends Exception
       }
       catch (MissingResourceException mre)
       {
-	 _theMessage = new String(_baseErrorMsg + _theKey);
+	 _theMessage = _baseErrorMsg + _theKey;
       }
    }
    //-------------------------------------------------------------------------
@@ -83,7 +83,7 @@ public class TSBaseException extends Exception
       }
       catch (MissingResourceException mre)
       {
-	 _theMessage = new String(_baseErrorMsg + _theKey);
+	 _theMessage = _baseErrorMsg + _theKey;
       }
    }
    //-------------------------------------------------------------------------
@@ -188,7 +188,7 @@ public class TSBaseException extends Exception
       }
       catch(MissingResourceException mre)
       {
-	 msg = new StringBuffer().append("key: ").append(key).append(" not found in: ").append(EXCEPTION_MSGS).toString();
+	 msg = "key: " + key + " not found in: " + EXCEPTION_MSGS;
       }
       
       return msg;
@@ -202,9 +202,7 @@ public class TSBaseException extends Exception
       //----------------------------------------------------------------------
       // Get the message given the key and parameters.
       //----------------------------------------------------------------------
-      String msg = null;
-      
-      msg = getMsg(key);
+      String msg = getMsg(key);
 
       if (params == null)
 	 return msg;
