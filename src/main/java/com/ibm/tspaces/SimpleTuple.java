@@ -35,16 +35,16 @@ public class SimpleTuple extends SuperTuple implements Serializable
   // Define the classes that we support
   static Class[] _supported =
   {
-    SimpleTuple.stringClass==null?(stringClass = loadClass("java.lang.String")):SimpleTuple.stringClass,
-    SimpleTuple.longClass==null?(longClass = loadClass("java.lang.Long")):SimpleTuple.longClass,
-    SimpleTuple.integerClass==null?(integerClass = loadClass("java.lang.Integer")):SimpleTuple.integerClass,
-    SimpleTuple.floatClass==null?(floatClass = loadClass("java.lang.Float")):SimpleTuple.floatClass,
-    SimpleTuple.doubleClass==null?(doubleClass = loadClass("java.lang.Double")):SimpleTuple.doubleClass,
-    SimpleTuple.shortClass==null?(shortClass = loadClass("java.lang.Short")):SimpleTuple.shortClass,
-    SimpleTuple.byteClass==null?(byteClass = loadClass("java.lang.Byte")):SimpleTuple.byteClass,
-    SimpleTuple.booleanClass==null?(booleanClass = loadClass("java.lang.Boolean")):SimpleTuple.booleanClass,
-    SimpleTuple.bigIntegerClass==null?(bigIntegerClass = loadClass("java.math.BigInteger")):SimpleTuple.bigIntegerClass,
-    SimpleTuple.tupleIDClass==null?(tupleIDClass = loadClass("com.ibm.tspaces.TupleID")):SimpleTuple.tupleIDClass
+    String.class,
+    Long.class,
+    Integer.class,
+    Float.class,
+    Double.class,
+    Short.class,
+    Byte.class,
+    Boolean.class,
+    java.math.BigInteger.class,
+    TupleID.class
   };
 
   /**
@@ -107,7 +107,7 @@ public class SimpleTuple extends SuperTuple implements Serializable
           // A null value is accepted only when its declared type is SuperTuple or a subclass of
           // it. The field is copied whole, so its name, type and formal mark stay.
           if(value == null && 
-             (superTupleClass==null?(superTupleClass = loadClass("com.ibm.tspaces.SuperTuple")):superTupleClass).isAssignableFrom(f.getType())) 
+             SuperTuple.class.isAssignableFrom(f.getType())) 
           {
             super.add(new Field(f));
             continue;
@@ -153,7 +153,7 @@ public class SimpleTuple extends SuperTuple implements Serializable
       // The class is loaded without running its static initializers. It must be a SuperTuple and
       // must have a public no-arg constructor, because newInstance needs one.
       Class original = Class.forName(classname, false, SimpleTuple.class.getClassLoader());
-      if(!(superTupleClass==null?(superTupleClass = loadClass("com.ibm.tspaces.SuperTuple")):superTupleClass).isAssignableFrom(original))
+      if(!SuperTuple.class.isAssignableFrom(original))
         throw new IllegalArgumentException(classname);
       superTuple = (SuperTuple) original.newInstance();
 
@@ -210,7 +210,7 @@ public class SimpleTuple extends SuperTuple implements Serializable
 
               // A nested tuple was written as a SimpleTuple. It is parsed by recursion, and the
               // field type becomes the class actually rebuilt.
-              if(type == (simpleTupleClass==null?(simpleTupleClass = loadClass("com.ibm.tspaces.SimpleTuple")):simpleTupleClass))
+              if(type == SimpleTuple.class)
               {
                 // nested SuperTuple
                 value = toSuperTuple(valueStr);
@@ -220,7 +220,7 @@ public class SimpleTuple extends SuperTuple implements Serializable
               {
                 // Every other supported type is rebuilt through its public constructor that takes
                 // a String.
-                Constructor c = type.getConstructor(new Class[]{stringClass==null?(stringClass = loadClass("java.lang.String")):stringClass});
+                Constructor c = type.getConstructor(new Class[]{String.class});
                 value = (Serializable) c.newInstance(new Object[]{valueStr});
               }
             }
@@ -336,11 +336,11 @@ public class SimpleTuple extends SuperTuple implements Serializable
     }
     if(allowSuperTuple)
     {
-      if((superTupleClass==null?(superTupleClass = loadClass("com.ibm.tspaces.SuperTuple")):superTupleClass).isAssignableFrom(type))
+      if(SuperTuple.class.isAssignableFrom(type))
         return type;
     }
     else
-    if(type == (simpleTupleClass==null?(simpleTupleClass = loadClass("com.ibm.tspaces.SimpleTuple")):simpleTupleClass))
+    if(type == SimpleTuple.class)
       return type;
     throw new IllegalArgumentException(typeStr);
   }
@@ -394,10 +394,10 @@ public class SimpleTuple extends SuperTuple implements Serializable
     
       ts.write(t1);
       template = new Tuple("test1", new Integer(5));
-      template.add(floatClass==null?(floatClass = loadClass("java.lang.Float")):floatClass);
-      template.add(byteClass==null?(byteClass = loadClass("java.lang.Byte")):byteClass);
-      template.add(booleanClass==null?(booleanClass = loadClass("java.lang.Boolean")):booleanClass);
-      template.add(new Field("index", stringClass==null?(stringClass = loadClass("java.lang.String")):stringClass));
+      template.add(Float.class);
+      template.add(Byte.class);
+      template.add(Boolean.class);
+      template.add(new Field("index", String.class));
       simple = new SimpleTuple(template);
       recon = SimpleTuple.toSuperTuple(simple.toString());
       Debug.out("reconstructed template=" +recon);
@@ -433,33 +433,5 @@ public class SimpleTuple extends SuperTuple implements Serializable
    }
   }
   // ------------------------------------- 
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      // Turns a checked ClassNotFoundException into an Error, so the static initializer of
-      // _supported can use this method.
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class stringClass;
-  static Class longClass;
-  static Class integerClass;
-  static Class floatClass;
-  static Class doubleClass;
-  static Class shortClass;
-  static Class byteClass;
-  static Class booleanClass;
-  static Class bigIntegerClass;
-  static Class tupleIDClass;
-
-  static Class superTupleClass;
-  static Class simpleTupleClass;
 
 }
