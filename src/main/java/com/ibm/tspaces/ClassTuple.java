@@ -18,15 +18,13 @@ public class ClassTuple extends SubclassableTuple implements Serializable
     static final long serialVersionUID = 69090577561380513L;
 
     static final String CLASS_SPACE = "TS_ClassSpace";
-    static Class stringClass;
-    static Class byteArrayClass;
 
     public ClassTuple() throws TupleSpaceException
     {
     	super(
-    			new Field((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass),
-    			new Field((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass),
-    			new Field((byteArrayClass==null)?(byteArrayClass=classForName("[B")):byteArrayClass)
+    			new Field(String.class),
+    			new Field(String.class),
+    			new Field(byte[].class)
     			);
     }
 
@@ -34,8 +32,8 @@ public class ClassTuple extends SubclassableTuple implements Serializable
     {
         super(
         		className_,
-        		new Field((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass),
-        		new Field((byteArrayClass==null)?(byteArrayClass=classForName("[B")):byteArrayClass)
+        		new Field(String.class),
+        		new Field(byte[].class)
         		);
     }
 
@@ -44,7 +42,7 @@ public class ClassTuple extends SubclassableTuple implements Serializable
         super(
                 className_,
                 classSpace_,
-                new Field((byteArrayClass==null)?(byteArrayClass=classForName("[B")):byteArrayClass)
+                new Field(byte[].class)
                 );
     }
 
@@ -62,7 +60,7 @@ public class ClassTuple extends SubclassableTuple implements Serializable
     {
         super(
         		className_,
-        		new Field((stringClass==null)?(stringClass=classForName("java.lang.String")):stringClass),
+        		new Field(String.class),
         		bytes_
         		);
     }
@@ -169,14 +167,5 @@ public class ClassTuple extends SubclassableTuple implements Serializable
             Debug.out(e);
         }
     }
-
-static Class classForName(String className)
-{
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 
 }
