@@ -20,7 +20,6 @@ class FileContents implements Externalizable {
 	String _FileName=null; // name of output file.
 	private transient Object _FileStore;
 	private File _OFile = null;
-	static Class fileClass, longClass, stringClass;
 
 	public FileContents(URL urlin) {_URL = urlin;}
 
@@ -185,11 +184,7 @@ class FileContents implements Externalizable {
 			Class fsClass=Class.forName("com.ibm.tspaces.server.TSFileStore");
 
 			Method m_finish = 
-				fsClass.getMethod("finish", 
-						fileClass==null?
-								(fileClass = classForName("java.io.File")):fileClass,
-						longClass==null?
-								(longClass = classForName("java.lang.Long")):longClass);
+				fsClass.getMethod("finish", File.class, Long.class);
 
 			m_finish.invoke(_FileStore, _OFile, retentionPeriod);
 		}
@@ -207,23 +202,13 @@ class FileContents implements Externalizable {
 		}
 		try {
 			Class fsClass=Class.forName("com.ibm.tspaces.server.TSFileStore");
-			Method m_getURL = fsClass.getMethod("getURL", 
-				stringClass==null?
-					(stringClass = classForName("java.lang.String")):stringClass);
+			Method m_getURL = fsClass.getMethod("getURL", String.class);
 			returnURL = (URL) m_getURL.invoke(_FileStore, getFileName());			
 		} catch (Exception fse) {
 			Debug.out(fse);
 			fse.printStackTrace();
 		}	
 		return returnURL;
-	}
-
-	static Class classForName(String className) {
-	    try {
-		return Class.forName(className);
-	    } catch(ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 
 }
