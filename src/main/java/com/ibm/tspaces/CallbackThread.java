@@ -173,14 +173,12 @@ public class CallbackThread extends Thread
 			if (cbo._newThread)
 			{
 				final int seq = sequenceNumber_;
-				final SuperTuple reply = reply_;
-				final boolean isException = isException_;
 				Runnable t =
 					new Runnable()
 					{
 						public void run()
 						{
-							boolean lastCall = cb.call(origCommand, tsName, seq, reply, isException);
+							boolean lastCall = cb.call(origCommand, tsName, seq, reply_, isException_);
 							if (lastCall)
 							{
 								//if this is the last call on this callback number, lets go ahead and remove it
@@ -208,9 +206,7 @@ public class CallbackThread extends Thread
 		{
     		Debug.out(0,"doExceptionCallback: " + exception_.getMessage());
     		Tuple exceptionTuple = new Tuple(exception_);
-      		Integer seq = _SYSTEM_CALLBACK_NUMBER;
-			boolean isException = true;
-			doTheCallback(seq, exceptionTuple, isException);
+			doTheCallback(_SYSTEM_CALLBACK_NUMBER, exceptionTuple, true);
     	}
     	catch(Exception e)
 		{
