@@ -124,7 +124,7 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 				try {
 					path.push(new SubPath(pathnode));
 				} catch (XTupleException xte) {
-					_log.exception(12801L, "com.ibm.tspaces.xtuples.TSXQuery", "<init>", xte);
+					_log.exception(12801L, _className, "<init>", xte);
 				}
 				nextDelimit = true;
 			}
@@ -142,7 +142,7 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 					try {
 						path.push(new SubPath(pathnode));
 					} catch (XTupleException xte) {
-						_log.exception(12801L, "com.ibm.tspaces.xtuples.TSXQuery", "<init>", xte);
+						_log.exception(12801L, _className, "<init>", xte);
 					}
 					nextDelimit = true;
 				}
@@ -220,7 +220,7 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 			try {
 				temp = xqImpl.processQuery(this);
 			} catch (XTupleException e) {
-				_log.exception(8705L, "com.ibm.tspaces.xtuples.TSXQuery",
+				_log.exception(8705L, _className,
 					"apply", e);
 				// Query errors surface as XTUP004 with the cause attached.
 				throw new TSMMDBException("XTUP004", e);
@@ -266,10 +266,10 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 				// candidates are logged.
 				if (tid == null) {
 					_log.text(12289L, 
-						"com.ibm.tspaces.xtuples.TSXQuery", 
+						_className, 
 						"apply", "Vector:" + temp);
 					_log.text(12289L, 
-						"com.ibm.tspaces.xtuples.TSXQuery",
+						_className,
 						"apply", "Failure with Tuple: " + t);
 				
 					throw new TSMMDBException("XTUP005");
@@ -424,7 +424,7 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 				temp = xqImpl.processQuery(this);
 			} catch (XTupleException xe) {
 				if (TSLogger.traceOn) {
-					_log.exception(8705L, "com.ibm.tspaces.xtuples.TSXQuery",
+					_log.exception(8705L, _className,
 						"satisfiedBy", xe);
 				}
 				// An evaluation error counts as no match instead of propagating.
@@ -444,7 +444,7 @@ public class TSXQuery implements TSQuery, TSLogTypes {
 			}
 		} catch (Exception ae) {
 			if (TSLogger.traceOn) {
-				_log.exception(8705L, "com.ibm.tspaces.xtuples.TSXQuery",
+				_log.exception(8705L, _className,
 					"satisfiedBy", ae);
 			}
 			// Any other failure during evaluation also yields false.
