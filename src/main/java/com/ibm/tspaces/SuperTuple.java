@@ -38,15 +38,6 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
     */
    private java.lang.Class	    _tclass          = null;
    
-   /**
-    * Lazily filled caches for the class lookups in clone() and toString(); the null checks are not
-    * synchronized, so two threads may both resolve the same class, which is harmless.
-    */
-   static Class                   stringClass;
-   static Class                   numberClass;
-   static Class                   booleanClass;
-   static Class                   tupleClass;
-   
    //-------------------------------------------------------------------------
    public SuperTuple()
    {
@@ -222,7 +213,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
    public final void changeName(String oldName, String newName) throws TupleSpaceException
    {
       // Change the name of the oldName field to the new name
-      getField((String)oldName).setName(newName);
+      getField(oldName).setName(newName);
    }
    //-------------------------------------------------------------------------
 
@@ -650,7 +641,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	 // Every field except the last is followed by ", "; example with fields String and Integer
 	 // gives "[ class java.lang.String, class java.lang.Integer ]".
 	 if (count < (limit - 1))
-	    sb.append(new StringBuffer().append(f.getType().toString()).append(", ").toString());
+	    sb.append(f.getType().toString() + ", ");
 	 else
 	    sb.append(f.getType().toString());
 	 
@@ -686,13 +677,13 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	 // If the field is a baseclass type such as String, Numeric or Boolean
 	 // accept it has clone-able.  Otherwise the Tuple is flagged as
 	 // uncloneable.
-	 if (f.getType() == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+	 if (f.getType() == String.class)
 	    continue; // skip rest of loop - we are clear
 	 else
-	    if ((numberClass == null ? (numberClass = classForName("java.lang.Number")) : numberClass).isAssignableFrom(f.getType()))
+	    if (Number.class.isAssignableFrom(f.getType()))
 	       continue; // skip rest of loop - we are clear
 	    else
-	       if (f.getType() == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass))
+	       if (f.getType() == Boolean.class)
 		  continue; // skip rest of loop - we are clear
 
 	 // flag Tuple as uncloneable
@@ -818,7 +809,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       {
 	 // The plain Tuple class is printed without its name; subclasses are prefixed with their class
 	 // name.
-	 if ( getClass() != (tupleClass == null ? (tupleClass = classForName("com.ibm.tspaces.Tuple")) : tupleClass))
+	 if ( getClass() != Tuple.class)
 	    sb.append(this.getClass().getName());
       
 	 sb.append("[ ");
@@ -831,7 +822,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	    f = (Field)e.nextElement();
 	 
 	    if (count < (limit - 1))
-	       sb.append(new StringBuffer().append(f.toString()).append(" , ").toString());
+	       sb.append(f.toString() + " , ");
 	    else
 	       sb.append(f.toString());
       
@@ -852,7 +843,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       }
       catch (java.lang.Throwable t) // we don't know what is happening here, use default
       {
-         sb.append(new StringBuffer().append("\nException in SuperTuple.toString() ").append(t.getMessage()).toString());
+         sb.append("\nException in SuperTuple.toString() " + t.getMessage());
       }
       return sb.toString();
    }
@@ -871,7 +862,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       
       try
       {
-	 if ( getClass() != (tupleClass == null ? (tupleClass = classForName("com.ibm.tspaces.Tuple")) : tupleClass))
+	 if ( getClass() != Tuple.class)
 	    sb.append(this.getClass().getName());
       
 	 sb.append("[ SuperDump():\n");
@@ -884,7 +875,7 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
 	    f = (Field)e.nextElement();
 	 
 	    // Dump the object
-	    sb.append(new StringBuffer().append("(").append(count).append(") ").toString());
+	    sb.append("(" + count + ") ");
 	    // Remove the package prefix to save room when dumping
 	    String name = f.getType().getName();
 	    // Example: java.lang.String prints as String, while non-java types keep their full package
@@ -929,22 +920,10 @@ public abstract class SuperTuple implements java.io.Serializable, Cloneable
       }
       catch (java.lang.Throwable t) // we don't know what is happening here, use default
       {
-         sb.append(new StringBuffer().append("\nException in SuperTuple.dump() ").append(t.getMessage()).toString());
+         sb.append("\nException in SuperTuple.dump() " + t.getMessage());
       }
       return sb.toString();
    }
    //-------------------------------------------------------------------------
-   
-   
-   //-------------------------------------------------------------------------
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         // Turns the checked exception into an Error, so the lazy class caches never hold a failed
-         // lookup.
-         throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
-   }
 
 }
