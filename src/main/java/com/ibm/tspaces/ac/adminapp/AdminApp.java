@@ -2,6 +2,7 @@ package com.ibm.tspaces.ac.adminapp;
 
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -145,7 +146,7 @@ public class AdminApp extends JPanel
       {
         Debug.out("Shutdown");
         try {
-          TupleSpace.shutdown(AdminApp._host, AdminApp._port == -1 ? 8200 : AdminApp._port, AdminApp._user, AdminApp._pass);
+          TupleSpace.shutdown(_host, _port == -1 ? ServerInfo.DEFAULT_PORT : _port, _user, _pass);
           TupleSpace.cleanup();
         }
         catch (Exception tse) {
@@ -220,16 +221,14 @@ public class AdminApp extends JPanel
     System.out.println("Allocate Admin@" + _host + ":" + _port);
     try {
       _adminTS = new TupleSpace("Admin", _host, _port, null, null, _user, _pass);
-      Tuple t1 = new Tuple("ACLDB", new Field(tsAclDBaseClass == null ? (tsAclDBaseClass = classForName("com.ibm.tspaces.server.TsAclDBase"))
-          : tsAclDBaseClass));
+      Tuple t1 = new Tuple("ACLDB", new Field(TsAclDBase.class));
       System.out.println("Read TSAclDBase");
       Tuple result = _adminTS.read(t1);
       System.out.println("Tuple=" + result);
       _aclDB = (TsAclDBase) result.getField(1).getValue();
       // initial password caching
       _AuthChecker = new AuthChecker();
-      Tuple t2 = new Tuple("UsersTable", new Field(hashtableClass == null ? (hashtableClass = classForName("java.util.Hashtable"))
-          : hashtableClass));
+      Tuple t2 = new Tuple("UsersTable", new Field(Hashtable.class));
       System.out.println("Read userTable");
       Tuple result2 = _adminTS.read(t2);
       System.out.println("Tuple=" + result2);
@@ -276,7 +275,6 @@ public class AdminApp extends JPanel
       }
     }
     System.out.println("Host=" + _host + " User=" + _user);
-    String errmsg = "";
     try {
       _frame = new JFrame(TITLE_LINE);
       WindowListener l = new WindowAdapter()
@@ -297,18 +295,6 @@ public class AdminApp extends JPanel
       System.out.println(e);
       e.printStackTrace();
       System.exit(1);
-    }
-  }
-
-  static Class tsAclDBaseClass, hashtableClass;
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } // try
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
