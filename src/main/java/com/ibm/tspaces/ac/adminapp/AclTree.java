@@ -2,6 +2,7 @@ package com.ibm.tspaces.ac.adminapp;
 
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -158,7 +159,6 @@ public class AclTree extends JPanel
   {
     /* Adjust menu according to the path level. */
     int n = selPath.getPathCount() - 1;
-    TreePath selTreePath = selPath;
     final AclFolder selected = (AclFolder) selPath.getPathComponent(n);
     final AclFolder parent = (n == 0) ? null : (AclFolder) selPath
         .getPathComponent(n - 1);
@@ -424,7 +424,7 @@ public class AclTree extends JPanel
   public static void main(String[] argv)
   {
     String host = "localhost";
-    int port = 8200;
+    int port = ServerInfo.DEFAULT_PORT;
     String user = "sysadmin";
     String pass = "PASSWORD_PLACEHOLDER";
     if (argv.length == 0) {
@@ -446,7 +446,6 @@ public class AclTree extends JPanel
       e.printStackTrace();
       System.exit(1);
     }
-    String errmsg = "";
 
     // Allocate a TupleSpace to the host and connect, as user:password
     // and read ACLDB and authDB Hashtable as Tuple objects.
@@ -463,8 +462,7 @@ public class AclTree extends JPanel
       _ts = ts;
       // The template matches the tuple named ACLDB whose second field holds a TsAclDBase; field 1
       // of the result is that object.
-      Tuple t1 = new Tuple("ACLDB", new Field(tsAclDBaseClass == null ? (tsAclDBaseClass = classForName("com.ibm.tspaces.server.TsAclDBase"))
-          : tsAclDBaseClass));
+      Tuple t1 = new Tuple("ACLDB", new Field(TsAclDBase.class));
       Debug.out("Read TSAclDBase");
       Tuple result = ts.read(t1);
       Debug.out("Tuple=" + result);
@@ -473,8 +471,7 @@ public class AclTree extends JPanel
       authChecker = new AuthChecker();
       // The users table is read as a Hashtable and handed to AuthChecker, which checks names and
       // stores passwords for this tool.
-      Tuple t2 = new Tuple("UsersTable", new Field(hashtableClass == null ? (hashtableClass = classForName("java.util.Hashtable"))
-          : hashtableClass));
+      Tuple t2 = new Tuple("UsersTable", new Field(Hashtable.class));
       Debug.out("Read userTable");
       Tuple result2 = ts.read(t2);
       Debug.out("Tuple=" + result2);
@@ -491,10 +488,8 @@ public class AclTree extends JPanel
       System.exit(1);
     }
 
-    Group topGroup = null;
     AclTree aclTree = null;
     JFrame frame = new JFrame("AclTree");
-    Principal top = null;
     WindowListener l = new WindowAdapter()
     {
       public void windowClosing(WindowEvent e)
@@ -507,21 +502,5 @@ public class AclTree extends JPanel
     frame.getContentPane().add("Center", aclTree);
     frame.pack();
     frame.setVisible(true);
-  }
-
-  static Class tsAclDBaseClass, hashtableClass;
-
-  /**
-   * Turns a missing class into an Error so the field initialisers above need no checked-exception
-   * handling.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } // try
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
