@@ -2,6 +2,7 @@ package com.ibm.tspaces.ac.adminapp;
 
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
@@ -97,7 +98,7 @@ public class AclList extends JPanel {
     /** The set of acls for the tuplespaces  */
     Hashtable _aclTable = null;
 
-    /** The set of acls for theat have been modified  */
+    /** The set of acls that have been modified  */
     private Hashtable _modifiedAcls = new Hashtable(2);
 
     /** The current acl that is being displayed  */
@@ -217,9 +218,9 @@ public class AclList extends JPanel {
 	boolean ok = true;
 	try {
 	    Debug.out("writeModifiedAcls: "+_modifiedAcls);
-	    Enumeration enum2 = _modifiedAcls.elements();
-	    while (enum2.hasMoreElements()) {
-		Acl updatedAcl = (Acl)enum2.nextElement();
+	    Enumeration enumeration = _modifiedAcls.elements();
+	    while (enumeration.hasMoreElements()) {
+		Acl updatedAcl = (Acl)enumeration.nextElement();
 		// The tuple key is the ACL's own name, so it must equal the tuplespace name it was read
 		// under.
 		String tsName = updatedAcl.getName();
@@ -345,7 +346,7 @@ public class AclList extends JPanel {
 	menu.setVisible(true);
     }
 
-    /** Display the edit adialog to editing acl entry  */
+    /** Display the edit dialog to edit an acl entry  */
     private boolean doEditAclEntry(Component parentComponent, Acl current,AclEntry entry)
     {
 	AclEntryEdit aclEntryEdit = new AclEntryEdit(entry,_admin,_tsName);
@@ -399,7 +400,7 @@ public class AclList extends JPanel {
      */
     public static void main(String argv[]) {
 	String host = "localhost";
-	int port = 8200;
+	int port = ServerInfo.DEFAULT_PORT;
 	String user = "sysadmin";
 	String pass = "PASSWORD_PLACEHOLDER";
 
@@ -420,12 +421,7 @@ public class AclList extends JPanel {
 	    System.exit(1); 
 	}
 
-	String errmsg = "";
-
 	TupleSpace admints = null;
-	TupleSpace galaxyts = null;
-	TsAclDBase aclDB = null;
-	AuthChecker authChecker = null;
 
 	try { // connect to tuplespace server
 	    System.out.println("Allocate Admin@"+host+":"+port);
@@ -449,7 +445,6 @@ public class AclList extends JPanel {
 	_frame = new JFrame("AclList");
 
 	// Used for when the x-box is clicked at top of window
-	Principal top = null;
 	WindowListener l = new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
 		    System.exit(0);
