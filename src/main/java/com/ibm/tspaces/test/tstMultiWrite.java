@@ -34,7 +34,6 @@ public class tstMultiWrite {
         String tsName = "tstMultiWrite";
         String host = "localhost";
         ConfigTuple config = new ConfigTuple();
-        boolean mmdb = true;
         boolean persistent = true;
         int num = 1000;
         int max = 100;
@@ -98,7 +97,7 @@ public class tstMultiWrite {
         try
         {
             TupleSpace ts;
-            System.out.println((new StringBuilder("Access Space@Server ")).append(tsName).append("@").append(host).toString());
+            System.out.println("Access Space@Server " + tsName + "@" + host);
             ts = new TupleSpace(tsName, host, config);
             ts.deleteAll();
             Debug.out("Start test");
@@ -109,19 +108,19 @@ public class tstMultiWrite {
             for(i = 0; i < num; i++)
             {
                 tup = new Tuple();
-                tup.add(new Field("key", (new StringBuilder("#")).append(i).toString()));
+                tup.add(new Field("key", "#" + i));
                 ts.write(tup);
             }
 
             // total is the requested num, not a count returned by the server.
             total = num;
-            endTest((new StringBuilder(String.valueOf(total))).append(" Tuples written to space").toString());
+            endTest(total + " Tuples written to space");
             // The batched phase uses a second space named tsName+"X", so it does not add to the
             // tuples from the first phase. The deleteAll result is logged as the number of tuples
             // removed.
-            ts = new TupleSpace((new StringBuilder(String.valueOf(tsName))).append("X").toString(), host, config);
+            ts = new TupleSpace(tsName + "X", host, config);
             total = ts.deleteAll();
-            Debug.out((new StringBuilder("deleted=")).append(total).toString());
+            Debug.out("deleted=" + total);
             tup = new Tuple();
             startTest();
             int count;
@@ -133,7 +132,7 @@ public class tstMultiWrite {
                 // must be at least 1 or the outer loop never ends.
                 for(i = 0; i < max && count < num; i++)
                 {
-                    tup.add(new Tuple(new Field("key", (new StringBuilder("#")).append(count).toString())));
+                    tup.add(new Tuple(new Field("key", "#" + count)));
                     count++;
                 }
 
@@ -141,7 +140,7 @@ public class tstMultiWrite {
             }
 
             total = num;
-            endTest((new StringBuilder(String.valueOf(total))).append(" Tuples written to space using multiWrite ").append(max).toString());
+            endTest(total + " Tuples written to space using multiWrite " + max);
         }
         catch(Exception e)
         {
@@ -158,7 +157,7 @@ public class tstMultiWrite {
     private static void endTest(String msg)
     {
         long totaltime = System.currentTimeMillis() - _startTime;
-        System.out.println((new StringBuilder(String.valueOf(msg))).append(" Time : ").append(totaltime).toString());
+        System.out.println(msg + " Time : " + totaltime);
     }
 
     private static void pause(int time)
