@@ -35,7 +35,6 @@ public class tstMultiRead {
       String tsName="tstMultiRead"; 
       String host="localhost"; 
       ConfigTuple config = new ConfigTuple(); 
-      boolean mmdb=true;                                                   
       boolean    persistent=true;                                                
       int count=1;                                              
       int num=100;                                              

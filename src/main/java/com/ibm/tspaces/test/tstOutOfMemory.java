@@ -31,7 +31,6 @@ public class tstOutOfMemory {
       String tsName="tstOutOfMemory"; 
       String host="localhost"; 
       ConfigTuple config = new ConfigTuple(); 
-      boolean mmdb=true;                                                   
       boolean    persistent=true;                                                
       // The default is 500000 tuples.
       int num=500000;                                              
