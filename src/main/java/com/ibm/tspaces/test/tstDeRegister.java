@@ -34,7 +34,6 @@ public class tstDeRegister implements Runnable, Callback {
     }
 
     public void run() {
-        TupleSpace ts = null;
         Tuple template = null;
         Tuple result = null;
         try {
@@ -56,7 +55,7 @@ public class tstDeRegister implements Runnable, Callback {
                     Debug.out("Issue waitToTake for " + template);
                     // The template is one String field, so the readers take only the "write"+i
                     // tuples, not the two-field "take" tuple.
-                    for (int i = 0; i < num / (int) 2; i++) {
+                    for (int i = 0; i < num / 2; i++) {
                         result = ts1.waitToTake(template);
                         Debug.out("WaitToTake got " + result);
                     }
@@ -68,7 +67,7 @@ public class tstDeRegister implements Runnable, Callback {
                     TupleSpace ts2 = new TupleSpace(tsName, host);
                     template = new Tuple(new Field(String.class));
                     Debug.out("Issue waitToTake for " + template);
-                    for (int i = 0; i < num / (int) 2; i++) {
+                    for (int i = 0; i < num / 2; i++) {
                         result = ts2.waitToTake(template);
                         Debug.out("WaitToTake got " + result);
                     }
