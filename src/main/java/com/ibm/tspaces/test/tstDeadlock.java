@@ -32,7 +32,6 @@ public class tstDeadlock extends Thread
 	 * TransactionDeadlockException in one thread.
 	 */
 	public void run(){
-		TupleSpace ts = null;
 		try {
 			switch (_counter) {
 
