@@ -1,7 +1,6 @@
 package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.Debug;
-import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 
@@ -21,7 +20,6 @@ public class ReadGalaxy implements Runnable {
 
     public void run()
     {
-        TupleSpace ts=null;
         try {
 
             switch(_counter) {
@@ -80,7 +78,6 @@ public class ReadGalaxy implements Runnable {
 		    System.out.println("Access Space@Server " + tsName + "@" + host);
             TupleSpace ts=new TupleSpace(tsName, host);
 		    System.out.println("Start test");
-            SuperTuple tup=null;
 
 	        // An empty template matches every tuple, so the result holds the whole space.
 	        Tuple galaxy=ts.multiRead(new Tuple());
