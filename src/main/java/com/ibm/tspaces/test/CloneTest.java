@@ -16,7 +16,6 @@ public class CloneTest {
      */
     public static boolean compare( SuperTuple t1, SuperTuple t2 ) throws TupleSpaceException {
         Debug.out("tuple1=" + t1);
-        boolean match = true;
 
         Debug.out("tuple2=" + t2);
 
