@@ -45,11 +45,11 @@ public class TestEvent implements Callback {
    * Returning false from every call leaves the registrations in place; only the listed event
    * numbers are removed explicitly.
    */
-  public boolean call(String event, String TSName, int seqNum, SuperTuple tuple, boolean isExeception) {
+  public boolean call(String event, String TSName, int seqNum, SuperTuple tuple, boolean isException) {
     try {
-      Debug.out("call(): "+event+", TupleSpace = "+TSName+",Seq #="+seqNum+",Tuple="+tuple+", isException="+isExeception);
+      Debug.out("call(): "+event+", TupleSpace = "+TSName+",Seq #="+seqNum+",Tuple="+tuple+", isException="+isException);
       // get data
-      if (!isExeception) {
+      if (!isException) {
         // The first field is the key, so index 1 is the data string of a tuple written as (key,
         // data).
         String data = (String) tuple.getField(1).getValue();
