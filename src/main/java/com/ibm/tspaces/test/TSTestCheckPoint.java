@@ -322,7 +322,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
         int afterCheckpoint;
         // The same empty template is counted before the checkpoint and after the restart, so the
         // two counts compare like with like.
-        Tuple lastTuple = new Tuple();
+        Tuple allTuples = new Tuple();
 
         //---------
         // set the loop counter to either 10 or the optional cmd line override.
@@ -346,7 +346,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
                 // store how many written
                 totalTuplesWritten += (numTuplesPerGroup);
                 // count how many in the space
-                beforeCheckpoint = _ts.countN(lastTuple);
+                beforeCheckpoint = _ts.countN(allTuples);
                 System.err.println("Checkpointing tuple space...");
                 // checkpoint
                 _ts.checkpoint();
@@ -378,7 +378,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
                 // check if there is still a last tuple
                 Debug.asserted(_ts.countN(_lastTuple) == 1);
                 // count how many tuples in the space now
-                afterCheckpoint = _ts.countN(lastTuple);
+                afterCheckpoint = _ts.countN(allTuples);
                 System.err.println("After: " + afterCheckpoint);
                 // compare before and after
                 if (afterCheckpoint == beforeCheckpoint) {
@@ -518,8 +518,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
 
         // seconds given to the server shutdown, and milliseconds to wait on join
         int shutdownSeconds = 5;
-        // Despite the name, this value is in milliseconds for join(): 10000 ms is 10 seconds.
-        int joinSeconds = 10000;
+        int joinMillis = 10000;
 
         try {
             pout("About to shutdown server.");
@@ -531,7 +530,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
             // now join the server thread to make sure it went away
             //--
             pout ("Shutdown called, now trying to join");
-            _serverThread.join(joinSeconds);
+            _serverThread.join(joinMillis);
 
             // give the thread a little time to finish being killed.
             pout("Join appeared successful, sleeping for 5 seconds.");
