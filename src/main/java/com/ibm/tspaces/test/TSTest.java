@@ -1,6 +1,7 @@
 package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
 
@@ -38,7 +39,7 @@ public class TSTest
   protected String    _spaceName2 = null;
   protected String    _spaceName3 = null;
   protected String    _hostName1 = "localhost";
-  protected int       _port1 = 8200;
+  protected int       _port1 = ServerInfo.DEFAULT_PORT;
 
   protected TupleSpace _ts1 = null;
   protected TupleSpace _ts2 = null;

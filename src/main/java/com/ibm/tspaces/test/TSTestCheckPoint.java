@@ -180,7 +180,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
 
         if (_ports == null) {
             _ports      = new int[1];
-            _ports[0]   = 8200;
+            _ports[0]   = TSServer.DEFAULT_PORT;
         }
 
 
@@ -337,7 +337,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
         //--------
         try {
             // create tuple space
-            _ts = new TupleSpace("test", "localhost", 8200);
+            _ts = new TupleSpace("test", "localhost", TSServer.DEFAULT_PORT);
             // iterate
             for (int n = 0; n < restartIterations; n++) {
                 System.err.println("Starting test " + n);
@@ -355,7 +355,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
                 System.err.println("Shutting down TSpaces server");
                 // The client-side connection is released before the server goes down, and a fresh
                 // TupleSpace is built after the restart.
-                TupleSpace.cleanup("localhost", 8200);
+                TupleSpace.cleanup("localhost", TSServer.DEFAULT_PORT);
                 shutdownServer();
                 // wait
                 sleep(8);
@@ -365,7 +365,7 @@ public class TSTestCheckPoint extends TSTest implements Runnable {
                 while (true) {
                     try {
                         System.err.println("Attempting to reconnect");
-                        _ts = new TupleSpace("test", "localhost", 8200);
+                        _ts = new TupleSpace("test", "localhost", TSServer.DEFAULT_PORT);
                         System.err.println("Successfully reconnected");
                         break;
                     } catch (TupleSpaceException tse) {

@@ -1,6 +1,7 @@
 package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 
 /**
  * Runs as its own thread: start() hands this object to a new Thread, which calls run() once.
@@ -65,7 +66,7 @@ public class TSTestDummy extends TSTest implements Runnable
 
 		if (this._ports == null) {
 			this._ports = new int[1];
-			this._ports[0] = 8200;
+			this._ports[0] = ServerInfo.DEFAULT_PORT;
 		}
 
 		this._init = true;

@@ -1,6 +1,7 @@
 package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 
 /**
  * Same layout as TSTestDummy, but argument processing turns on debug levels 0 to 5 instead.
@@ -63,7 +64,7 @@ public class TSTestEvent1 extends TSTest implements Runnable
 
 		if (this._ports == null) {
 			this._ports = new int[1];
-			this._ports[0] = 8200;
+			this._ports[0] = ServerInfo.DEFAULT_PORT;
 		}
 
 		this._init = true;

@@ -2,6 +2,7 @@ package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.ConfigTuple;
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 
 /**
  * The parameters of a test that uses two spaces, possibly on two servers.
@@ -22,7 +23,7 @@ public class TSTestParms
   static String      _spaceName2 = null;
   static String      _hostName1 = "localhost";
   static String      _hostName2 = null;
-  static int         _port1 = 8200;
+  static int         _port1 = ServerInfo.DEFAULT_PORT;
   static int         _port2 = -1;
   static ConfigTuple _config1 = null;
   static ConfigTuple _config2 = null;

@@ -3,6 +3,7 @@ package com.ibm.tspaces.test;
 import com.ibm.tspaces.Callback;
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
@@ -23,7 +24,7 @@ public class tstConsole implements Callback
 	 */
 	private TupleSpace ts = null;
 	private static String host = "localhost";
-	private int port = 8200;
+	private int port = ServerInfo.DEFAULT_PORT;
 	private volatile boolean _done = false;
 	private SuperTuple _tuple = null;
 	private int _seqNum1 = 0;

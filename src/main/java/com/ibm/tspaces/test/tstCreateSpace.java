@@ -2,6 +2,7 @@ package com.ibm.tspaces.test;
 
 import com.ibm.tspaces.ConfigTuple;
 import com.ibm.tspaces.Debug;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 
@@ -23,7 +24,7 @@ public class tstCreateSpace extends Thread {
 
 	public void run() {
 		TupleSpace ts = null;
-		int port = 8200;
+		int port = ServerInfo.DEFAULT_PORT;
 		ConfigTuple config = new ConfigTuple();
 		Tuple access = new Tuple();
 		String user = "anonymous";

@@ -3,6 +3,7 @@ package com.ibm.tspaces.test.regression;
 import com.ibm.tspaces.Callback;
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
@@ -19,7 +20,7 @@ public class TestEvent implements Callback {
   private TupleSpace ts = null;
 
   private static String host = "localhost";
-  static int port = 8200;
+  static int port = ServerInfo.DEFAULT_PORT;
   private volatile boolean _done = false;
   private SuperTuple _tuple = null;
   private int _seqNum1 = 0;
