@@ -3,6 +3,7 @@ package com.ibm.tspaces.test.regression;
 import com.ibm.tspaces.Callback;
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
+import com.ibm.tspaces.ServerInfo;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
@@ -19,7 +20,7 @@ public class TestEvent implements Callback {
   private TupleSpace ts = null;
 
   private static String host = "localhost";
-  static int port = 8200;
+  static int port = ServerInfo.DEFAULT_PORT;
   private volatile boolean _done = false;
   private SuperTuple _tuple = null;
   private int _seqNum1 = 0;
@@ -45,11 +46,11 @@ public class TestEvent implements Callback {
    * Returning false from every call leaves the registrations in place; only the listed event
    * numbers are removed explicitly.
    */
-  public boolean call(String event, String TSName, int seqNum, SuperTuple tuple, boolean isExeception) {
+  public boolean call(String event, String TSName, int seqNum, SuperTuple tuple, boolean isException) {
     try {
-      Debug.out("call(): "+event+", TupleSpace = "+TSName+",Seq #="+seqNum+",Tuple="+tuple+", isException="+isExeception);
+      Debug.out("call(): "+event+", TupleSpace = "+TSName+",Seq #="+seqNum+",Tuple="+tuple+", isException="+isException);
       // get data
-      if (!isExeception) {
+      if (!isException) {
         // The first field is the key, so index 1 is the data string of a tuple written as (key,
         // data).
         String data = (String) tuple.getField(1).getValue();
