@@ -71,7 +71,7 @@ public class DictionaryDBHandler {
             def = def.replace('^', '\r');
             // A blank line, or one with no word before its '#', is no entry.
             if (!word.equals(""))
-               GameSet.dictionarySpaceOperarions.doAddDic(word, def);
+               GameSet.dictionarySpaceOperations.doAddDic(word, def);
          line = in.readLine();
         }  // while
         in.close();
@@ -96,7 +96,7 @@ public class DictionaryDBHandler {
       BufferedWriter out = null;
       // The dictionary is reset before reading so that readDictionary starts from the first entry
       // again.
-      GameSet.dictionarySpaceOperarions.resetDictionary();
+      GameSet.dictionarySpaceOperations.resetDictionary();
       try {
         out = new BufferedWriter(new FileWriter(filename));
       } catch (IOException e) {
@@ -108,7 +108,7 @@ public class DictionaryDBHandler {
 
       String word = null;
       String def = null;
-      Vector<String> entry = GameSet.dictionarySpaceOperarions.readDictionary();
+      Vector<String> entry = GameSet.dictionarySpaceOperations.readDictionary();
       // Each readDictionary call returns the next entry with the word first and the definition
       // last; an empty vector ends the export.
       while (!entry.isEmpty()) {
@@ -128,7 +128,7 @@ public class DictionaryDBHandler {
             System.exit(1);
             return;
           }  // catch
-         entry = GameSet.dictionarySpaceOperarions.readDictionary();
+         entry = GameSet.dictionarySpaceOperations.readDictionary();
       }  // while
       
       try {
@@ -147,6 +147,6 @@ public class DictionaryDBHandler {
    }  // readFromTS_WriteToFile
 
    public void clearDicTupleSpace() {
-	   GameSet.dictionarySpaceOperarions.clearDictionary();
+	   GameSet.dictionarySpaceOperations.clearDictionary();
    }  // clearDicTupleSpace
 }  // DictionaryDBHandler

@@ -424,7 +424,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		// The bag is reset only after a valid type, and for Custom a valid name, has been stored
 		// in the config.
-		GameSet.dictionarySpaceOperarions.resetDicBag();
+		GameSet.dictionarySpaceOperations.resetDicBag();
 		setConnectedGUI();
 	}
 	
@@ -567,7 +567,7 @@ public class UIDicEditorForm extends UISetUpForm {
 				if (word != null && !word.equals("") && !word.equals(DEFAULT_WORD_TEXT_BOX_PHRASE)
 						&& !word.equals(DEFAULT_ENTRY_ADDED_PHRASE)) {
 					ServerConnectionHandler.connectDictionary();
-					GameSet.dictionarySpaceOperarions.doAddDic(word, def);
+					GameSet.dictionarySpaceOperations.doAddDic(word, def);
 					// Both boxes show the same "entry added" phrase. A click on either box then
 					// clears both for the next entry.
 					wordText.setText(DEFAULT_ENTRY_ADDED_PHRASE);

@@ -71,7 +71,7 @@ public class MonitorForm  extends UIPlayerForm {
 		// log.
 		if (shouldIPing)
 			return;
-		GameSet.dictionarySpaceOperarions.readCurrentWord () ;
+		GameSet.dictionarySpaceOperations.readCurrentWord () ;
 		String word = GameSet.getCurrentWord();
 		if (word != null)
 			text1.setText("Presenter got a new word\r\n" + word);
@@ -83,7 +83,7 @@ public class MonitorForm  extends UIPlayerForm {
 	public void newHintEvent () {
 		if (shouldIPing)
 			return;
-		GameSet.dictionarySpaceOperarions.readCurrentHint () ;
+		GameSet.dictionarySpaceOperations.readCurrentHint () ;
 		String hint = GameSet.getCurrentHint();
 		if (hint != null)
 			text1.setText("Guesser got a new hint\r\n" + hint);

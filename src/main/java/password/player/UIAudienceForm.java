@@ -544,7 +544,7 @@ public class UIAudienceForm extends UIPlayerForm {
             conf.writeToConfFile();
             // After defaults are written back, the dictionary bag is reset and callbacks are
             // re-registered, deregistering first so they are not registered twice.
-            GameSet.dictionarySpaceOperarions.resetDicBag();
+            GameSet.dictionarySpaceOperations.resetDicBag();
             GameSet.deregisterCallBacks();
             GameSet.registerCallBacks();
             HintGenerator.getHintGenerator().resetHintSystem();
@@ -555,7 +555,7 @@ public class UIAudienceForm extends UIPlayerForm {
     public void newHintEvent() {
         // The shared hint is refreshed first so displayHint shows the new value and not the
         // previous one.
-        GameSet.dictionarySpaceOperarions.readCurrentHint();
+        GameSet.dictionarySpaceOperations.readCurrentHint();
         this.displayHint();
     }
 
@@ -563,7 +563,7 @@ public class UIAudienceForm extends UIPlayerForm {
     public void newWordEvent() {
         // The shared word is refreshed before display; the hint areas are then cleared because
         // they belonged to the previous word.
-        GameSet.dictionarySpaceOperarions.readCurrentWord();
+        GameSet.dictionarySpaceOperations.readCurrentWord();
         this.displayWord();
 
         //reset hintText and the send hint field
@@ -722,7 +722,7 @@ public class UIAudienceForm extends UIPlayerForm {
                 // Empty input, the placeholder and the previous confirmation are not sent, so
                 // clicking Send twice does not resend the confirmation text.
                 if (!hint.equals(EMPTY_STRING) && !hint.equals(AUD_HINT_TXT) && !hint.equals(AUD_HINT_SENT_TXT)) {
-                    boolean result = GameSet.dictionarySpaceOperarions.performSendAudienceHint(hint);
+                    boolean result = GameSet.dictionarySpaceOperations.performSendAudienceHint(hint);
                     if (result == true) {
                         audienceHintText.setText(AUD_HINT_SENT_TXT);
                     } else {

@@ -328,7 +328,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 				conf.writeToTupleSpace();
 				conf.writeToConfFile();
 				
-				GameSet.dictionarySpaceOperarions.resetDicBag();
+				GameSet.dictionarySpaceOperations.resetDicBag();
 				shell.close();
 			}
 		});

@@ -54,7 +54,7 @@ public class UIGuesserForm extends UIPlayerForm {
 	@Override
 	public void newWordEvent() {
 		// Keeps GameSet in step; only the fact that a word is in play is shown.
-		GameSet.dictionarySpaceOperarions.readCurrentWord();
+		GameSet.dictionarySpaceOperations.readCurrentWord();
 		if(GameSet.getCurrentWord() != null)
 			setWordStatusText(WORD_IN_PLAY_TXT);
 		else
@@ -65,7 +65,7 @@ public class UIGuesserForm extends UIPlayerForm {
 
 	@Override
 	public void newHintEvent() {
-		GameSet.dictionarySpaceOperarions.readCurrentHint();
+		GameSet.dictionarySpaceOperations.readCurrentHint();
 		String hint = GameSet.getCurrentHint();
 		if(hint != null)
 			setHintText(hint);
@@ -81,7 +81,7 @@ public class UIGuesserForm extends UIPlayerForm {
 			conf.setDefaultFeatures();
 			conf.writeToConfFile();
 			
-			GameSet.dictionarySpaceOperarions.resetDicBag();
+			GameSet.dictionarySpaceOperations.resetDicBag();
 			GameSet.deregisterCallBacks();
 			GameSet.registerCallBacks();
 			HintGenerator.getHintGenerator().resetHintSystem();
@@ -199,10 +199,10 @@ public class UIGuesserForm extends UIPlayerForm {
 		addLabelComponent();
 		
 		// show the round in play, if any
-		GameSet.dictionarySpaceOperarions.readCurrentWord();
+		GameSet.dictionarySpaceOperations.readCurrentWord();
 		if(GameSet.getCurrentWord() != null) {
 			setWordStatusText(WORD_IN_PLAY_TXT);
-			GameSet.dictionarySpaceOperarions.readCurrentHint();
+			GameSet.dictionarySpaceOperations.readCurrentHint();
 			if(GameSet.getCurrentHint() != null)
 				setHintText(GameSet.getCurrentHint());
 		} else {

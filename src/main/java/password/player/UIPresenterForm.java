@@ -69,7 +69,7 @@ public class UIPresenterForm extends UIPlayerForm {
 	public void newWordEvent() {
 		// The tuple-space read must come first; it refreshes the value that
 		// GameSet.getCurrentWord() returns below.
-		GameSet.dictionarySpaceOperarions.readCurrentWord();
+		GameSet.dictionarySpaceOperations.readCurrentWord();
 		String word = GameSet.getCurrentWord();
 		if(word != null){
 			setCurrentWordText(word);
@@ -98,7 +98,7 @@ public class UIPresenterForm extends UIPlayerForm {
 			conf.setDefaultFeatures();
 			conf.writeToConfFile();
 			
-			GameSet.dictionarySpaceOperarions.resetDicBag();
+			GameSet.dictionarySpaceOperations.resetDicBag();
 			// Deregistering before registering keeps each callback registered once after a
 			// dictionary change.
 			GameSet.deregisterCallBacks();
@@ -327,7 +327,7 @@ public class UIPresenterForm extends UIPlayerForm {
         
        
         //show the current word if possible
-        GameSet.dictionarySpaceOperarions.readCurrentWord();
+        GameSet.dictionarySpaceOperations.readCurrentWord();
         if(GameSet.getCurrentWord() != null)
         	this.currentWordText.setText(GameSet.getCurrentWord());
         
@@ -347,7 +347,7 @@ public class UIPresenterForm extends UIPlayerForm {
                     {
                         public void mouseUp(MouseEvent evt)
                         {
-                      	  GameSet.dictionarySpaceOperarions.performResetGame();
+                      	  GameSet.dictionarySpaceOperations.performResetGame();
                         }
                     });
         }
@@ -370,7 +370,7 @@ public class UIPresenterForm extends UIPlayerForm {
         				    messageBox.open();
         				 }
         				 else
-        					GameSet.dictionarySpaceOperarions.doAddDic(word, def);  
+        					GameSet.dictionarySpaceOperations.doAddDic(word, def);  
         			  }
                     });
         }
@@ -381,7 +381,7 @@ public class UIPresenterForm extends UIPlayerForm {
 		  	  {
 	  			  public void mouseUp(MouseEvent evt)
 	  			  {
-	  				GameSet.dictionarySpaceOperarions.performGetNextWord();
+	  				GameSet.dictionarySpaceOperations.performGetNextWord();
 	  			  }
                });
         }
@@ -398,11 +398,11 @@ public class UIPresenterForm extends UIPlayerForm {
         			
         			// An audience hint takes priority; the dictionary hint is read only when there
         			// is none.
-        			String aud_hint = GameSet.dictionarySpaceOperarions.getAudienceHint();
+        			String aud_hint = GameSet.dictionarySpaceOperations.getAudienceHint();
         			if(aud_hint != null)
         			  setHintText(aud_hint);
         			else{
-        			  GameSet.dictionarySpaceOperarions.readDictionaryHint();
+        			  GameSet.dictionarySpaceOperations.readDictionaryHint();
         			  String hint = GameSet.getCurrentHint();
         			  if(hint != null)
         				setHintText(hint);  

@@ -28,7 +28,7 @@ public class DictionarySpaceOperations {
 	private int dictionaryCursor = 0;
 	
 	DictionarySpaceOperations() {
-		// the one instance is GameSet.dictionarySpaceOperarions
+		// the one instance is GameSet.dictionarySpaceOperations
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import password.player.ConfigFileHandler;
  * copy of the current word and hint, which the read operations refresh.
  */
 public class GameSet {
-	public static final DictionarySpaceOperations dictionarySpaceOperarions = new DictionarySpaceOperations();
+	public static final DictionarySpaceOperations dictionarySpaceOperations = new DictionarySpaceOperations();
 	public static final ConfSpaceOperations confSpaceOperations = new ConfSpaceOperations();
 	
 	static final String CONF_SPACE_NAME = "PasswordConf";

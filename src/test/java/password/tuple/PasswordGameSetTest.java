@@ -85,7 +85,7 @@ class PasswordGameSetTest {
 
     @Test
     void nextTakesEveryWordOnceThenEndsTheGame() throws Exception {
-        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperarions;
+        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperations;
         ops.doAddDic("apple", "a fruit");
         ops.doAddDic("pear", "another fruit");
         ops.performResetGame();
@@ -109,7 +109,7 @@ class PasswordGameSetTest {
 
     @Test
     void hintsReachTheGuesser() throws Exception {
-        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperarions;
+        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperations;
         ops.doAddDic("apple", "a fruit");
         ops.performGetNextWord();
         ops.readCurrentWord();
@@ -131,7 +131,7 @@ class PasswordGameSetTest {
 
     @Test
     void dictionaryEntriesSaveBackAsAddedAndClear() throws Exception {
-        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperarions;
+        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperations;
         ops.doAddDic("apple", "a fruit");
         ops.doAddDic("car", "it drives\non roads");
         ops.doAddDic("apple", "a red fruit");
@@ -158,7 +158,7 @@ class PasswordGameSetTest {
         } catch (IllegalArgumentException e) {
             // the closing message box needs the builder's window, which a test has not
         }
-        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperarions;
+        DictionarySpaceOperations ops = GameSet.dictionarySpaceOperations;
         Set<Vector<String>> loaded = new HashSet<Vector<String>>();
         ops.resetDictionary();
         for (Vector<String> e = ops.readDictionary(); !e.isEmpty(); e = ops.readDictionary()) {
