@@ -73,7 +73,7 @@ public class PasswordGame {
 		}
 	}
 	
-	private static void processCommendLineInputParameters (String[] args) {
+	private static void processCommandLineInputParameters (String[] args) {
 		// -monitor (show and log every game event) or -ping (send pings): that window, then exit
 		if (args.length > 0 && (args[0].equals("-monitor") || args[0].equals("-ping"))) {
 			MonitorForm monitor = new MonitorForm(display);
@@ -94,7 +94,7 @@ public class PasswordGame {
 		checkDictionaryBagStatus();	
 		// Callbacks are registered only after the dictionary connection has been confirmed.
 		GameSet.registerCallBacks();
-		processCommendLineInputParameters (args);
+		processCommandLineInputParameters (args);
 		do {
 			// 1 is presenter, 2 is guesser and 3 is audience; any other value ends the process.
 			switch (confFileHandler.getUserType()) {

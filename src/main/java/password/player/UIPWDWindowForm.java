@@ -165,7 +165,7 @@ public abstract class UIPWDWindowForm
     // sizes, and every other system, Linux included, falls into the Windows branch. Until this
     // runs, the font name is null and the sizes are -1, so it must be called before any form
     // builds its widgets.
-    String platform = System.getProperty("os.name").toString();
+    String platform = System.getProperty("os.name");
     if (platform.contains("Mac"))
     {
       PLATFORM = MAC_OS;
@@ -334,7 +334,7 @@ public abstract class UIPWDWindowForm
    * left, and the offset gives the distance in pixels. For the player form this puts the panel at
    * x=14, y=49, with a size of 464x478.
    */
-  protected void addInnnerWindow(final Shell shell)
+  protected void addInnerWindow(final Shell shell)
   {
     // Create a composite for the player window
     FormData playerWindowLData = new FormData();
@@ -402,7 +402,7 @@ public abstract class UIPWDWindowForm
     {
       shell.setImage(programIconImg);
     }
-    this.addInnnerWindow(shell);
+    this.addInnerWindow(shell);
     this.addShellWindowButtons(shell);
     this.addTitleLabels(shell);
 
