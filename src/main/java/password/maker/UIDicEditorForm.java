@@ -100,10 +100,10 @@ public class UIDicEditorForm extends UISetUpForm {
 	private void loadImages() {
 		
 		// A null device makes SWT use the current display.
-		logoImage = getStreamImage("builderLogo.jpg");
+		logoImage = getStreamImage(BUILDER_LOGO_PIC);
 		if(logoImage == null)
 		{
-			logoImgData = getImgData("resources/builderLogo.jpg",getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + BUILDER_LOGO_PIC,getClass().getName());
 			if(logoImgData != null) {
 				logoImage = new Image(display, logoImgData);
 			}
@@ -113,10 +113,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		connectBtnImage = getStreamImage("forward_nav.gif");
+		connectBtnImage = getStreamImage(NEXT_BTN_PIC);
 		if(connectBtnImage == null)
 		{
-			connectBtnImgData = getImgData("resources/forward_nav.gif",getClass().getName());
+			connectBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC,getClass().getName());
 			if (connectBtnImgData != null) {
 				connectBtnImage = new Image(display, connectBtnImgData);
 			}else
@@ -125,10 +125,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 
-		saveBtnImg = getStreamImage("save.gif");
+		saveBtnImg = getStreamImage(SAVE_DIC_BTN_PIC);
 		if(saveBtnImg==null)
 		{
-			saveBtnImgData = getImgData("resources/save.gif",getClass().getName());
+			saveBtnImgData = getImgData(RESOURCES_PATH + SAVE_DIC_BTN_PIC,getClass().getName());
 			if (saveBtnImgData != null) {
 				saveBtnImg = new Image(display, saveBtnImgData);
 			}
@@ -138,10 +138,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		addBtnImg = getStreamImage("addDic.png");
+		addBtnImg = getStreamImage(ADD_TO_DIC_BTN_PIC);
 		if(addBtnImg==null)
 		{
-			addBtnImgData = getImgData("resources/addDic.png",getClass().getName());
+			addBtnImgData = getImgData(RESOURCES_PATH + ADD_TO_DIC_BTN_PIC,getClass().getName());
 			if (addBtnImgData != null) {
 				addBtnImg = new Image(display, addBtnImgData);
 			}
@@ -151,10 +151,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		loadBtnImg = getStreamImage("open.gif");
+		loadBtnImg = getStreamImage(LOAD_DIC_BTN_PIC);
 		if(loadBtnImg==null)
 		{
-			loadBtnImgData = getImgData("resources/open.gif",getClass().getName());
+			loadBtnImgData = getImgData(RESOURCES_PATH + LOAD_DIC_BTN_PIC,getClass().getName());
 			if (loadBtnImgData != null) {
 				loadBtnImg = new Image(display, loadBtnImgData);
 			}

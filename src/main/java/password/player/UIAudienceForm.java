@@ -98,10 +98,10 @@ public class UIAudienceForm extends UIPlayerForm {
      * every caller checks for null before setImage.
      */
     private void loadImages() {
-        sendBtnImg = getStreamImage("send.gif");
+        sendBtnImg = getStreamImage(SEND_BTN_PIC);
         //in case of exception loading images from JAR
         if (sendBtnImg == null) {
-            sendBtnImgData = getImgData("resources/send.gif", this.getClass().getName());
+            sendBtnImgData = getImgData(RESOURCES_PATH + SEND_BTN_PIC, this.getClass().getName());
             if (sendBtnImgData != null) {
                 sendBtnImg = new Image(display, sendBtnImgData);
             } else {
@@ -109,11 +109,11 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        hintBtnImg = getStreamImage("help.gif");
+        hintBtnImg = getStreamImage(HINT_BTN_PIC);
 
         //in case of exception loading images from JAR
         if (hintBtnImg == null) {
-            hintBtnImgData = getImgData("resources/help.gif", this.getClass().getName());
+            hintBtnImgData = getImgData(RESOURCES_PATH + HINT_BTN_PIC, this.getClass().getName());
             if (hintBtnImgData != null) {
                 hintBtnImg = new Image(display, hintBtnImgData);
             } else {
@@ -121,24 +121,24 @@ public class UIAudienceForm extends UIPlayerForm {
             }
         }
 
-        minusBtnImg = getStreamImage("minus.gif");
+        minusBtnImg = getStreamImage(MINUS_BTN_PIC);
 
 
         //in case of exception loading images from JAR
         if (minusBtnImg == null) {
-            minusBtnImgData = getImgData("resources/minus.gif", this.getClass().getName());
+            minusBtnImgData = getImgData(RESOURCES_PATH + MINUS_BTN_PIC, this.getClass().getName());
             if (minusBtnImgData != null) {
                 minusBtnImg = new Image(display, minusBtnImgData);
             } else {
                 minusBtnImg = null;
             }
         }
-        plusBtnImg = getStreamImage("add.gif");
+        plusBtnImg = getStreamImage(PLUS_BTN_PIC);
 
         //in case of exception loading images from JAR
         if (plusBtnImg == null) {
 
-            plusBtnImgData = getImgData("resources/add.gif", this.getClass().getName());
+            plusBtnImgData = getImgData(RESOURCES_PATH + PLUS_BTN_PIC, this.getClass().getName());
             if (plusBtnImgData != null) {
                 plusBtnImg = new Image(display, plusBtnImgData);
             } else {

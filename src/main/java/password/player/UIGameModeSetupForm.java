@@ -67,9 +67,9 @@ public class UIGameModeSetupForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		// first try to load from jar file
-		logoImg = getStreamImage("setting.jpg");
+		logoImg = getStreamImage(GAME_MODE_PAGE_PIC);
 		if (logoImg == null) {
-			logoImgData = getImgData("resources/setting.jpg", getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + GAME_MODE_PAGE_PIC, getClass().getName());
 			if (logoImgData !=null) logoImg = new Image (display, logoImgData);
 			else logoImg = null;
 		}

@@ -122,9 +122,9 @@ public class UIGuesserForm extends UIPlayerForm {
 	/* GUI constructing */
 	private void loadImages()
 	{
-		logoImg = getStreamImage("PasswordLogo.jpg");
+		logoImg = getStreamImage(PASSWORD_LOGO_PIC);
 		if(logoImg==null){
-			logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + PASSWORD_LOGO_PIC, this.getClass().getName());
 			if(logoImgData != null) logoImg = new Image(display, logoImgData);
 			else logoImg = null;
 		}

@@ -167,25 +167,25 @@ public class UIPresenterForm extends UIPlayerForm {
    	
     	// Tries the image stream first and falls back to the resources/ path only when no image
     	// was made. Each stream is opened once and closed after the image is built.
-    	logoImg = getStreamImage("PasswordLogo.jpg");
+    	logoImg = getStreamImage(PASSWORD_LOGO_PIC);
     	if(logoImg==null){
-    	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
+    	  logoImgData = getImgData(RESOURCES_PATH + PASSWORD_LOGO_PIC, this.getClass().getName());
     	  if(logoImgData != null) logoImg = new Image(display, logoImgData);
     	  else logoImg = null;
     	}
     	
-    	hintBtnImg = getStreamImage("help.gif");
+    	hintBtnImg = getStreamImage(HINT_BTN_PIC);
     	if(hintBtnImg==null)
     	{
-      	   hintBtnImgData = getImgData("resources/help.gif", this.getClass().getName());
+      	   hintBtnImgData = getImgData(RESOURCES_PATH + HINT_BTN_PIC, this.getClass().getName());
     	  if(hintBtnImgData != null) hintBtnImg = new Image(display, hintBtnImgData);
     	  else hintBtnImg = null;
     	}
     	
-    	nextBtnImg = getStreamImage("forward_nav.gif");
+    	nextBtnImg = getStreamImage(NEXT_BTN_PIC);
     	if(nextBtnImg == null)
     	{
-      	  nextBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());
+      	  nextBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC, this.getClass().getName());
     	  if(nextBtnImgData != null) nextBtnImg = new Image(display, nextBtnImgData);
     	  else nextBtnImg = null;
     	}

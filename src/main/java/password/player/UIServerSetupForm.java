@@ -67,20 +67,20 @@ public class UIServerSetupForm extends UISetUpForm {
     {
    	
     	// Stream first, then the resources/ path; each Image is freed in disposeImages.
-    	logoImage = getStreamImage("PasswordLogo.jpg");
+    	logoImage = getStreamImage(PASSWORD_LOGO_PIC);
     	if(logoImage==null)
     	{
-      	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
+      	  logoImgData = getImgData(RESOURCES_PATH + PASSWORD_LOGO_PIC, this.getClass().getName());
     	  if(logoImgData != null)
     	  logoImage = new Image(display, logoImgData);
     	  else
     		logoImage = null;
     	}
     	    	    	
-    	connectBtnImage = getStreamImage("forward_nav.gif");
+    	connectBtnImage = getStreamImage(NEXT_BTN_PIC);
     	if(connectBtnImage == null)
     	{
-      	  connectBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());
+      	  connectBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC, this.getClass().getName());
     	  if(connectBtnImgData != null)
     		  connectBtnImage = new Image(display, connectBtnImgData);
     	  else

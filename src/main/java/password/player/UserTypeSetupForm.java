@@ -53,9 +53,9 @@ public class UserTypeSetupForm extends UISetUpForm{
 	 * neither is found, and the paint listener skips drawing then.
 	 */
 	private void loadImages(){
-		logoImg = getStreamImage("userRole.jpg");
+		logoImg = getStreamImage(USER_TYPE_PAGE_PIC);
 		if ( logoImg == null ){
-			logoImgData = getImgData("resources/userRole.jpg", this.getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + USER_TYPE_PAGE_PIC, this.getClass().getName());
 			if ( logoImgData != null ){
 				logoImg = new Image(display, logoImgData);
 			}
