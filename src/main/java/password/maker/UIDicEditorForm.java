@@ -198,7 +198,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		saveBtnLData.left = new FormAttachment(0, 1000, 130);
 		saveBtnLData.top = new FormAttachment(0, 1000, 66);
 		saveBtn.setLayoutData(saveBtnLData);
-		saveBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		saveBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		loadBtn = new Button(builderGroup, SWT.PUSH | SWT.CENTER);
 		if (loadBtnImg != null) {
@@ -211,7 +211,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		loadBtnLData.left = new FormAttachment(0, 1000, 230);
 		loadBtnLData.top = new FormAttachment(0, 1000, 66);
 		loadBtn.setLayoutData(loadBtnLData);
-		loadBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		loadBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		addBtn = new Button(builderGroup, SWT.PUSH | SWT.CENTER);
 		if (addBtnImg != null) {
@@ -224,7 +224,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		addBtnLData.left = new FormAttachment(0, 1000, 330);
 		addBtnLData.top = new FormAttachment(0, 1000, 66);
 		addBtn.setLayoutData(addBtnLData);
-		addBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		addBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		// Radio buttons with the same parent are mutually exclusive, so the four dictionary types
 		// allow only one selection.
@@ -236,7 +236,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		advDicLData.width = 80;
 		advDicLData.height = 14;
 		advDicBtn.setLayoutData(advDicLData);
-		advDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		advDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		intDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		intDicBtn.setText("Intermediate");
@@ -246,7 +246,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		intDicLData.width = 120;
 		intDicLData.height = 14;
 		intDicBtn.setLayoutData(intDicLData);
-		intDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		intDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		easyDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		easyDicBtn.setText("Elementary");
@@ -256,7 +256,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		easyDicLData.left = new FormAttachment(0, 1000, 221);
 		easyDicLData.top = new FormAttachment(0, 1000, 8);
 		easyDicBtn.setLayoutData(easyDicLData);
-		easyDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		easyDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		custDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		custDicBtn.setText("Custom");
@@ -266,7 +266,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		custDicLData.left = new FormAttachment(0, 1000, 11);
 		custDicLData.top = new FormAttachment(0, 1000, 36);
 		custDicBtn.setLayoutData(custDicLData);
-		custDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		custDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		// The inherited OK button is reused as Connect, so it keeps the position and styling the
 		// base class gave it.
@@ -283,7 +283,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		disconnectDicTSpaceBtnData.width = 100;
 		disconnectDicTSpaceBtnData.height = 42;
 		disconnectDicTSpaceBtn.setLayoutData(disconnectDicTSpaceBtnData);
-		disconnectDicTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		disconnectDicTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		disconnectDicTSpaceBtn.setText("Disconnect");
 
 		clearTSpaceBtn = new Button(shell, SWT.PUSH | SWT.CENTER);
@@ -293,7 +293,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		clearTSpaceBtnData.width = 100;
 		clearTSpaceBtnData.height = 42;
 		clearTSpaceBtn.setLayoutData(clearTSpaceBtnData);
-		clearTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		clearTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		clearTSpaceBtn.setText("Clear");
 	}
 
@@ -331,7 +331,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		FormLayout builderGroupLayout = new FormLayout();
 		builderGroup.setLayout(builderGroupLayout);
 		builderGroup.setText("Build Your Own Dictionary.");
-		builderGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+		builderGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		FormData builderGroupLData = new FormData();
 		builderGroupLData.width = 430;
 		builderGroupLData.height = 285;

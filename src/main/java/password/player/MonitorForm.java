@@ -148,7 +148,7 @@ public class MonitorForm  extends UIPlayerForm {
 		text1 = new Text(shell, SWT.MULTI | SWT.WRAP);
 	    text1.setText("...");
 	    text1.setBounds(20, 20, 450, 450);
-	    text1.setFont(SWTResourceManager.getFont(COMPONENT_FONT, this.BTN_TXT_SIZE + 10, 1, false, false));
+	    text1.setFont(SWTResourceManager.getFont(COMPONENT_FONT, this.BTN_TXT_SIZE + 10, COMPONENT_TXT_BOLD, false, false));
 		
 		
 		shell.open ();

@@ -177,7 +177,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn1LData.width = 80;
         hintBtn1LData.height = 37;
         hintBtn1.setLayoutData(hintBtn1LData);
-        hintBtn1.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn1.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn1.setImage(hintBtnImg);
@@ -191,7 +191,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn2LData.width = 80;
         hintBtn2LData.height = 37;
         hintBtn2.setLayoutData(hintBtn2LData);
-        hintBtn2.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn2.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn2.setImage(hintBtnImg);
@@ -205,7 +205,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn3LData.width = 80;
         hintBtn3LData.height = 37;
         hintBtn3.setLayoutData(hintBtn3LData);
-        hintBtn3.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn3.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn3.setImage(hintBtnImg);
@@ -220,7 +220,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn4LData.width = 80;
         hintBtn4LData.height = 37;
         hintBtn4.setLayoutData(hintBtn4LData);
-        hintBtn4.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn4.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn4.setImage(hintBtnImg);
@@ -234,7 +234,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn5LData.width = 80;
         hintBtn5LData.height = 37;
         hintBtn5.setLayoutData(hintBtn5LData);
-        hintBtn5.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn5.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn5.setImage(hintBtnImg);
@@ -248,7 +248,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn6LData.width = 80;
         hintBtn6LData.height = 37;
         hintBtn6.setLayoutData(hintBtn6LData);
-        hintBtn6.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        hintBtn6.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
         if (hintBtnImg != null) {
             hintBtn6.setImage(hintBtnImg);
@@ -256,7 +256,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintBtn6.setText(HINT_BTN_TXT);
 
         showCurrentWordBtn = new Button(currentWordGroup, SWT.PUSH | SWT.CENTER);
-        showCurrentWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+        showCurrentWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         FormData showCurrentWordBtnLData = new FormData();
         showCurrentWordBtnLData.width = 100;
         showCurrentWordBtnLData.height = 42;
@@ -275,7 +275,7 @@ public class UIAudienceForm extends UIPlayerForm {
         showHintBtnLData.top = new FormAttachment(747, 1000, 0);
         showHintBtn.setLayoutData(showHintBtnLData);
         showHintBtn.setText(SHOW_BTN_TXT);
-        showHintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+        showHintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
         sendHintBtn = new Button(audienceHintGroup, SWT.PUSH | SWT.CENTER);
         FormData sendHintBtnLData = new FormData();
@@ -289,7 +289,7 @@ public class UIAudienceForm extends UIPlayerForm {
             sendHintBtn.setImage(sendBtnImg);
         }
         sendHintBtn.setText(SEND_BTN_TXT);
-        sendHintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+        sendHintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
         minusBtn = new Button(scoringGroup, SWT.PUSH | SWT.CENTER);
         FormData minusBtnLData = new FormData();
@@ -300,7 +300,7 @@ public class UIAudienceForm extends UIPlayerForm {
         minusBtnLData.left = new FormAttachment(770, 1000, -5);
         minusBtnLData.top = new FormAttachment(125, 1000, 0);
         minusBtn.setLayoutData(minusBtnLData);
-        minusBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        minusBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         minusBtn.setText(MINUS_BTN_TXT);
 
         if (minusBtnImg != null) {
@@ -314,7 +314,7 @@ public class UIAudienceForm extends UIPlayerForm {
         plusBtnLData.left = new FormAttachment(550, 1000, -10);
         plusBtnLData.top = new FormAttachment(125, 1000, 0);
         plusBtn.setLayoutData(plusBtnLData);
-        plusBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+        plusBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         plusBtn.setText(PLUS_BTN_TXT);
 
         if (plusBtnImg != null) {
@@ -330,7 +330,7 @@ public class UIAudienceForm extends UIPlayerForm {
         // The current word box is read-only; it is filled only by displayWord, the show/hide
         // listener and the reset and end-of-game handlers.
         currentText = new Text(currentWordGroup, SWT.BORDER);
-        currentText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, 0, false, false));
+        currentText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         currentText.setText(EMPTY_STRING);
         FormData currentTextLData = new FormData();
         currentTextLData.width = 250;
@@ -344,7 +344,7 @@ public class UIAudienceForm extends UIPlayerForm {
 
         hintText = new Text(hintGroup, SWT.MULTI | SWT.BORDER | SWT.CENTER);
         hintText.setText(EMPTY_STRING);
-        hintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_HINT_BOX_TXT_SIZE, 0, false, false));
+        hintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_HINT_BOX_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         FormData hintTextLData = new FormData();
         hintTextLData.width = 250;
         hintTextLData.height = 155;
@@ -356,7 +356,7 @@ public class UIAudienceForm extends UIPlayerForm {
         hintText.setEditable(false);
 
         scoreText = new Text(scoringGroup, SWT.BORDER);
-        scoreText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, 0, false, false));
+        scoreText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         // The initial text comes from score so the box matches the field at startup; later changes
         // go through the plus, minus and reset paths.
         scoreText.setText(Integer.toString(score));
@@ -372,7 +372,7 @@ public class UIAudienceForm extends UIPlayerForm {
 
 
         audienceHintText = new Text(audienceHintGroup, SWT.BORDER);
-        audienceHintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, 0, false, false));
+        audienceHintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
         // AUD_HINT_TXT doubles as placeholder text; the click listener and the send handler both
         // compare against it, so changing this constant changes what counts as "no hint entered".
         audienceHintText.setText(AUD_HINT_TXT);
@@ -402,7 +402,7 @@ public class UIAudienceForm extends UIPlayerForm {
         currentWordGroupLData.left = new FormAttachment(0, 1000, 17);
         currentWordGroupLData.top = new FormAttachment(0, 1000, 7);
         currentWordGroup.setLayoutData(currentWordGroupLData);
-        currentWordGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+        currentWordGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         currentWordGroup.setForeground(SWTResourceManager.getColor(0, 0, 0xA0));
         //End Current Word
 
@@ -418,7 +418,7 @@ public class UIAudienceForm extends UIPlayerForm {
         // Vertical stacking inside innerWindow: current word at 7, hint at 91, audience hint at
         // 294 and scoring at 380 pixels from the top.
         hintGroupLData.top = new FormAttachment(0, 1000, 91);
-        hintGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+        hintGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         hintGroup.setForeground(SWTResourceManager.getColor(0, 0, 0xA0));
         hintGroup.setLayoutData(hintGroupLData);
         //End Hint
@@ -433,7 +433,7 @@ public class UIAudienceForm extends UIPlayerForm {
         audienceHintGroupLData.height = 48;
         audienceHintGroupLData.left = new FormAttachment(0, 1000, 17);
         audienceHintGroupLData.top = new FormAttachment(0, 1000, 294);
-        audienceHintGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+        audienceHintGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         audienceHintGroup.setForeground(SWTResourceManager.getColor(0, 0, 0xA0));
         audienceHintGroup.setLayoutData(audienceHintGroupLData);
         //End Audience Hint
@@ -448,7 +448,7 @@ public class UIAudienceForm extends UIPlayerForm {
         scoringGroupLData.height = 48;
         scoringGroupLData.left = new FormAttachment(0, 1000, 17);
         scoringGroupLData.top = new FormAttachment(0, 1000, 380);
-        scoringGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+        scoringGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         scoringGroup.setForeground(SWTResourceManager.getColor(0, 0, 0xA0));
         scoringGroup.setLayoutData(scoringGroupLData);
     }

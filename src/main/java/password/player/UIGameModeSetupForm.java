@@ -99,7 +99,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 			gameModeGroup.setLayoutData(gameModeGroupLData);
 			gameModeGroup.setText("Which type of game do you want to play?");
 
-			gameModeGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+			gameModeGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 			gameModeGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 		}
 		// dictionary group
@@ -115,7 +115,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 			dictionaryGroup.setLayoutData(dictionaryGroupLData);
 			dictionaryGroup.setText("Select your choice of dictionary.");
 			
-			dictionaryGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+			dictionaryGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 			dictionaryGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 		}
 	}

@@ -146,7 +146,7 @@ public class UIGuesserForm extends UIPlayerForm {
 		wordStatusTextLData.left = new FormAttachment(0, 1000, 28);
 		wordStatusTextLData.top = new FormAttachment(0, 1000, 35);
 		wordStatusText.setLayoutData(wordStatusTextLData);
-		wordStatusText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, 0, false, false));
+		wordStatusText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, COMPONENT_TXT_NORM, false, false));
 		wordStatusText.setForeground(SWTResourceManager.getColor(0xFF, 0x3C, 0x3C));
 		
 		hintText = new Text(innerWindow, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.CENTER | SWT.READ_ONLY);
@@ -156,7 +156,7 @@ public class UIGuesserForm extends UIPlayerForm {
 		hintTextLData.left = new FormAttachment(0, 1000, 28);
 		hintTextLData.top = new FormAttachment(0, 1000, 157);
 		hintText.setLayoutData(hintTextLData);
-		hintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, 0, false, false));
+		hintText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, AUD_TXT_BOX_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 	}
 	
 	private void addLabelComponent()
@@ -169,7 +169,7 @@ public class UIGuesserForm extends UIPlayerForm {
 		wordStatusLabelLData.left = new FormAttachment(0, 1000, 28);
 		wordStatusLabelLData.top = new FormAttachment(0, 1000, 14);
 		wordStatusLabel.setLayoutData(wordStatusLabelLData);
-		wordStatusLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+		wordStatusLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		
 		hintLabel = new Label(innerWindow, SWT.NONE);
 		hintLabel.setText("Hint");
@@ -179,7 +179,7 @@ public class UIGuesserForm extends UIPlayerForm {
 		hintLabelLData.left = new FormAttachment(0, 1000, 28);
 		hintLabelLData.top = new FormAttachment(0, 1000, 135);
 		hintLabel.setLayoutData(hintLabelLData);
-		hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+		hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 	}
 	
 	/* Public Methods */

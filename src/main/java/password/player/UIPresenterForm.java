@@ -216,7 +216,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	getNextWordBtnLData.left = new FormAttachment(0, 1000, 340);
     	getNextWordBtnLData.top = new FormAttachment(0, 1000, 105);
     	getNextWordBtn.setLayoutData(getNextWordBtnLData);
-    	getNextWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+    	getNextWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 	    getNextWordBtn.setToolTipText("Next / Pass");
     	
 	    
@@ -232,7 +232,7 @@ public class UIPresenterForm extends UIPlayerForm {
 	    // ends at 157 + 163 = 320.
 	    hintBtnLData.top = new FormAttachment(0, 1000, 330);
 	    hintBtn.setLayoutData(hintBtnLData);
-	    hintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+	    hintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 	    hintBtn.setToolTipText("get a hint for the word");
     }
      
@@ -245,7 +245,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	currentWordTextLData.left = new FormAttachment(0, 1000, 28);
     	currentWordTextLData.top = new FormAttachment(0, 1000, 35);
     	currentWordText.setLayoutData(currentWordTextLData);
-    	currentWordText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, 0, false, false));
+    	currentWordText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, COMPONENT_TXT_NORM, false, false));
     	currentWordText.setForeground(SWTResourceManager.getColor(0xFF, 0x3C, 0x3C));
    	
     	// SWT.MULTI allows multi-line hint text; the word box above is single-line.
@@ -269,7 +269,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	currentWordLabelLData.left = new FormAttachment(0, 1000, 28);
     	currentWordLabelLData.top = new FormAttachment(0, 1000, 14);
     	currentWordLabel.setLayoutData(currentWordLabelLData);
-    	currentWordLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	currentWordLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     	
     	hintLabel = new Label(innerWindow, SWT.NONE);
     	hintLabel.setText("Hint");
@@ -279,7 +279,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	hintLabelLData.left = new FormAttachment(0, 1000, 28);
     	hintLabelLData.top = new FormAttachment(0, 1000, 135);
     	hintLabel.setLayoutData(hintLabelLData);
-    	hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     }
     
     private void setEnableComponents(){

@@ -112,7 +112,7 @@ public class UIServerSetupForm extends UISetUpForm {
     	ServerInfoGroupLData.left = new FormAttachment(59, 1000, 0);
     	ServerInfoGroupLData.top = new FormAttachment(105, 1000, 0);
     	serverInfoGroup.setLayoutData(ServerInfoGroupLData);
-    	serverInfoGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	serverInfoGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     	serverInfoGroup.setForeground(SWTResourceManager.getColor(0x0, 0x0, 0xA0));
 	}
 	
@@ -148,7 +148,7 @@ public class UIServerSetupForm extends UISetUpForm {
 		connectBtn.setText(CONNECT_BTN_TXT);
 		if(connectBtnImage != null)
 			connectBtn.setImage(connectBtnImage);
-		connectBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		connectBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		connectBtn.setToolTipText(CONNECT_BTN_TOOLTIP);
 	}
 	

@@ -49,7 +49,7 @@ public abstract class UISetUpForm extends UIPWDWindowForm {
     	// 534 = 91 + 436 + 7, which puts the button just below the inner area.
     	OkBtnLData.top = new FormAttachment(0, 1000, 534);
     	okBtn.setLayoutData(OkBtnLData);
-    	okBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+    	okBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     	okBtn.setText("OK");
     	if(okBtnImage != null)
      	   okBtn.setImage(okBtnImage);
@@ -67,7 +67,7 @@ public abstract class UISetUpForm extends UIPWDWindowForm {
         gameTitleLabel.setLayoutData(label1LData);
         gameTitleLabel.setText("VT Password");
         gameTitleLabel.setBackground(SWTResourceManager.getColor(0x9F, 0x96, 0xA9));
-        gameTitleLabel.setFont(SWTResourceManager.getFont(TITLE_FONT, TITLE_TXT_SIZE, 1, false, false));
+        gameTitleLabel.setFont(SWTResourceManager.getFont(TITLE_FONT, TITLE_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         
         setupTypeLabel = new Label(shell, SWT.NONE);
     	FormData label2LData = new FormData();

@@ -87,7 +87,7 @@ public class UserTypeSetupForm extends UISetUpForm{
 		ServerInfoGroupLData.left =  new FormAttachment(59, 1000, 0);
 		ServerInfoGroupLData.top =  new FormAttachment(105, 1000, 0);
 		userTypeSelectionGroup.setLayoutData(ServerInfoGroupLData);
-		userTypeSelectionGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT,GROUP_LABEL_TXT_SIZE, 1, false, false));
+		userTypeSelectionGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT,GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		userTypeSelectionGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 	}
 
