@@ -193,8 +193,8 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		saveBtn.setText("Save");
 		FormData saveBtnLData = new FormData();
-		saveBtnLData.width = 100;
-		saveBtnLData.height = 42;
+		saveBtnLData.width = BTN_WIDTH;
+		saveBtnLData.height = BTN_HEIGHT;
 		saveBtnLData.left = new FormAttachment(0, 1000, 130);
 		saveBtnLData.top = new FormAttachment(0, 1000, 66);
 		saveBtn.setLayoutData(saveBtnLData);
@@ -206,8 +206,8 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		loadBtn.setText("Load");
 		FormData loadBtnLData = new FormData();
-		loadBtnLData.width = 100;
-		loadBtnLData.height = 42;
+		loadBtnLData.width = BTN_WIDTH;
+		loadBtnLData.height = BTN_HEIGHT;
 		loadBtnLData.left = new FormAttachment(0, 1000, 230);
 		loadBtnLData.top = new FormAttachment(0, 1000, 66);
 		loadBtn.setLayoutData(loadBtnLData);
@@ -219,8 +219,8 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		addBtn.setText("Add");
 		FormData addBtnLData = new FormData();
-		addBtnLData.width = 100;
-		addBtnLData.height = 42;
+		addBtnLData.width = BTN_WIDTH;
+		addBtnLData.height = BTN_HEIGHT;
 		addBtnLData.left = new FormAttachment(0, 1000, 330);
 		addBtnLData.top = new FormAttachment(0, 1000, 66);
 		addBtn.setLayoutData(addBtnLData);
@@ -280,8 +280,8 @@ public class UIDicEditorForm extends UISetUpForm {
 		FormData disconnectDicTSpaceBtnData = new FormData();
 		disconnectDicTSpaceBtnData.left = new FormAttachment(565, 1000, 0);
 		disconnectDicTSpaceBtnData.top = new FormAttachment(0, 1000, 534);
-		disconnectDicTSpaceBtnData.width = 100;
-		disconnectDicTSpaceBtnData.height = 42;
+		disconnectDicTSpaceBtnData.width = BTN_WIDTH;
+		disconnectDicTSpaceBtnData.height = BTN_HEIGHT;
 		disconnectDicTSpaceBtn.setLayoutData(disconnectDicTSpaceBtnData);
 		disconnectDicTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		disconnectDicTSpaceBtn.setText("Disconnect");
@@ -290,8 +290,8 @@ public class UIDicEditorForm extends UISetUpForm {
 		FormData clearTSpaceBtnData = new FormData();
 		clearTSpaceBtnData.left = new FormAttachment(365, 1000, 0);
 		clearTSpaceBtnData.top = new FormAttachment(0, 1000, 534);
-		clearTSpaceBtnData.width = 100;
-		clearTSpaceBtnData.height = 42;
+		clearTSpaceBtnData.width = BTN_WIDTH;
+		clearTSpaceBtnData.height = BTN_HEIGHT;
 		clearTSpaceBtn.setLayoutData(clearTSpaceBtnData);
 		clearTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		clearTSpaceBtn.setText("Clear");

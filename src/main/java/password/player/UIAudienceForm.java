@@ -258,8 +258,8 @@ public class UIAudienceForm extends UIPlayerForm {
         showCurrentWordBtn = new Button(currentWordGroup, SWT.PUSH | SWT.CENTER);
         showCurrentWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         FormData showCurrentWordBtnLData = new FormData();
-        showCurrentWordBtnLData.width = 100;
-        showCurrentWordBtnLData.height = 42;
+        showCurrentWordBtnLData.width = BTN_WIDTH;
+        showCurrentWordBtnLData.height = BTN_HEIGHT;
         // FormAttachment(762, 1000, -10) places the left edge at 76.2% of the parent width minus
         // 10 pixels, roughly 313 pixels in a 424-wide group.
         showCurrentWordBtnLData.left = new FormAttachment(762, 1000, -10);
@@ -269,8 +269,8 @@ public class UIAudienceForm extends UIPlayerForm {
 
         showHintBtn = new Button(hintGroup, SWT.PUSH | SWT.CENTER);
         FormData showHintBtnLData = new FormData();
-        showHintBtnLData.width = 100;
-        showHintBtnLData.height = 42;
+        showHintBtnLData.width = BTN_WIDTH;
+        showHintBtnLData.height = BTN_HEIGHT;
         showHintBtnLData.left = new FormAttachment(739, 1000, -17);
         showHintBtnLData.top = new FormAttachment(747, 1000, 0);
         showHintBtn.setLayoutData(showHintBtnLData);
@@ -279,8 +279,8 @@ public class UIAudienceForm extends UIPlayerForm {
 
         sendHintBtn = new Button(audienceHintGroup, SWT.PUSH | SWT.CENTER);
         FormData sendHintBtnLData = new FormData();
-        sendHintBtnLData.width = 100;
-        sendHintBtnLData.height = 42;
+        sendHintBtnLData.width = BTN_WIDTH;
+        sendHintBtnLData.height = BTN_HEIGHT;
         sendHintBtnLData.left = new FormAttachment(762, 1000, -10);
         sendHintBtnLData.top = new FormAttachment(139, 1000, 0);
         sendHintBtn.setLayoutData(sendHintBtnLData);
@@ -293,8 +293,8 @@ public class UIAudienceForm extends UIPlayerForm {
 
         minusBtn = new Button(scoringGroup, SWT.PUSH | SWT.CENTER);
         FormData minusBtnLData = new FormData();
-        minusBtnLData.width = 100;
-        minusBtnLData.height = 42;
+        minusBtnLData.width = BTN_WIDTH;
+        minusBtnLData.height = BTN_HEIGHT;
         // Minus sits to the right of plus: 77% minus 5 pixels versus 55% minus 10 pixels, about
         // 321 and 223 pixels in a 424-wide group.
         minusBtnLData.left = new FormAttachment(770, 1000, -5);
@@ -309,8 +309,8 @@ public class UIAudienceForm extends UIPlayerForm {
 
         plusBtn = new Button(scoringGroup, SWT.PUSH | SWT.CENTER);
         FormData plusBtnLData = new FormData();
-        plusBtnLData.width = 100;
-        plusBtnLData.height = 42;
+        plusBtnLData.width = BTN_WIDTH;
+        plusBtnLData.height = BTN_HEIGHT;
         plusBtnLData.left = new FormAttachment(550, 1000, -10);
         plusBtnLData.top = new FormAttachment(125, 1000, 0);
         plusBtn.setLayoutData(plusBtnLData);

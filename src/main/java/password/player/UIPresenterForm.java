@@ -209,8 +209,8 @@ public class UIPresenterForm extends UIPlayerForm {
     	if(nextBtnImg != null)
     		getNextWordBtn.setImage(nextBtnImg);
     	FormData getNextWordBtnLData = new FormData();
-    	getNextWordBtnLData.width = 100;
-    	getNextWordBtnLData.height = 42;
+    	getNextWordBtnLData.width = BTN_WIDTH;
+    	getNextWordBtnLData.height = BTN_HEIGHT;
     	// Numerator 0 over denominator 1000 means only the pixel offset counts: 340 px from the
     	// left, 105 px from the top.
     	getNextWordBtnLData.left = new FormAttachment(0, 1000, 340);
@@ -225,8 +225,8 @@ public class UIPresenterForm extends UIPlayerForm {
 	    if(hintBtnImg != null)
 	    	hintBtn.setImage(hintBtnImg);
 	    FormData hintBtnLData = new FormData();
-	    hintBtnLData.width = 100;
-	    hintBtnLData.height = 42;
+	    hintBtnLData.width = BTN_WIDTH;
+	    hintBtnLData.height = BTN_HEIGHT;
 	    hintBtnLData.left = new FormAttachment(0, 1000, 340);
 	    // Same column as the Next button; 330 px from the top puts it below the hint box, which
 	    // ends at 157 + 163 = 320.

@@ -142,8 +142,8 @@ public class UIServerSetupForm extends UISetUpForm {
 		FormData ConnectBtnLData = new FormData();
 		ConnectBtnLData.left =  new FormAttachment(0, 1000, 298);
 		ConnectBtnLData.top =  new FormAttachment(0, 1000, 51);
-		ConnectBtnLData.width = 100;
-		ConnectBtnLData.height = 42;
+		ConnectBtnLData.width = BTN_WIDTH;
+		ConnectBtnLData.height = BTN_HEIGHT;
 		connectBtn.setLayoutData(ConnectBtnLData);
 		connectBtn.setText(CONNECT_BTN_TXT);
 		if(connectBtnImage != null)

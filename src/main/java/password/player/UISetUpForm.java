@@ -43,8 +43,8 @@ public abstract class UISetUpForm extends UIPWDWindowForm {
 	{
 		okBtn = new Button(shell, SWT.PUSH | SWT.CENTER);
     	FormData OkBtnLData = new FormData();
-    	OkBtnLData.width = 100;
-    	OkBtnLData.height = 42;
+    	OkBtnLData.width = BTN_WIDTH;
+    	OkBtnLData.height = BTN_HEIGHT;
     	OkBtnLData.left = new FormAttachment(0, 1000, 383);
     	// 534 = 91 + 436 + 7, which puts the button just below the inner area.
     	OkBtnLData.top = new FormAttachment(0, 1000, 534);
