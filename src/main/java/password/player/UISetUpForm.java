@@ -59,27 +59,27 @@ public abstract class UISetUpForm extends UIPWDWindowForm {
 	protected void addTitleLabels(Shell shell)
 	{
         gameTitleLabel = new Label(shell, SWT.NONE);
-        FormData label1LData = new FormData();
-        label1LData.width = 196;
-        label1LData.height = 42;
-        label1LData.left = new FormAttachment(0, 1000, 14);
-        label1LData.top = new FormAttachment(0, 1000, 21);
-        gameTitleLabel.setLayoutData(label1LData);
+        FormData gameTitleLabelLData = new FormData();
+        gameTitleLabelLData.width = 196;
+        gameTitleLabelLData.height = 42;
+        gameTitleLabelLData.left = new FormAttachment(0, 1000, 14);
+        gameTitleLabelLData.top = new FormAttachment(0, 1000, 21);
+        gameTitleLabel.setLayoutData(gameTitleLabelLData);
         gameTitleLabel.setText("VT Password");
-        gameTitleLabel.setBackground(SWTResourceManager.getColor(0x9F, 0x96, 0xA9));
+        gameTitleLabel.setBackground(SWTResourceManager.getColor(OUTER_WINDOW_COLOR_R, OUTER_WINDOW_COLOR_G, OUTER_WINDOW_COLOR_B));
         gameTitleLabel.setFont(SWTResourceManager.getFont(TITLE_FONT, TITLE_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
         
         setupTypeLabel = new Label(shell, SWT.NONE);
-    	FormData label2LData = new FormData();
-    	label2LData.width = 175;
-    	label2LData.height = 21;
-    	label2LData.left = new FormAttachment(0, 1000, 313);
-    	label2LData.top = new FormAttachment(0, 1000, 63);
-    	setupTypeLabel.setLayoutData(label2LData);
+    	FormData setupTypeLabelLData = new FormData();
+    	setupTypeLabelLData.width = 175;
+    	setupTypeLabelLData.height = 21;
+    	setupTypeLabelLData.left = new FormAttachment(0, 1000, 313);
+    	setupTypeLabelLData.top = new FormAttachment(0, 1000, 63);
+    	setupTypeLabel.setLayoutData(setupTypeLabelLData);
     	// Shows the title set by the subclass constructor, so setWindowTitle must run before the
     	// labels are built.
     	setupTypeLabel.setText(getWindowTitle());
-    	setupTypeLabel.setBackground(SWTResourceManager.getColor(0x9F, 0x96, 0xA9));
+    	setupTypeLabel.setBackground(SWTResourceManager.getColor(OUTER_WINDOW_COLOR_R, OUTER_WINDOW_COLOR_G, OUTER_WINDOW_COLOR_B));
     	setupTypeLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, SWT.NORMAL, false, false));
 	}
 	
