@@ -168,22 +168,22 @@ public class UIGameModeSetupForm extends UISetUpForm {
 		{
 			//classroom mode button
 			classroomModeBtn = new Button(gameModeGroup, SWT.RADIO | SWT.LEFT);
-			FormData gameMode1BtnLData = new FormData();
-			gameMode1BtnLData.width = 200;
-			gameMode1BtnLData.height = 14;
-			gameMode1BtnLData.left =  new FormAttachment(30, 1000, 0);
-			gameMode1BtnLData.top =  new FormAttachment(150, 1000, 0);
-			classroomModeBtn.setLayoutData(gameMode1BtnLData);
+			FormData classroomModeBtnLData = new FormData();
+			classroomModeBtnLData.width = 200;
+			classroomModeBtnLData.height = 14;
+			classroomModeBtnLData.left =  new FormAttachment(30, 1000, 0);
+			classroomModeBtnLData.top =  new FormAttachment(150, 1000, 0);
+			classroomModeBtn.setLayoutData(classroomModeBtnLData);
 			classroomModeBtn.setText("Classroom Mode");
 		}
 		{
 			competitionModeBtn = new Button(gameModeGroup, SWT.RADIO | SWT.LEFT);
-			FormData gameMode2BtnLData = new FormData();
-			gameMode2BtnLData.width = 200;
-			gameMode2BtnLData.height = 14;
-			gameMode2BtnLData.left =  new FormAttachment(30, 1000, 0);
-			gameMode2BtnLData.top =  new FormAttachment(550, 1000, 0);
-			competitionModeBtn.setLayoutData(gameMode2BtnLData);
+			FormData competitionModeBtnLData = new FormData();
+			competitionModeBtnLData.width = 200;
+			competitionModeBtnLData.height = 14;
+			competitionModeBtnLData.left =  new FormAttachment(30, 1000, 0);
+			competitionModeBtnLData.top =  new FormAttachment(550, 1000, 0);
+			competitionModeBtn.setLayoutData(competitionModeBtnLData);
 			competitionModeBtn.setText("Team Competetion Mode");
 		}
 	}
