@@ -22,7 +22,7 @@ public class MonitorForm  extends UIPlayerForm {
 	
 	private boolean shouldIPing = false;
 	
-	private Text text1;
+	private Text eventText;
 	
 	String windowTitle; 	// Title of the window
 	
@@ -57,7 +57,7 @@ public class MonitorForm  extends UIPlayerForm {
 		try {
 			out.write((new Date()).toString());
 			out.newLine();
-			out.write(text1.getText());
+			out.write(eventText.getText());
 			out.newLine();
 		} catch (IOException e) {
 			System.err.println("IOException - " + e.getMessage());
@@ -74,9 +74,9 @@ public class MonitorForm  extends UIPlayerForm {
 		GameSet.dictionarySpaceOperations.readCurrentWord () ;
 		String word = GameSet.getCurrentWord();
 		if (word != null)
-			text1.setText("Presenter got a new word\r\n" + word);
+			eventText.setText("Presenter got a new word\r\n" + word);
 		else
-			text1.setText("ERROR - WORD is null");
+			eventText.setText("ERROR - WORD is null");
 		writeToFile();
 	}
 	
@@ -86,9 +86,9 @@ public class MonitorForm  extends UIPlayerForm {
 		GameSet.dictionarySpaceOperations.readCurrentHint () ;
 		String hint = GameSet.getCurrentHint();
 		if (hint != null)
-			text1.setText("Guesser got a new hint\r\n" + hint);
+			eventText.setText("Guesser got a new hint\r\n" + hint);
 		else
-			text1.setText("ERROR - HINT is null");
+			eventText.setText("ERROR - HINT is null");
 		writeToFile();
 	}
 	
@@ -96,31 +96,31 @@ public class MonitorForm  extends UIPlayerForm {
 	public void dictionaryChangeEvent () {
 		if (shouldIPing)
 			return;
-		text1.setText("Dictionary Change Event\r\n") ;
+		eventText.setText("Dictionary Change Event\r\n") ;
 		writeToFile();
 	}
 	
 	public void endGameEvent() {
 		if (shouldIPing)
 			return;
-		text1.setText("End of dictionary\r\n") ;
+		eventText.setText("End of dictionary\r\n") ;
 		writeToFile();
 	}
 	public void resetGameEvent () {
 		if (shouldIPing)
 			return;
-		text1.setText("Reset Event\r\n") ;
+		eventText.setText("Reset Event\r\n") ;
 		writeToFile();
 	}
 	
 	public void pingEvent() {
 		// toggle is static, so the "Ping"/"..." alternation is shared by every instance.
 		if (toggle) {
-			text1.setText("Ping");
+			eventText.setText("Ping");
 			toggle = false;
 		}
 		else {
-			text1.setText("...");
+			eventText.setText("...");
 			toggle = true;
 		}
 	}
@@ -145,10 +145,10 @@ public class MonitorForm  extends UIPlayerForm {
 		shell.setSize(500, 520);
 		
 		
-		text1 = new Text(shell, SWT.MULTI | SWT.WRAP);
-	    text1.setText("...");
-	    text1.setBounds(20, 20, 450, 450);
-	    text1.setFont(SWTResourceManager.getFont(COMPONENT_FONT, this.BTN_TXT_SIZE + 10, COMPONENT_TXT_BOLD, false, false));
+		eventText = new Text(shell, SWT.MULTI | SWT.WRAP);
+	    eventText.setText("...");
+	    eventText.setBounds(20, 20, 450, 450);
+	    eventText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE + 10, COMPONENT_TXT_BOLD, false, false));
 		
 		
 		shell.open ();
