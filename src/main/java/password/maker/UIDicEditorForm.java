@@ -100,10 +100,10 @@ public class UIDicEditorForm extends UISetUpForm {
 	private void loadImages() {
 		
 		// A null device makes SWT use the current display.
-		logoImage = getStreamImage("builderLogo.jpg");
+		logoImage = getStreamImage(BUILDER_LOGO_PIC);
 		if(logoImage == null)
 		{
-			logoImgData = getImgData("resources/builderLogo.jpg",getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + BUILDER_LOGO_PIC,getClass().getName());
 			if(logoImgData != null) {
 				logoImage = new Image(display, logoImgData);
 			}
@@ -113,10 +113,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		connectBtnImage = getStreamImage("forward_nav.gif");
+		connectBtnImage = getStreamImage(NEXT_BTN_PIC);
 		if(connectBtnImage == null)
 		{
-			connectBtnImgData = getImgData("resources/forward_nav.gif",getClass().getName());
+			connectBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC,getClass().getName());
 			if (connectBtnImgData != null) {
 				connectBtnImage = new Image(display, connectBtnImgData);
 			}else
@@ -125,10 +125,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 
-		saveBtnImg = getStreamImage("save.gif");
+		saveBtnImg = getStreamImage(SAVE_DIC_BTN_PIC);
 		if(saveBtnImg==null)
 		{
-			saveBtnImgData = getImgData("resources/save.gif",getClass().getName());
+			saveBtnImgData = getImgData(RESOURCES_PATH + SAVE_DIC_BTN_PIC,getClass().getName());
 			if (saveBtnImgData != null) {
 				saveBtnImg = new Image(display, saveBtnImgData);
 			}
@@ -138,10 +138,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		addBtnImg = getStreamImage("addDic.png");
+		addBtnImg = getStreamImage(ADD_TO_DIC_BTN_PIC);
 		if(addBtnImg==null)
 		{
-			addBtnImgData = getImgData("resources/addDic.png",getClass().getName());
+			addBtnImgData = getImgData(RESOURCES_PATH + ADD_TO_DIC_BTN_PIC,getClass().getName());
 			if (addBtnImgData != null) {
 				addBtnImg = new Image(display, addBtnImgData);
 			}
@@ -151,10 +151,10 @@ public class UIDicEditorForm extends UISetUpForm {
 			}
 		}
 		
-		loadBtnImg = getStreamImage("open.gif");
+		loadBtnImg = getStreamImage(LOAD_DIC_BTN_PIC);
 		if(loadBtnImg==null)
 		{
-			loadBtnImgData = getImgData("resources/open.gif",getClass().getName());
+			loadBtnImgData = getImgData(RESOURCES_PATH + LOAD_DIC_BTN_PIC,getClass().getName());
 			if (loadBtnImgData != null) {
 				loadBtnImg = new Image(display, loadBtnImgData);
 			}
@@ -193,12 +193,12 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		saveBtn.setText("Save");
 		FormData saveBtnLData = new FormData();
-		saveBtnLData.width = 100;
-		saveBtnLData.height = 42;
+		saveBtnLData.width = BTN_WIDTH;
+		saveBtnLData.height = BTN_HEIGHT;
 		saveBtnLData.left = new FormAttachment(0, 1000, 130);
 		saveBtnLData.top = new FormAttachment(0, 1000, 66);
 		saveBtn.setLayoutData(saveBtnLData);
-		saveBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		saveBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		loadBtn = new Button(builderGroup, SWT.PUSH | SWT.CENTER);
 		if (loadBtnImg != null) {
@@ -206,12 +206,12 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		loadBtn.setText("Load");
 		FormData loadBtnLData = new FormData();
-		loadBtnLData.width = 100;
-		loadBtnLData.height = 42;
+		loadBtnLData.width = BTN_WIDTH;
+		loadBtnLData.height = BTN_HEIGHT;
 		loadBtnLData.left = new FormAttachment(0, 1000, 230);
 		loadBtnLData.top = new FormAttachment(0, 1000, 66);
 		loadBtn.setLayoutData(loadBtnLData);
-		loadBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		loadBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		addBtn = new Button(builderGroup, SWT.PUSH | SWT.CENTER);
 		if (addBtnImg != null) {
@@ -219,12 +219,12 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		addBtn.setText("Add");
 		FormData addBtnLData = new FormData();
-		addBtnLData.width = 100;
-		addBtnLData.height = 42;
+		addBtnLData.width = BTN_WIDTH;
+		addBtnLData.height = BTN_HEIGHT;
 		addBtnLData.left = new FormAttachment(0, 1000, 330);
 		addBtnLData.top = new FormAttachment(0, 1000, 66);
 		addBtn.setLayoutData(addBtnLData);
-		addBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		addBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 
 		// Radio buttons with the same parent are mutually exclusive, so the four dictionary types
 		// allow only one selection.
@@ -236,7 +236,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		advDicLData.width = 80;
 		advDicLData.height = 14;
 		advDicBtn.setLayoutData(advDicLData);
-		advDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		advDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		intDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		intDicBtn.setText("Intermediate");
@@ -246,7 +246,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		intDicLData.width = 120;
 		intDicLData.height = 14;
 		intDicBtn.setLayoutData(intDicLData);
-		intDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		intDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		easyDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		easyDicBtn.setText("Elementary");
@@ -256,7 +256,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		easyDicLData.left = new FormAttachment(0, 1000, 221);
 		easyDicLData.top = new FormAttachment(0, 1000, 8);
 		easyDicBtn.setLayoutData(easyDicLData);
-		easyDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		easyDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		custDicBtn = new Button(builderGroup, SWT.RADIO | SWT.LEFT);
 		custDicBtn.setText("Custom");
@@ -266,7 +266,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		custDicLData.left = new FormAttachment(0, 1000, 11);
 		custDicLData.top = new FormAttachment(0, 1000, 36);
 		custDicBtn.setLayoutData(custDicLData);
-		custDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 0, false, false));
+		custDicBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_NORM, false, false));
 
 		// The inherited OK button is reused as Connect, so it keeps the position and styling the
 		// base class gave it.
@@ -280,20 +280,20 @@ public class UIDicEditorForm extends UISetUpForm {
 		FormData disconnectDicTSpaceBtnData = new FormData();
 		disconnectDicTSpaceBtnData.left = new FormAttachment(565, 1000, 0);
 		disconnectDicTSpaceBtnData.top = new FormAttachment(0, 1000, 534);
-		disconnectDicTSpaceBtnData.width = 100;
-		disconnectDicTSpaceBtnData.height = 42;
+		disconnectDicTSpaceBtnData.width = BTN_WIDTH;
+		disconnectDicTSpaceBtnData.height = BTN_HEIGHT;
 		disconnectDicTSpaceBtn.setLayoutData(disconnectDicTSpaceBtnData);
-		disconnectDicTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		disconnectDicTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		disconnectDicTSpaceBtn.setText("Disconnect");
 
 		clearTSpaceBtn = new Button(shell, SWT.PUSH | SWT.CENTER);
 		FormData clearTSpaceBtnData = new FormData();
 		clearTSpaceBtnData.left = new FormAttachment(365, 1000, 0);
 		clearTSpaceBtnData.top = new FormAttachment(0, 1000, 534);
-		clearTSpaceBtnData.width = 100;
-		clearTSpaceBtnData.height = 42;
+		clearTSpaceBtnData.width = BTN_WIDTH;
+		clearTSpaceBtnData.height = BTN_HEIGHT;
 		clearTSpaceBtn.setLayoutData(clearTSpaceBtnData);
-		clearTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		clearTSpaceBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		clearTSpaceBtn.setText("Clear");
 	}
 
@@ -331,7 +331,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		FormLayout builderGroupLayout = new FormLayout();
 		builderGroup.setLayout(builderGroupLayout);
 		builderGroup.setText("Build Your Own Dictionary.");
-		builderGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+		builderGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		FormData builderGroupLData = new FormData();
 		builderGroupLData.width = 430;
 		builderGroupLData.height = 285;
@@ -424,7 +424,7 @@ public class UIDicEditorForm extends UISetUpForm {
 		}
 		// The bag is reset only after a valid type, and for Custom a valid name, has been stored
 		// in the config.
-		GameSet.dictionarySpaceOperarions.resetDicBag();
+		GameSet.dictionarySpaceOperations.resetDicBag();
 		setConnectedGUI();
 	}
 	
@@ -567,7 +567,7 @@ public class UIDicEditorForm extends UISetUpForm {
 				if (word != null && !word.equals("") && !word.equals(DEFAULT_WORD_TEXT_BOX_PHRASE)
 						&& !word.equals(DEFAULT_ENTRY_ADDED_PHRASE)) {
 					ServerConnectionHandler.connectDictionary();
-					GameSet.dictionarySpaceOperarions.doAddDic(word, def);
+					GameSet.dictionarySpaceOperations.doAddDic(word, def);
 					// Both boxes show the same "entry added" phrase. A click on either box then
 					// clears both for the next entry.
 					wordText.setText(DEFAULT_ENTRY_ADDED_PHRASE);

@@ -67,9 +67,9 @@ public class UIGameModeSetupForm extends UISetUpForm {
 	 */
 	private void loadImages() {
 		// first try to load from jar file
-		logoImg = getStreamImage("setting.jpg");
+		logoImg = getStreamImage(GAME_MODE_PAGE_PIC);
 		if (logoImg == null) {
-			logoImgData = getImgData("resources/setting.jpg", getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + GAME_MODE_PAGE_PIC, getClass().getName());
 			if (logoImgData !=null) logoImg = new Image (display, logoImgData);
 			else logoImg = null;
 		}
@@ -99,7 +99,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 			gameModeGroup.setLayoutData(gameModeGroupLData);
 			gameModeGroup.setText("Which type of game do you want to play?");
 
-			gameModeGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+			gameModeGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 			gameModeGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 		}
 		// dictionary group
@@ -115,7 +115,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 			dictionaryGroup.setLayoutData(dictionaryGroupLData);
 			dictionaryGroup.setText("Select your choice of dictionary.");
 			
-			dictionaryGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+			dictionaryGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 			dictionaryGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 		}
 	}
@@ -168,22 +168,22 @@ public class UIGameModeSetupForm extends UISetUpForm {
 		{
 			//classroom mode button
 			classroomModeBtn = new Button(gameModeGroup, SWT.RADIO | SWT.LEFT);
-			FormData gameMode1BtnLData = new FormData();
-			gameMode1BtnLData.width = 200;
-			gameMode1BtnLData.height = 14;
-			gameMode1BtnLData.left =  new FormAttachment(30, 1000, 0);
-			gameMode1BtnLData.top =  new FormAttachment(150, 1000, 0);
-			classroomModeBtn.setLayoutData(gameMode1BtnLData);
+			FormData classroomModeBtnLData = new FormData();
+			classroomModeBtnLData.width = 200;
+			classroomModeBtnLData.height = 14;
+			classroomModeBtnLData.left =  new FormAttachment(30, 1000, 0);
+			classroomModeBtnLData.top =  new FormAttachment(150, 1000, 0);
+			classroomModeBtn.setLayoutData(classroomModeBtnLData);
 			classroomModeBtn.setText("Classroom Mode");
 		}
 		{
 			competitionModeBtn = new Button(gameModeGroup, SWT.RADIO | SWT.LEFT);
-			FormData gameMode2BtnLData = new FormData();
-			gameMode2BtnLData.width = 200;
-			gameMode2BtnLData.height = 14;
-			gameMode2BtnLData.left =  new FormAttachment(30, 1000, 0);
-			gameMode2BtnLData.top =  new FormAttachment(550, 1000, 0);
-			competitionModeBtn.setLayoutData(gameMode2BtnLData);
+			FormData competitionModeBtnLData = new FormData();
+			competitionModeBtnLData.width = 200;
+			competitionModeBtnLData.height = 14;
+			competitionModeBtnLData.left =  new FormAttachment(30, 1000, 0);
+			competitionModeBtnLData.top =  new FormAttachment(550, 1000, 0);
+			competitionModeBtn.setLayoutData(competitionModeBtnLData);
 			competitionModeBtn.setText("Team Competetion Mode");
 		}
 	}
@@ -328,7 +328,7 @@ public class UIGameModeSetupForm extends UISetUpForm {
 				conf.writeToTupleSpace();
 				conf.writeToConfFile();
 				
-				GameSet.dictionarySpaceOperarions.resetDicBag();
+				GameSet.dictionarySpaceOperations.resetDicBag();
 				shell.close();
 			}
 		});

@@ -69,7 +69,7 @@ public class UIPresenterForm extends UIPlayerForm {
 	public void newWordEvent() {
 		// The tuple-space read must come first; it refreshes the value that
 		// GameSet.getCurrentWord() returns below.
-		GameSet.dictionarySpaceOperarions.readCurrentWord();
+		GameSet.dictionarySpaceOperations.readCurrentWord();
 		String word = GameSet.getCurrentWord();
 		if(word != null){
 			setCurrentWordText(word);
@@ -98,7 +98,7 @@ public class UIPresenterForm extends UIPlayerForm {
 			conf.setDefaultFeatures();
 			conf.writeToConfFile();
 			
-			GameSet.dictionarySpaceOperarions.resetDicBag();
+			GameSet.dictionarySpaceOperations.resetDicBag();
 			// Deregistering before registering keeps each callback registered once after a
 			// dictionary change.
 			GameSet.deregisterCallBacks();
@@ -167,25 +167,25 @@ public class UIPresenterForm extends UIPlayerForm {
    	
     	// Tries the image stream first and falls back to the resources/ path only when no image
     	// was made. Each stream is opened once and closed after the image is built.
-    	logoImg = getStreamImage("PasswordLogo.jpg");
+    	logoImg = getStreamImage(PASSWORD_LOGO_PIC);
     	if(logoImg==null){
-    	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
+    	  logoImgData = getImgData(RESOURCES_PATH + PASSWORD_LOGO_PIC, this.getClass().getName());
     	  if(logoImgData != null) logoImg = new Image(display, logoImgData);
     	  else logoImg = null;
     	}
     	
-    	hintBtnImg = getStreamImage("help.gif");
+    	hintBtnImg = getStreamImage(HINT_BTN_PIC);
     	if(hintBtnImg==null)
     	{
-      	   hintBtnImgData = getImgData("resources/help.gif", this.getClass().getName());
+      	   hintBtnImgData = getImgData(RESOURCES_PATH + HINT_BTN_PIC, this.getClass().getName());
     	  if(hintBtnImgData != null) hintBtnImg = new Image(display, hintBtnImgData);
     	  else hintBtnImg = null;
     	}
     	
-    	nextBtnImg = getStreamImage("forward_nav.gif");
+    	nextBtnImg = getStreamImage(NEXT_BTN_PIC);
     	if(nextBtnImg == null)
     	{
-      	  nextBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());
+      	  nextBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC, this.getClass().getName());
     	  if(nextBtnImgData != null) nextBtnImg = new Image(display, nextBtnImgData);
     	  else nextBtnImg = null;
     	}
@@ -209,14 +209,14 @@ public class UIPresenterForm extends UIPlayerForm {
     	if(nextBtnImg != null)
     		getNextWordBtn.setImage(nextBtnImg);
     	FormData getNextWordBtnLData = new FormData();
-    	getNextWordBtnLData.width = 100;
-    	getNextWordBtnLData.height = 42;
+    	getNextWordBtnLData.width = BTN_WIDTH;
+    	getNextWordBtnLData.height = BTN_HEIGHT;
     	// Numerator 0 over denominator 1000 means only the pixel offset counts: 340 px from the
     	// left, 105 px from the top.
     	getNextWordBtnLData.left = new FormAttachment(0, 1000, 340);
     	getNextWordBtnLData.top = new FormAttachment(0, 1000, 105);
     	getNextWordBtn.setLayoutData(getNextWordBtnLData);
-    	getNextWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+    	getNextWordBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 	    getNextWordBtn.setToolTipText("Next / Pass");
     	
 	    
@@ -225,14 +225,14 @@ public class UIPresenterForm extends UIPlayerForm {
 	    if(hintBtnImg != null)
 	    	hintBtn.setImage(hintBtnImg);
 	    FormData hintBtnLData = new FormData();
-	    hintBtnLData.width = 100;
-	    hintBtnLData.height = 42;
+	    hintBtnLData.width = BTN_WIDTH;
+	    hintBtnLData.height = BTN_HEIGHT;
 	    hintBtnLData.left = new FormAttachment(0, 1000, 340);
 	    // Same column as the Next button; 330 px from the top puts it below the hint box, which
 	    // ends at 157 + 163 = 320.
 	    hintBtnLData.top = new FormAttachment(0, 1000, 330);
 	    hintBtn.setLayoutData(hintBtnLData);
-	    hintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+	    hintBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 	    hintBtn.setToolTipText("get a hint for the word");
     }
      
@@ -245,7 +245,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	currentWordTextLData.left = new FormAttachment(0, 1000, 28);
     	currentWordTextLData.top = new FormAttachment(0, 1000, 35);
     	currentWordText.setLayoutData(currentWordTextLData);
-    	currentWordText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, 0, false, false));
+    	currentWordText.setFont(SWTResourceManager.getFont(COMPONENT_FONT, 20, COMPONENT_TXT_NORM, false, false));
     	currentWordText.setForeground(SWTResourceManager.getColor(0xFF, 0x3C, 0x3C));
    	
     	// SWT.MULTI allows multi-line hint text; the word box above is single-line.
@@ -269,7 +269,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	currentWordLabelLData.left = new FormAttachment(0, 1000, 28);
     	currentWordLabelLData.top = new FormAttachment(0, 1000, 14);
     	currentWordLabel.setLayoutData(currentWordLabelLData);
-    	currentWordLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	currentWordLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     	
     	hintLabel = new Label(innerWindow, SWT.NONE);
     	hintLabel.setText("Hint");
@@ -279,7 +279,7 @@ public class UIPresenterForm extends UIPlayerForm {
     	hintLabelLData.left = new FormAttachment(0, 1000, 28);
     	hintLabelLData.top = new FormAttachment(0, 1000, 135);
     	hintLabel.setLayoutData(hintLabelLData);
-    	hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	hintLabel.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     }
     
     private void setEnableComponents(){
@@ -327,7 +327,7 @@ public class UIPresenterForm extends UIPlayerForm {
         
        
         //show the current word if possible
-        GameSet.dictionarySpaceOperarions.readCurrentWord();
+        GameSet.dictionarySpaceOperations.readCurrentWord();
         if(GameSet.getCurrentWord() != null)
         	this.currentWordText.setText(GameSet.getCurrentWord());
         
@@ -347,7 +347,7 @@ public class UIPresenterForm extends UIPlayerForm {
                     {
                         public void mouseUp(MouseEvent evt)
                         {
-                      	  GameSet.dictionarySpaceOperarions.performResetGame();
+                      	  GameSet.dictionarySpaceOperations.performResetGame();
                         }
                     });
         }
@@ -370,7 +370,7 @@ public class UIPresenterForm extends UIPlayerForm {
         				    messageBox.open();
         				 }
         				 else
-        					GameSet.dictionarySpaceOperarions.doAddDic(word, def);  
+        					GameSet.dictionarySpaceOperations.doAddDic(word, def);  
         			  }
                     });
         }
@@ -381,7 +381,7 @@ public class UIPresenterForm extends UIPlayerForm {
 		  	  {
 	  			  public void mouseUp(MouseEvent evt)
 	  			  {
-	  				GameSet.dictionarySpaceOperarions.performGetNextWord();
+	  				GameSet.dictionarySpaceOperations.performGetNextWord();
 	  			  }
                });
         }
@@ -398,11 +398,11 @@ public class UIPresenterForm extends UIPlayerForm {
         			
         			// An audience hint takes priority; the dictionary hint is read only when there
         			// is none.
-        			String aud_hint = GameSet.dictionarySpaceOperarions.getAudienceHint();
+        			String aud_hint = GameSet.dictionarySpaceOperations.getAudienceHint();
         			if(aud_hint != null)
         			  setHintText(aud_hint);
         			else{
-        			  GameSet.dictionarySpaceOperarions.readDictionaryHint();
+        			  GameSet.dictionarySpaceOperations.readDictionaryHint();
         			  String hint = GameSet.getCurrentHint();
         			  if(hint != null)
         				setHintText(hint);  

@@ -67,20 +67,20 @@ public class UIServerSetupForm extends UISetUpForm {
     {
    	
     	// Stream first, then the resources/ path; each Image is freed in disposeImages.
-    	logoImage = getStreamImage("PasswordLogo.jpg");
+    	logoImage = getStreamImage(PASSWORD_LOGO_PIC);
     	if(logoImage==null)
     	{
-      	  logoImgData = getImgData("resources/PasswordLogo.jpg", this.getClass().getName());
+      	  logoImgData = getImgData(RESOURCES_PATH + PASSWORD_LOGO_PIC, this.getClass().getName());
     	  if(logoImgData != null)
     	  logoImage = new Image(display, logoImgData);
     	  else
     		logoImage = null;
     	}
     	    	    	
-    	connectBtnImage = getStreamImage("forward_nav.gif");
+    	connectBtnImage = getStreamImage(NEXT_BTN_PIC);
     	if(connectBtnImage == null)
     	{
-      	  connectBtnImgData = getImgData("resources/forward_nav.gif", this.getClass().getName());
+      	  connectBtnImgData = getImgData(RESOURCES_PATH + NEXT_BTN_PIC, this.getClass().getName());
     	  if(connectBtnImgData != null)
     		  connectBtnImage = new Image(display, connectBtnImgData);
     	  else
@@ -112,7 +112,7 @@ public class UIServerSetupForm extends UISetUpForm {
     	ServerInfoGroupLData.left = new FormAttachment(59, 1000, 0);
     	ServerInfoGroupLData.top = new FormAttachment(105, 1000, 0);
     	serverInfoGroup.setLayoutData(ServerInfoGroupLData);
-    	serverInfoGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, 1, false, false));
+    	serverInfoGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT, GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
     	serverInfoGroup.setForeground(SWTResourceManager.getColor(0x0, 0x0, 0xA0));
 	}
 	
@@ -142,13 +142,13 @@ public class UIServerSetupForm extends UISetUpForm {
 		FormData ConnectBtnLData = new FormData();
 		ConnectBtnLData.left =  new FormAttachment(0, 1000, 298);
 		ConnectBtnLData.top =  new FormAttachment(0, 1000, 51);
-		ConnectBtnLData.width = 100;
-		ConnectBtnLData.height = 42;
+		ConnectBtnLData.width = BTN_WIDTH;
+		ConnectBtnLData.height = BTN_HEIGHT;
 		connectBtn.setLayoutData(ConnectBtnLData);
 		connectBtn.setText(CONNECT_BTN_TXT);
 		if(connectBtnImage != null)
 			connectBtn.setImage(connectBtnImage);
-		connectBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, 1, false, false));
+		connectBtn.setFont(SWTResourceManager.getFont(COMPONENT_FONT, BTN_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		connectBtn.setToolTipText(CONNECT_BTN_TOOLTIP);
 	}
 	

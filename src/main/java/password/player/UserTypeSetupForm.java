@@ -53,9 +53,9 @@ public class UserTypeSetupForm extends UISetUpForm{
 	 * neither is found, and the paint listener skips drawing then.
 	 */
 	private void loadImages(){
-		logoImg = getStreamImage("userRole.jpg");
+		logoImg = getStreamImage(USER_TYPE_PAGE_PIC);
 		if ( logoImg == null ){
-			logoImgData = getImgData("resources/userRole.jpg", this.getClass().getName());
+			logoImgData = getImgData(RESOURCES_PATH + USER_TYPE_PAGE_PIC, this.getClass().getName());
 			if ( logoImgData != null ){
 				logoImg = new Image(display, logoImgData);
 			}
@@ -76,18 +76,18 @@ public class UserTypeSetupForm extends UISetUpForm{
 
 	private void addGroupComponent(){
 		userTypeSelectionGroup = new Group(innerWindow, SWT.NONE);
-		FormLayout ServerInfoGroupLayout = new FormLayout();
-		userTypeSelectionGroup.setLayout(ServerInfoGroupLayout);
+		FormLayout userTypeSelectionGroupLayout = new FormLayout();
+		userTypeSelectionGroup.setLayout(userTypeSelectionGroupLayout);
 		userTypeSelectionGroup.setText(GROUP_COMPONENT_TXT);
-		FormData ServerInfoGroupLData = new FormData();
-		ServerInfoGroupLData.width = 409;
-		ServerInfoGroupLData.height = 119;
+		FormData userTypeSelectionGroupLData = new FormData();
+		userTypeSelectionGroupLData.width = 409;
+		userTypeSelectionGroupLData.height = 119;
 		// FormAttachment(59, 1000, 0) places the group at 5.9% of the window width; the top at
 		// 10.5% of its height.
-		ServerInfoGroupLData.left =  new FormAttachment(59, 1000, 0);
-		ServerInfoGroupLData.top =  new FormAttachment(105, 1000, 0);
-		userTypeSelectionGroup.setLayoutData(ServerInfoGroupLData);
-		userTypeSelectionGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT,GROUP_LABEL_TXT_SIZE, 1, false, false));
+		userTypeSelectionGroupLData.left =  new FormAttachment(59, 1000, 0);
+		userTypeSelectionGroupLData.top =  new FormAttachment(105, 1000, 0);
+		userTypeSelectionGroup.setLayoutData(userTypeSelectionGroupLData);
+		userTypeSelectionGroup.setFont(SWTResourceManager.getFont(COMPONENT_FONT,GROUP_LABEL_TXT_SIZE, COMPONENT_TXT_BOLD, false, false));
 		userTypeSelectionGroup.setForeground(SWTResourceManager.getColor(0, 0, 160));
 	}
 
