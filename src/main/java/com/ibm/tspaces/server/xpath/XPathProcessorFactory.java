@@ -30,9 +30,7 @@ public class XPathProcessorFactory
 	try {
 	    // A class that does not implement XPathProcessor fails this cast with ClassCastException,
 	    // which is not wrapped.
-	    XPathProcessor proc = (XPathProcessor) 
-		processorClass.newInstance();
-	    return proc;
+	    return (XPathProcessor) processorClass.newInstance();
 	} catch (InstantiationException e) {
 	    throw new XPathException(
 		"XPathProcessor InstantiationException for class, "
