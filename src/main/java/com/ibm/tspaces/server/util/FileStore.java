@@ -276,8 +276,7 @@ public class FileStore {
 	public synchronized int getFileIndex () throws FileStoreException {
 		try {
 			stateFile.seek( 0 );
-			int count = stateFile.readInt();
-			return count;
+			return stateFile.readInt();
 		}
 		catch ( IOException ie ) {
 			throw new FileStoreException( "TSFS0013", ie );
