@@ -226,7 +226,7 @@ public class IndexManager implements TSLogTypes
 		SuperTuple tuple;   //tuple corresponding to mmtid
 
 		for (int i = 0; i < _mmdb._partCount; i++) {
-		    for (int j = 0; j < 4096; j++) {
+		    for (int j = 0; j < Partition._MAX_RECORDS; j++) {
 			mmtid = new MMTupleID(i, j);
 			tuple = ( (Partition) _mmdb._partTable[i]).fetchTuple(mmtid);
 

@@ -32,7 +32,7 @@ public class IndexTupleID extends MMTupleID {
   }
 
   public int hashCode() {
-    return (_partitionNumber * 4096) + _offset;
+    return (_partitionNumber * Partition._MAX_RECORDS) + _offset;
   }
 
   public Object clone() {

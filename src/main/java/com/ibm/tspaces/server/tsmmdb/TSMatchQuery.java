@@ -94,7 +94,7 @@ public class TSMatchQuery implements TSQuery,TSLogTypes
         mmTID._partitionNumber = i;
         // A partition has at most 4096 slots; the scan stops early once it has seen as many live
         // tuples as the partition reports.
-        for(int j=0; (j<4096)&&(count<tupleCount);j++)
+        for(int j=0; (j<Partition._MAX_RECORDS)&&(count<tupleCount);j++)
         {    // candidate scan
           mmTID._offset = j;
           SuperTuple target = ((Partition)_db._partTable[i]).fetchTuple(mmTID);
