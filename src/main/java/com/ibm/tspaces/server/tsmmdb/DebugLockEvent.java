@@ -86,7 +86,6 @@ class DebugLockEvent
 	 */
 	public String debugLockVector(Vector lockVector_)
 	{
-		String methodName = "debugLockVector()";
 		int vectorSize = lockVector_.size();
 		StringBuffer sb = new StringBuffer(128);
 		for (int i = 0; i < vectorSize; i++)

@@ -45,7 +45,6 @@ public class KeySpec implements TSLogTypes
 	    if(comparable.isAssignableFrom(keyClass_))
 		_comparable = true;
 	} catch(ClassNotFoundException cnf) {
-	    TSLogger logger = _logger;
 	    if(TSLogger.traceOn) {
 		_logger.exception(4L, _className, "KeySpec", cnf);
 	    }

@@ -113,8 +113,6 @@ public class TSIndexMatchQuery implements TSQuery,TSLogTypes
   public Vector apply()
     throws TSMMDBException
   {
-    String tag = _className + ".apply()";
-
     if(TSLogger.traceOn)
         _logger.text(532484L, _className, "apply",
                    "Apply about to work on " +  _index);

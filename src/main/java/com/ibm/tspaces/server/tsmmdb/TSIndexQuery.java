@@ -82,8 +82,6 @@ public class TSIndexQuery implements TSQuery,TSLogTypes
   public Vector apply()
     throws TSMMDBException
   {
-    String tag = _className + ".apply()";
-      
     if(_index==null) throw new TSMMDBException("TSMMDB0001");
     int lockMode;
     Vector finalSet = new Vector();
