@@ -130,12 +130,8 @@ public class IndexManager implements TSLogTypes
     //getIndex returns the cache entry for "fname_"
     //(an index Tree or "NoIndex"), or null if it does not exist
     public Object getIndex(String fname_) {
-	Object index = null;
-
 	if (_cache != null && fname_ != null) {
-	    Object indexRoot = _cache.get(fname_);
-
-	    return indexRoot;
+	    return _cache.get(fname_);
 	} else
 	    return null;
     }

@@ -69,7 +69,7 @@ public class KeySpec implements TSLogTypes
 	   return keyTuple.structureName();
 
         if(_isTimeStampIndex)
-           return (Object) new Long(keyTuple.getTimeStamp());
+           return new Long(keyTuple.getTimeStamp());
 
 	if (keyTID_ instanceof IndexTupleID) {
 	    int i = ((IndexTupleID)keyTID_)._fieldIndex;
@@ -88,7 +88,7 @@ public class KeySpec implements TSLogTypes
            return keyTuple_.structureName();
 
         if(_isTimeStampIndex)
-           return (Object) new Long(keyTuple_.getTimeStamp());
+           return new Long(keyTuple_.getTimeStamp());
 
 	return keyTuple_.getField(_fieldName).getValue();		
     } //getKeyValue
@@ -100,9 +100,7 @@ public class KeySpec implements TSLogTypes
           if ( keyClass_.getName().equals( _class.getName() ) )
 	      return true;
 
-	  boolean assignable =
-        keyClass_.isAssignableFrom(_class);
-	  return assignable;  	  
+	  return keyClass_.isAssignableFrom(_class);
 	}
 
     /**

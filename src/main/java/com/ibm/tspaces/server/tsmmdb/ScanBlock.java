@@ -103,9 +103,7 @@ public class ScanBlock
       _done = getNextNode();
     }
     SuperTuple currTuple = _tsMMDB.fetchTuple(currentTID);
-    ResultTuple retval = new ResultTuple(currentTID, currTuple);
-
-    return retval;
+    return new ResultTuple(currentTID, currTuple);
   }
 
   /**

@@ -115,7 +115,7 @@ public class TSAndQuery
     TupleID tid = null;
     for (Enumeration e = initialResult.elements(); e.hasMoreElements(); ) {
       ResultTuple rt = (ResultTuple) e.nextElement();
-      if (second.satisfiedBy(rt,(Tuple) null)) {
+      if (second.satisfiedBy(rt,null)) {
         finalSet.addElement(rt);
         if (_single) {
           break;
@@ -151,7 +151,7 @@ public class TSAndQuery
 
   public boolean satisfiedBy(ResultTuple rt_) throws TSMMDBException {
 
-    return _lhs.satisfiedBy(rt_,(Tuple) null) && _rhs.satisfiedBy(rt_,(Tuple) null);
+    return _lhs.satisfiedBy(rt_,null) && _rhs.satisfiedBy(rt_,null);
   }
 
   public boolean satisfiedBy(ResultTuple rt_, Tuple xmlTuples_) throws TSMMDBException {
