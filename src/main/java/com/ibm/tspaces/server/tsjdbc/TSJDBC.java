@@ -84,12 +84,12 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			// The defaults are static and read from the server configuration only once. After
 			// that, every space reuses them unless its own ConfigTuple overrides them.
 			if (_defaultDriver == null) {
-				Configuration configuration = (Configuration)TSReference.getRef(configurationClass == null ? configurationClass = classForName("com.ibm.tspaces.server.util.Configuration") : configurationClass );
+				Configuration configuration = (Configuration)TSReference.getRef(Configuration.class);
 				_defaultDriver = configuration.getStringValue("Server","JdbcDriver",null);
 			}
 
 			if (_defaultUrl == null) {
-				Configuration configuration = (Configuration)TSReference.getRef(configurationClass == null ? configurationClass = classForName("com.ibm.tspaces.server.util.Configuration") : configurationClass );
+				Configuration configuration = (Configuration)TSReference.getRef(Configuration.class);
 				_defaultUrl = configuration.getStringValue("Server","JdbcUrl",null);
 			}
 
@@ -169,7 +169,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 				Class columnClass = current.getType();
 				_columnVector.addElement(columnClass);
 
-				if (columnClass == (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass))
+				if (columnClass == String.class)
 				{
 					statement.append("Field"+count);
 					statement.append(" LONG VARCHAR ");
@@ -177,20 +177,20 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 					_insertBuffer.append("Field"+count);
 
 				}
-				else if (columnClass == (integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass))
+				else if (columnClass == Integer.class)
 				{
 					statement.append("Field"+count);
 					statement.append(" INT");
 
 					_insertBuffer.append("Field"+count);
 				}
-				else if (columnClass == (byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass))
+				else if (columnClass == byte[].class)
 				{
 					statement.append("Field"+count);
 					statement.append(" VARBINARY(32) ");
 					_insertBuffer.append("Field"+count);
 				}
-				else if (columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass))
+				else if (columnClass == Long.class)
 				{
 					statement.append("Field"+count);
 					statement.append("a INT,");
@@ -204,13 +204,13 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 					_insertBuffer.append('b');
 
 				}
-				else if (columnClass == (floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass))
+				else if (columnClass == Float.class)
 				{
 					statement.append("Field"+count);
 					statement.append(" REAL");
 					_insertBuffer.append("Field"+count);
 				}
-				else if (columnClass == (doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass))
+				else if (columnClass == Double.class)
 				{
 					statement.append("Field"+count);
 					statement.append(" DOUBLE");
@@ -345,7 +345,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
         if (t_.getExpire() != 0)
         {
             if (_expireManager == null)
-                _expireManager = (ExpireManager) TSReference.getRef(expireManagerClass == null ? expireManagerClass = classForName("com.ibm.tspaces.server.ExpireManager") : expireManagerClass );
+                _expireManager = (ExpireManager) TSReference.getRef(ExpireManager.class);
 
             _expireManager.addTuple(this, t_);
             _logger.debug("add expire: " + t_ );
@@ -646,7 +646,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 				Field current = (Field) fields.nextElement();
 				Class columnClass = current.getType();
 
-				if (columnClass == (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass))
+				if (columnClass == String.class)
 				{
 					statement.append('\'');
 					// double embedded quotes so the value stays a single SQL literal
@@ -654,13 +654,13 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 					statement.append('\'');
 				}
 				else
-					if (columnClass == (integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass) ||
-						columnClass == (floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass) ||
-						columnClass == (doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass) )
+					if (columnClass == Integer.class ||
+						columnClass == Float.class ||
+						columnClass == Double.class )
 					{
 						statement.append((current.getValue()).toString());
 				}
-				else if (columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass))
+				else if (columnClass == Long.class)
 				{
 					// a Long fills its two INT columns: the high 32 bits, then the low 32 bits
 					long value = ((Long) current.getValue()).longValue();
@@ -668,7 +668,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 					parameters.addElement(Integer.valueOf((int) (value >> 32)));
 					parameters.addElement(Integer.valueOf((int) value));
 				}
-				else if (columnClass == (byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass))
+				else if (columnClass == byte[].class)
 				{
 					statement.append('?');
 					parameters.addElement(current.getValue());
@@ -788,28 +788,28 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			{
 				Class columnClass = (Class)columns.nextElement();
 				System.out.println("class="+columnClass);
-				if (columnClass == (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass))
+				if (columnClass == String.class)
 				{
 					x.add(new Field(results_.getString(count)));
 				}
-				else if (columnClass == (integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass))
+				else if (columnClass == Integer.class)
 				{
 					x.add(new Field (results_.getInt(count)) );
 				}
-				else if (columnClass == (doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass))
+				else if (columnClass == Double.class)
 				{
 					x.add(new Field (results_.getDouble(count)) );
 				}
-				else if (columnClass == (floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass))
+				else if (columnClass == Float.class)
 				{
 					x.add(new Field (results_.getFloat(count)) );
 				}
-				else if (columnClass == (longClass == null ? longClass = classForName("java.lang.Long") : longClass))
+				else if (columnClass == Long.class)
 				{
 					// high 32 bits, then (count moves to the second column) the low 32 bits
 					x.add(new Field (((long) results_.getInt(count) << 32) | (results_.getInt(++count) & 0xFFFFFFFFL)) );
 				}
-				else if (columnClass == (byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass))
+				else if (columnClass == byte[].class)
 				{
 					x.add(new Field (results_.getBytes(count)) );
 				}
@@ -885,10 +885,10 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 
         try {
 			Tuple structure = new Tuple();
-			structure.add(stringClass == null ? stringClass = classForName("java.lang.String") : stringClass);
-			structure.add(integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass);
-			structure.add(floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass);
-			structure.add(doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass);
+			structure.add(String.class);
+			structure.add(Integer.class);
+			structure.add(Float.class);
+			structure.add(Double.class);
 
 			 ConfigTuple config = new ConfigTuple();
 
@@ -922,10 +922,10 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 
             Tuple template = new Tuple();
 
-            template.add(new Field(stringClass == null ? stringClass = classForName("java.lang.String") : stringClass));
-            template.add(new Field(integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass));
-            template.add(new Field(floatClass == null ? floatClass = classForName("java.lang.Float") : floatClass));
-            template.add(new Field(doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass));
+            template.add(new Field(String.class));
+            template.add(new Field(Integer.class));
+            template.add(new Field(Float.class));
+            template.add(new Field(Double.class));
 
             Tuple inTuple = ts.read(template);
 
@@ -943,27 +943,4 @@ public class TSJDBC extends TSDB implements TSDBInterface {
         System.out.println("All done.");
     }
 
-    /**
-     * Wraps Class.forName so that an unchecked NoClassDefFoundError replaces the checked
-     * exception. This lets the lazily cached Class fields be filled inside expressions.
-     */
-    static Class classForName(String className) {
-	    try {
-		return Class.forName(className);
-	    } catch (ClassNotFoundException notFound) {
-		throw new NoClassDefFoundError(notFound.getMessage());
-	    }
-    }
-
-    /**
-     * These Class fields are cached lazily on first use by the classForName expressions.
-     */
-    static Class configurationClass;
-    static Class stringClass;
-    static Class integerClass;
-    static Class byteArrayClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class expireManagerClass;
 }
