@@ -286,8 +286,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
      * A new connection is opened for each call from the configured URL.
      */
     private  Connection getConnection() throws SQLException {
-	Connection con = DriverManager.getConnection(_dbURL);
-	return con;
+	return DriverManager.getConnection(_dbURL);
     }
 
     /**
@@ -696,14 +695,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
 			PreparedStatement stmt = con.prepareStatement(statement.toString());
 			for (int i = 0; i < parameters.size(); i++)
 				stmt.setObject(i + 1, parameters.elementAt(i));
-			try
-			{
-				stmt.executeUpdate();
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
+			stmt.executeUpdate();
 			stmt.close();
 
 			// Objects are stored in a second step: the row is inserted with null in the object
@@ -909,7 +901,7 @@ public class TSJDBC extends TSDB implements TSDBInterface {
             float c = 2;
             double d = 3;
             long e = 4;
-			byte[] f = ((String)"123").getBytes();
+			byte[] f = "123".getBytes();
 
             tuple.add(a);
             tuple.add(b);
