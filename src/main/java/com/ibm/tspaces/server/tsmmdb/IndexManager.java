@@ -130,12 +130,8 @@ public class IndexManager implements TSLogTypes
     //getIndex returns the cache entry for "fname_"
     //(an index Tree or "NoIndex"), or null if it does not exist
     public Object getIndex(String fname_) {
-	Object index = null;
-
 	if (_cache != null && fname_ != null) {
-	    Object indexRoot = _cache.get(fname_);
-
-	    return indexRoot;
+	    return _cache.get(fname_);
 	} else
 	    return null;
     }
@@ -226,7 +222,7 @@ public class IndexManager implements TSLogTypes
 		SuperTuple tuple;   //tuple corresponding to mmtid
 
 		for (int i = 0; i < _mmdb._partCount; i++) {
-		    for (int j = 0; j < 4096; j++) {
+		    for (int j = 0; j < Partition._MAX_RECORDS; j++) {
 			mmtid = new MMTupleID(i, j);
 			tuple = ( (Partition) _mmdb._partTable[i]).fetchTuple(mmtid);
 

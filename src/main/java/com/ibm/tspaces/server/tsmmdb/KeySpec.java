@@ -45,7 +45,6 @@ public class KeySpec implements TSLogTypes
 	    if(comparable.isAssignableFrom(keyClass_))
 		_comparable = true;
 	} catch(ClassNotFoundException cnf) {
-	    TSLogger logger = _logger;
 	    if(TSLogger.traceOn) {
 		_logger.exception(4L, _className, "KeySpec", cnf);
 	    }
@@ -70,7 +69,7 @@ public class KeySpec implements TSLogTypes
 	   return keyTuple.structureName();
 
         if(_isTimeStampIndex)
-           return (Object) new Long(keyTuple.getTimeStamp());
+           return new Long(keyTuple.getTimeStamp());
 
 	if (keyTID_ instanceof IndexTupleID) {
 	    int i = ((IndexTupleID)keyTID_)._fieldIndex;
@@ -89,7 +88,7 @@ public class KeySpec implements TSLogTypes
            return keyTuple_.structureName();
 
         if(_isTimeStampIndex)
-           return (Object) new Long(keyTuple_.getTimeStamp());
+           return new Long(keyTuple_.getTimeStamp());
 
 	return keyTuple_.getField(_fieldName).getValue();		
     } //getKeyValue
@@ -101,9 +100,7 @@ public class KeySpec implements TSLogTypes
           if ( keyClass_.getName().equals( _class.getName() ) )
 	      return true;
 
-	  boolean assignable =
-        keyClass_.isAssignableFrom(_class);
-	  return assignable;  	  
+	  return keyClass_.isAssignableFrom(_class);
 	}
 
     /**
