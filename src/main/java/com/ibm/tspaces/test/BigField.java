@@ -26,7 +26,7 @@ public class BigField
                 ts.write(t);
                 // The template matches on the same string and any byte array, so read and delete
                 // pick the tuple just written.
-                Tuple templ=new Tuple(val,new Field(loadClass("[B")));
+                Tuple templ=new Tuple(val,new Field(byte[].class));
                 Tuple lookup=ts.read(templ);
                 System.out.println(lookup);
                 // Deleting each tuple keeps the space from holding every earlier buffer at once.
@@ -43,17 +43,5 @@ public class BigField
         System.out.println("finished.");
 	// Explicit exit, since TupleSpace connections may keep non-daemon threads alive.
 	System.exit(0);
-    }
-
-    /**
-     * Turns a missing class into an Error so it can be used inline in an expression without a
-     * checked exception.
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 }
