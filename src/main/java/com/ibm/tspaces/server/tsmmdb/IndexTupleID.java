@@ -40,8 +40,7 @@ public class IndexTupleID extends MMTupleID {
   }
 
   public String toString() {
-    return new StringBuffer().append("IndexTupleID: ").append(_partitionNumber).append(":")
-      .append(_offset).append(":").append(_fieldIndex).toString();
+    return "IndexTupleID: " + _partitionNumber + ":" + _offset + ":" + _fieldIndex;
   }
 
 }

@@ -61,15 +61,13 @@ public class MMTupleID extends TupleID
    */
   public String getMMTID() {
     if (_mmTID == null) {
-      _mmTID = new StringBuffer().append(String.valueOf(_partitionNumber)).append(":")
-          .append(String.valueOf(_offset)).toString();
+      _mmTID = _partitionNumber + ":" + _offset;
     }
     return _mmTID;
   }
 
   public String toString() {
-     return new StringBuffer().append("MMTupleID: ").append(_partitionNumber).append(":")
-       .append(_offset).toString();
+     return "MMTupleID: " + _partitionNumber + ":" + _offset;
    }
 
 }

@@ -46,8 +46,7 @@ public class ResultTuple {
 
     public String toString() {
       if ((_mmTID != null) && (_tuple != null)) {
-        return new StringBuffer().append(_mmTID.toString()).append(": ").append(_tuple.toString()).
-            toString();
+        return _mmTID.toString() + ": " + _tuple.toString();
       }
       else
         return "Null MMTid or Null Tuple";

@@ -108,9 +108,8 @@ public class SearchStruct
   }
 
   public String toString() {
-    return new StringBuffer().append("Mark: ").append(_mark).append(", markNode: ").
-        append(_markNode).append(", overFlowNode: ").append(_overFlowNode).append("Found: ").
-        append(_found).toString();
+    return "Mark: " + _mark + ", markNode: " + _markNode + ", overFlowNode: " + _overFlowNode + "Found: "
+        + _found;
   }
 
 }
