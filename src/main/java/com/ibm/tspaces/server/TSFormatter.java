@@ -135,8 +135,7 @@ public class TSFormatter extends Formatter implements TSLogTypes, FormatChangeLi
     private String stripExtra(String inputClass) {
         int len = 15;
         if (inputClass.startsWith("com.ibm.tspaces")) {
-            String s2 = inputClass.substring(len);
-            return new String("*" + s2);
+            return "*" + inputClass.substring(len);
         }
 
         return inputClass;
